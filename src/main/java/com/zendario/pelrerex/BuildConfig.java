@@ -1,0 +1,6 @@
+package com.zendario.pelrerex;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
