@@ -3,7 +3,7 @@ package com.pelrerex.pro.server;
 /**
  * One generic result callback. The meaning of value and the type of obj depend on the caller.
  */
-public interface SleepCallBack {
-	void sleepCallBack(int value, Object obj);
+public interface SleepCallBack<T> {
+	void sleepCallBack(int value, T obj);
 
 }

@@ -10,7 +10,7 @@ import com.pelrerex.pro.dao.RemarkBeanDao;
 import com.pelrerex.pro.dao.RemarkTimePreference;
 import com.pelrerex.pro.httpUtils.Gson_UpRemarks;
 import com.pelrerex.pro.httpUtils.Gson_downRemarks;
-import com.pelrerex.pro.httpUtils.HttpResult;
+import com.pelrerex.pro.bean.HttpResult;
 import com.pelrerex.pro.ui.SleepApplication;
 
 import java.io.IOException;

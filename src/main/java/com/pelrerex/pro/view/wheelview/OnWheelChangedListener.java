@@ -1,0 +1,6 @@
+package com.pelrerex.pro.view.wheelview;
+
+/** Told each time a wheel's current item changes. */
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}

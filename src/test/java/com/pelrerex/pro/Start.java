@@ -1,0 +1,269 @@
+package com.pelrerex.pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * The app's start: runs the app under Robolectric as a phone would. Starts the stubs, launches the manifest's
+ * launcher activity and follows a script of user actions (one a line): {@code tap <id-name or text>},
+ * {@code type <id-name> <text>}, {@code back}, {@code wait <seconds>}. After each step it prints the activity on
+ * top, any dialog, their visible texts, and saves a PNG screenshot in target/screenshots.
+ * Run: {@code mvn -B test -Dtest=Start -Dstart=1 -Dscript=path/to/script}
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private int shot;
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		Assume.assumeTrue(System.getProperty("start") != null);
+		Stubs.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(launch);
+		report("start");
+		String script = System.getProperty("script");
+		List<String> lines = script == null || script.isEmpty() ? List.of("wait 3")
+				: Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8);
+		for (String line : lines) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line);
+			step(line);
+			follow();
+			report(line);
+		}
+	}
+
+	private void step(String line) throws Exception {
+		String[] p = line.split("\\s+", 3);
+		switch (p[0]) {
+		case "tap": {
+			View v = find(line.substring(4).trim());
+			if (v == null) {
+				System.out.println("  no view: " + line.substring(4).trim());
+			} else if (!v.performClick() && v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+			}
+			idle(300);
+			break;
+		}
+		case "type": {
+			View v = find(p[1]);
+			if (v instanceof EditText) {
+				((EditText) v).setText(p.length > 2 ? p[2] : "");
+			} else {
+				System.out.println("  no text field: " + p[1]);
+			}
+			idle(100);
+			break;
+		}
+		case "back": {
+			Dialog d = dialog();
+			if (d != null) {
+				d.onBackPressed();
+			} else {
+				top().onBackPressed();
+			}
+			idle(300);
+			break;
+		}
+		case "wait":
+			idle((long) (Double.parseDouble(p[1]) * 1000));
+			break;
+		default:
+			Stubs.step(this, p);
+		}
+	}
+
+	/** Lets background threads and the main looper run for the given time. */
+	void idle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			follow();
+		}
+	}
+
+	/** Makes each activity that the app starts the screen, and drops finished ones. */
+	private void follow() {
+		for (int guard = 0; guard < 20; guard++) {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				open(next);
+				continue;
+			}
+			if (!stack.isEmpty() && top().isFinishing()) {
+				Activity done = stack.remove(stack.size() - 1).get();
+				if (!stack.isEmpty()) {
+					Activity back = top();
+					if (shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
+						shadowOf(back).receiveResult(shadowOf(back).peekNextStartedActivityForResult() != null
+								? shadowOf(back).getNextStartedActivityForResult().intent : new Intent(),
+								shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					}
+					stack.get(stack.size() - 1).resume();
+				}
+				continue;
+			}
+			return;
+		}
+	}
+
+	private void open(Intent intent) {
+		if (intent.getComponent() == null) {
+			System.out.println("  (outside the app) " + intent);
+			return;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause();
+			}
+			stack.add(Robolectric.buildActivity(cls, intent).setup().visible());
+			ShadowLooper.idleMainLooper();
+		} catch (ClassNotFoundException | ClassCastException e) {
+			System.out.println("  cannot open " + intent.getComponent().getClassName() + ": " + e);
+		}
+	}
+
+	Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	private Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private View find(String what) {
+		Dialog d = dialog();
+		View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+		int id = top().getResources().getIdentifier(what, "id", top().getPackageName());
+		View v = id != 0 ? root.findViewById(id) : null;
+		return v != null ? v : byText(root, what);
+	}
+
+	private View byText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = byText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null) {
+				t = "[" + ((EditText) v).getHint() + "]";
+			}
+			if (t.length() > 0) {
+				out.append(" | ").append(t.toString().replace('\n', ' '));
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private void report(String step) throws Exception {
+		if (stack.isEmpty()) {
+			System.out.println("SCREEN: (none)");
+			return;
+		}
+		Activity a = top();
+		StringBuilder t = new StringBuilder();
+		texts(a.getWindow().getDecorView(), t);
+		System.out.println("SCREEN: " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+		System.out.println("TEXT:" + t);
+		Dialog d = dialog();
+		if (d != null) {
+			StringBuilder dt = new StringBuilder();
+			texts(d.getWindow().getDecorView(), dt);
+			System.out.println("DIALOG: " + d.getClass().getName());
+			System.out.println("DIALOG TEXT:" + dt);
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			System.out.println("TOAST: " + toast);
+		}
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		File png = new File(dir, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "_")));
+		View root = a.getWindow().getDecorView();
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(b);
+			root.draw(c);
+			if (d != null) {
+				View dv = d.getWindow().getDecorView();
+				c.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+				dv.draw(c);
+			}
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("SHOT: " + png.getPath());
+		}
+	}
+}
