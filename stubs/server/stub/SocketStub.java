@@ -370,8 +370,7 @@ public class SocketStub {
 		switch (sub) {
 		case 0x00:
 			return code(0);
-		case 0x02:
-		case 0x03:
+		case 0x02: case 0x03:
 			if (!nox) return code(6);
 			lightOn = sub == 2;
 			return code(0);
@@ -404,13 +403,7 @@ public class SocketStub {
 		case 0x0A:
 			collecting.remove(id);
 			return code(0);
-		case 0x0f:
-		case 0x10:
-		case 0x34:
-		case 0x35:
-		case 0x36:
-		case 0x38:
-		case 0x39:
+		case 0x0f: case 0x10: case 0x34: case 0x35: case 0x36: case 0x38: case 0x39:
 			return code(nox ? 0 : 6);
 		case 0x20: {
 			if (upgrading) return code(0x0f);

@@ -247,7 +247,7 @@ public class Start {
 		if (toast != null) {
 			System.out.println("TOAST: " + toast);
 		}
-		File dir = new File("target/screenshots");
+		File dir = new File(System.getProperty("shots", "target/screenshots"));
 		dir.mkdirs();
 		File png = new File(dir, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "_")));
 		View root = a.getWindow().getDecorView();

@@ -1,6 +1,15 @@
 package com.pelrerex.pro;
 
-/** Starts the stand-ins (stubs/) once per JVM, for the start and the tests; runs the start's extra script steps. */
+import java.net.BindException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the stand-ins (stubs/) once per JVM, for the start and the tests; runs the start's extra script steps;
+ * lets background threads and the main looper run.
+ */
 public final class Stubs {
 	private static boolean started;
 
@@ -12,7 +21,24 @@ public final class Stubs {
 			return;
 		}
 		started = true;
-		stub.WebStub.start(80);
+		try {
+			stub.WebStub web = stub.WebStub.start(80);
+			stub.NoxLanStub.start(stub.SocketStub.start(9010, 8071, web), 65530, 65534, 65533);
+		} catch (BindException e) {
+			// already serving in this JVM (another Robolectric sandbox started it)
+		}
+	}
+
+	/** Lets background threads and the main looper run for up to ms, until done says true. */
+	public static boolean idle(long ms, BooleanSupplier done) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			if (done != null && done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		return done != null && done.getAsBoolean();
 	}
 
 	static void step(Start start, String[] p) throws Exception {

@@ -34,7 +34,7 @@ public class DaySummaryView extends LinearLayout {
 		long start = summ.getStartTime() * 1000L;
 		String[] from = TimeUtill.GetTimeStrByMill(start, summ.getTimezone(), 0);
 		String[] to = TimeUtill.GetTimeStrByMill(start, summ.getTimezone(), minutes);
-		tvTime.setText(from[0] + from[1] + " - " + to[0] + to[1]);
+		tvTime.setText((from[0] + " " + from[1]).trim() + " - " + (to[0] + " " + to[1]).trim());
 		tvDuration.setText(getContext().getString(R.string.nap_duration, minutes / 60, minutes % 60));
 	}
 }
