@@ -12,6 +12,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class Stubs {
 	private static boolean started;
+	/** The running stand-ins (null in a second Robolectric sandbox of the same JVM, where the ports are taken). */
+	public static stub.WebStub web;
+	public static stub.SocketStub socket;
+	public static stub.NoxLanStub lan;
 
 	private Stubs() {
 	}
@@ -22,8 +26,9 @@ public final class Stubs {
 		}
 		started = true;
 		try {
-			stub.WebStub web = stub.WebStub.start(80);
-			stub.NoxLanStub.start(stub.SocketStub.start(9010, 8071, web), 65530, 65534, 65533);
+			web = stub.WebStub.start(80);
+			socket = stub.SocketStub.start(9010, 8071, web);
+			lan = stub.NoxLanStub.start(socket, 65530, 65534, 65533);
 		} catch (BindException e) {
 			// already serving in this JVM (another Robolectric sandbox started it)
 		}
@@ -42,6 +47,17 @@ public final class Stubs {
 	}
 
 	static void step(Start start, String[] p) throws Exception {
+		switch (p[0]) {
+		case "nights":
+		case "nap":
+			Nights.step(start, p);
+			return;
+		case "wifi":
+		case "ap":
+		case "nox":
+			NoxSteps.step(start, p);
+			return;
+		}
 		System.out.println("  unknown step: " + String.join(" ", p));
 	}
 }
