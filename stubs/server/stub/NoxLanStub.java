@@ -59,12 +59,24 @@ public class NoxLanStub {
 		return known != null ? known.equals(pwd) : pwd.isEmpty() || pwd.length() >= 8 && pwd.length() <= 63;
 	}
 
-	/** Joins the Wi-Fi if the password fits; then the LAN address answers on TCP. */
+	/** Joins the Wi-Fi if the password fits; then the LAN address answers on TCP, and only then. */
 	synchronized boolean join(String ssid, String pwd) throws IOException {
-		if (!fits(ssid, pwd)) return false;
+		if (!fits(ssid, pwd)) {
+			nox.setupMode();
+			if (lan != null) SocketStub.close(lan);
+			lan = null;
+			return false;
+		}
 		nox.joinWifi();
 		if (lan == null) lan = serve(LAN_ADDRESS);
 		return true;
+	}
+
+	/** Another Nox out of the box, on no Wi-Fi (SocketStub.unbox). */
+	public synchronized void unbox() {
+		nox.unbox();
+		if (lan != null) SocketStub.close(lan);
+		lan = null;
 	}
 
 	void hear() {

@@ -41,7 +41,7 @@ public class SocketStub {
 
 	// the Nox (guarded by this)
 	String noxId, noxName, serverHost = "127.0.0.1";
-	int serverPort, noxVersion = 309, ticks;
+	int serverPort, noxVersion = 309, ticks, boxes;
 	boolean joined, online, upgrading;
 	final Map<String, Integer> versions = new HashMap<>();
 	boolean lightOn, musicOn;
@@ -66,12 +66,7 @@ public class SocketStub {
 		this.web = web;
 		this.dispatchPort = serverPort = dispatchPort;
 		this.longPort = longPort;
-		Random r = new Random(31L * dispatchPort + longPort);
-		r.nextBytes(mac);
-		mac[0] = 0x02;
-		StringBuilder id = new StringBuilder("N1-");
-		for (int i = 1; i < 6; i++) id.append(String.format("%02X", mac[i]));
-		noxId = noxName = id.toString();
+		unbox();
 		listen(dispatchPort, true);
 		listen(longPort, false);
 		timer.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
@@ -86,6 +81,27 @@ public class SocketStub {
 	/** The id that the Nox reports on the LAN and uses on the socket. */
 	public synchronized String noxId() {
 		return noxId;
+	}
+
+	/** Another Nox out of the box (its own id and MAC, factory firmware, on no Wi-Fi) takes the place of this one. */
+	public synchronized void unbox() {
+		leave();
+		joined = upgrading = false;
+		Random r = new Random(31L * dispatchPort + longPort + boxes++);
+		r.nextBytes(mac);
+		mac[0] = 0x02;
+		StringBuilder id = new StringBuilder("N1-");
+		for (int i = 1; i < 6; i++) id.append(String.format("%02X", mac[i]));
+		noxId = noxName = id.toString();
+		noxVersion = 309;
+		serverHost = "127.0.0.1";
+		serverPort = dispatchPort;
+	}
+
+	/** The Nox is unplugged: offline (watchers are told) until it is plugged in again. */
+	public synchronized void unplug() {
+		leave();
+		joined = false;
 	}
 
 	/** A Nox that was set up before is plugged in: it joins its Wi-Fi and goes online. */
@@ -213,7 +229,7 @@ public class SocketStub {
 
 	class Session extends Link implements Runnable {
 		final boolean dispatch;
-		int gallery;
+		int gallery, member;
 		boolean loggedIn;
 		final Map<String, Short> watching = new ConcurrentHashMap<>();
 
@@ -288,9 +304,9 @@ public class SocketStub {
 		ByteBuffer in = f.in();
 		if (f.msgType == 0) return code(0);
 		if (f.msgType == 0x200) {
-			int member = c.length >= 5 ? in.getInt(1) : 0;
+			s.member = c.length >= 5 ? in.getInt(1) : 0;
 			s.gallery = 1 + galleries.getAndIncrement() % 30;
-			s.loggedIn = member > 0;
+			s.loggedIn = s.member > 0;
 			return code(s.loggedIn ? 0 : 2);
 		}
 		if (!s.loggedIn) return code(2);
@@ -333,9 +349,15 @@ public class SocketStub {
 			case 0x325:
 				if (!up(noxId)) return code(6);
 				return out(5).putShort((short) 0).put((byte) (helperState == 1 ? 1 : 0)).put((byte) lightModel).put((byte) cycleModel).array();
-			case 0x326: // clock sleep: valid, start and end hour/minute
+			case 0x326: // clock sleep: valid, start and end hour/minute; the cloud keeps it for the login's userExt
 				if (!up(noxId)) return code(6);
-				return code(c[17] < 24 && c[18] < 60 && c[19] < 24 && c[20] < 60 ? 0 : 0x0b);
+				if (c[17] >= 24 || c[18] >= 60 || c[19] >= 24 || c[20] >= 60) return code(0x0b);
+				if (web != null) synchronized (web) {
+					WebStub.Acc a = web.byId.get(s.member);
+					if (a != null) web.byId.get(a.main).ext.putAll(WebStub.m("sleepFlag", c[16] == 1 ? 1 : 2,
+							"sleepStarttime", String.format("%d:%02d", c[17], c[18]), "sleepEndtime", String.format("%d:%02d", c[19], c[20])));
+				}
+				return code(0);
 			case 0x401: {
 				String id = str(c, 0, 14);
 				if (f.devType == 10) return out(17).putShort((short) 0).put(id14(id)).put((byte) battery()).array();
@@ -601,6 +623,7 @@ public class SocketStub {
 		synchronized (this) {
 			if (ok && type == 2) noxVersion = ver;
 			else if (ok) versions.put(id, ver);
+			if (ok) report(id, ver);
 			if (!ok || type != 2) {
 				upgrading = false;
 				return;
@@ -609,6 +632,11 @@ public class SocketStub {
 			upgrading = false;
 		}
 		boot(5000);
+	}
+
+	/** Tells the cloud (the web stub) the firmware a device runs, in hundredths. */
+	void report(String id, int ver) {
+		if (web != null) web.firmware.put(id, String.format("%d.%02d", ver / 100, ver % 100));
 	}
 
 	static byte[] upgradeState(String id, short type, int state, int progress) {
@@ -631,6 +659,12 @@ public class SocketStub {
 	synchronized void joinWifi() {
 		leave();
 		joined = true;
+	}
+
+	/** Set-up mode (SmartConfig heard, or its hotspot in use): off its Wi-Fi until it joins one. */
+	synchronized void setupMode() {
+		leave();
+		joined = false;
 	}
 
 	synchronized void leave() {
@@ -673,6 +707,7 @@ public class SocketStub {
 				if (f == null || f.c.length < 8 || f.in().getShort(0) != 0 || (f.in().getShort(6) & 0xffff) != longPort) return;
 				synchronized (this) {
 					online = true;
+					report(noxId, noxVersion);
 					pushAll(0x401, online(noxId, 2));
 				}
 			} catch (IOException | InterruptedException ignored) {

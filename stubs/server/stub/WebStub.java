@@ -1,5 +1,7 @@
 // A stand-in for the vendor's web server (API under /pro, H5 pages, log host, downloads), written from the
 // app's callers; not the vendor's code. JDK only. State is in memory. Run alone: java stub.WebStub [port]
+// The mail it sends (check codes) is served at /mail/<address>; -Dstub.appVerCode=N raises the app version it offers,
+// -Dstub.appForce=1 makes that update forced.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,27 +22,34 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 public class WebStub {
-	static final int APP_CODE = 1, ADVICE_VERSION = 1, PAGE = 10;
-	static final String APP_NAME = "1.0";
-	static final Object[][] FIRMWARE = {{2, "3.10"}, {1, "1.10"}, {9, "2.10"}, {10, "1.10"}, {3, "1.10"}};
+	static final int APP_CODE = 1, ADVICE_VERSION = 2, PAGE = 10, SNOOZES = 3;
+	static final Object[][] FIRMWARE = {{2, "3.10"}, {1, "1.12"}, {9, "2.15"}, {10, "1.12"}, {3, "1.12"}};
 	static final String[] SLEEP_MUSIC = {"Ocean waves", "Birds", "Rain", "Stream", "Night wind"};
 	static final String[] CLOCK_MUSIC = {"Morning", "Bells", "Chimes", "Sunrise"};
 	static final String[] LANGS = {"zh", "zh_tw", "en", "nl", "fr", "de", "it", "ru", "es"};
-	static final String[] FACTORS = {"sleepTime", "fallAsleepTime", "wakeCount", "deepSleep", "effectiveSleep", "startTime"};
+	// the factor keys that AnalysisServerImpi stores for a night (as in the app's advice asset, version 1), and their titles
+	static final String[] FACTORS = {"sleepDuration", "fallAsleep", "wakeTimes", "deepSleep", "benignSleep", "bedTime", "bodyMove", "sleepEfficiency"};
+	static final String[] FACTOR_TITLES = {"Short night", "Long to fall asleep", "Woken often", "Little deep sleep", "Little sound sleep",
+			"Late to bed", "Restless body", "Low sleep efficiency"};
 	static final long MUSIC_VERSION = (Arrays.hashCode(SLEEP_MUSIC) * 31L + Arrays.hashCode(CLOCK_MUSIC)) & 0xffffffL;
 
 	public final List<String> feedback = new ArrayList<>(), traceLogs = new ArrayList<>(), errorLogs = new ArrayList<>();
 	boolean verbose;
+	/** An API path (e.g. /data/history) answered with HTTP 503, as when the server is out; "" for none. */
+	public volatile String failing = "";
+	/** Firmware that devices on the socket server report (device id -> version, e.g. "3.09"), listed with the bound devices. */
+	public final Map<String, String> firmware = new java.util.concurrent.ConcurrentHashMap<>();
 	final HttpServer server;
 	final Map<Integer, Acc> byId = new LinkedHashMap<>();
 	final Map<String, Acc> byName = new HashMap<>();
 	final Map<String, Integer> sessions = new HashMap<>();
+	final Map<String, String> mail = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
 	int nextId = 1, nextMsg = 1, nextClock = 1, nextFile = 1;
 
 	static class Acc {
 		int id, owner, main;
-		String pwd;
+		String pwd, code;
 		boolean chosen;
 		List<Integer> members = new ArrayList<>();
 		Map<String, Object> user = new LinkedHashMap<>(), ext = new LinkedHashMap<>(), aiding = new LinkedHashMap<>(),
@@ -90,7 +99,10 @@ public class WebStub {
 			host = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host);
 			byte[] body = x.getRequestBody().readAllBytes();
 			synchronized (this) {
-				if (path.startsWith("/pro/")) {
+				if (path.startsWith("/pro/") && path.substring(4).equals(failing)) {
+					code = 503;
+					out = "unavailable".getBytes(StandardCharsets.UTF_8);
+				} else if (path.startsWith("/pro/")) {
 					Object r = api(path.substring(4), form(x, body, false), x, host);
 					if (r == null) code = 404;
 					out = (r == null ? "no such endpoint" : js(r)).getBytes(StandardCharsets.UTF_8);
@@ -98,11 +110,19 @@ public class WebStub {
 					if (path.endsWith("log-op.do")) traceLogs.add(form(x, body, true).get("op"));
 					else errorLogs.add(new String(body, StandardCharsets.UTF_8));
 					out = js(ok(null)).getBytes(StandardCharsets.UTF_8);
+				} else if (path.startsWith("/mail/")) {
+					String text = mail.get(path.substring(6).toLowerCase());
+					out = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
+					if (out == null) code = 404;
+					type = "text/plain; charset=utf-8";
 				} else if (path.startsWith("/files/")) {
 					out = files.get(path);
 					if (out == null) code = 404;
 					type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg"
 							: path.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+				} else if (path.equals("/rank/rankList.html") || path.equals("/rank/attentionF.html")) {
+					out = rank(form(x, new byte[0], true)).getBytes(StandardCharsets.UTF_8);
+					type = "text/html; charset=utf-8";
 				} else {
 					String q = x.getRequestURI().getQuery();
 					out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(path) + "</title></head><body><h1>"
@@ -137,6 +157,7 @@ public class WebStub {
 			a.user.put("nickname", name.split("@")[0]);
 			byName.put(name.toLowerCase(), a);
 			login(x, a);
+			message(a, "Welcome to Pelrerex", "Hello " + a.user.get("nickname") + ", your account " + name + " is ready. Record a night to get your first report.");
 			return ok(a.user);
 		case "/account/login":
 			if (a == null) return err(2002, "");
@@ -144,9 +165,22 @@ public class WebStub {
 			login(x, a);
 			return ok(loginData(a, p, host));
 		case "/account/activate/send":
-			return a != null ? err(2001, "This e-mail is already registered") : name.contains("@") ? ok(null) : err(1002, "Not an e-mail address");
+			if (a != null) return err(2001, "This e-mail is already registered");
+			if (!name.contains("@") && !name.matches("\\d{6,15}")) return err(1002, "Not an e-mail address or phone number");
+			mail.put(name.toLowerCase(), "Your check code: " + String.format("%06d", new Random().nextInt(1000000)));
+			return ok(null);
 		case "/account/pwd/forget":
-			return a == null ? err(2002, "No account with this e-mail") : ok(null);
+			if (a == null) return err(2002, "No account with this e-mail");
+			a.code = String.format("%06d", new Random().nextInt(1000000));
+			mail.put(name.toLowerCase(), "Your check code: " + a.code);
+			return ok(null);
+		case "/account/pwd/reset":
+			if (!p.containsKey("code")) break; // signed in: the change below
+			if (a == null || !p.get("code").equals(a.code)) return err(2004, "The check code is wrong");
+			if (p.getOrDefault("password", "").isEmpty()) return err(1002, "Enter a password");
+			a.pwd = p.get("password");
+			a.code = null;
+			return ok(null);
 		case "/version/update/v2":
 			return ok(versions(host));
 		case "/feedback/upload":
@@ -159,12 +193,17 @@ public class WebStub {
 		if (acct == null) return err(1001, "Please log in");
 		Acc me = byId.get(acct.main);
 		switch (ep) {
+		case "/account/pwd/reset":
+			if (!acct.pwd.equals(p.get("oldPassword"))) return err(2003, "The current password is wrong");
+			if (p.getOrDefault("password", "").isEmpty() || !p.get("password").equals(p.get("password2"))) return err(1003, "The two passwords differ");
+			acct.pwd = p.get("password");
+			return ok(null);
 		case "/account/timezone":
 			me.ext.put("timezone", num(x.getRequestHeaders().getFirst("S-timezone")));
 			return ok(null);
 		case "/account/user/edit":
 			for (String k : new String[] {"nickname", "gender", "birthday", "height", "weight", "mobile"})
-				if (p.containsKey(k)) me.user.put(k, num(p.get(k)));
+				if (p.containsKey(k)) me.user.put(k, field(k, p.get(k)));
 			return ok(me.user);
 		case "/account/user/avator": {
 			String fn = p.getOrDefault("file#name", "a.jpg"), file = "/files/avatar/" + me.id + "-" + nextFile++ + (fn.toLowerCase().endsWith("png") ? ".png" : ".jpg");
@@ -191,9 +230,24 @@ public class WebStub {
 			return ok(m("user", c.user, "friends", friends(c), "members", users(fam)));
 		}
 		case "/old/member/create": {
+			if (p.containsKey("memberId")) { // the member gets an account of its own and leaves the family
+				Integer id = (int) lng(p.get("memberId"));
+				Acc c = byId.get(id);
+				if (!acct.members.contains(id) || id == acct.main) return err(1004, "No such member");
+				if (!name.contains("@")) return err(1002, "Not an e-mail address");
+				if (a != null) return err(2001, "This e-mail is already registered");
+				if (p.getOrDefault("password", "").isEmpty() || !p.get("password").equals(p.get("password2"))) return err(1003, "The two passwords differ");
+				acct.members.remove(id);
+				c.owner = 0;
+				c.pwd = p.get("password");
+				c.chosen = true;
+				c.user.put("email", name);
+				byName.put(name.toLowerCase(), c);
+				return ok(c.user);
+			}
 			Acc c = newAcc(acct.id);
 			for (String k : new String[] {"nickname", "gender", "birthday", "height", "weight"})
-				if (p.containsKey(k)) c.user.put(k, num(p.get(k)));
+				if (p.containsKey(k)) c.user.put(k, field(k, p.get(k)));
 			acct.members.add(c.id);
 			return ok(c.user);
 		}
@@ -205,6 +259,8 @@ public class WebStub {
 			return ok(null);
 		}
 		case "/account/device/info":
+			for (Map<String, Object> d : me.devices.values())
+				if (firmware.containsKey(d.get("deviceId"))) d.put("deviceVersion", firmware.get(d.get("deviceId")));
 			return ok(new ArrayList<>(me.devices.values()));
 		case "/account/device/bind": {
 			String id = p.getOrDefault("deviceId", "");
@@ -269,8 +325,10 @@ public class WebStub {
 			return ok(null);
 		case "/account/sleep/clock/repalce": {
 			long id = lng(p.get("seqid"));
-			if (!me.clocks.containsKey(id)) id = nextClock++;
+			boolean fresh = !me.clocks.containsKey(id);
+			if (fresh) id = nextClock++;
 			Map<String, Object> c = nums(p);
+			if (fresh && lng(c.get("cycle")) == 0) c.put("cycle", SNOOZES); // a new alarm may be snoozed this often
 			c.put("seqid", id);
 			me.clocks.put(id, c);
 			return ok(m("seqid", id));
@@ -283,14 +341,23 @@ public class WebStub {
 			Object list = parse(p.getOrDefault(hist ? "historyList" : "remarkList", "[]"));
 			if (!(list instanceof List)) return err(1002, "Not a JSON array");
 			int n = 0;
+			Map<String, Object> fresh = null;
 			for (Object o : (List<?>) list) {
 				@SuppressWarnings("unchecked") Map<String, Object> rec = (Map<String, Object>) o, key = hist ? (Map<String, Object>) rec.get("summary") : rec;
 				if (key == null) return err(1002, "A record has no summary");
-				Acc owner = byId.get((int) lng(key.getOrDefault("memberId", hist ? me.id : p.get("memberId"))));
+				Acc owner = byId.get((int) lng(hist ? key.getOrDefault("memberId", me.id) : p.get("memberId")));
 				if (owner == null || !family(acct).contains(owner)) return err(4001, "Not your member");
+				// the app's download rewrites both motion arrays of every analysis on a page, so both must be there
+				if (hist && rec.get("analysis") instanceof Map) {
+					@SuppressWarnings("unchecked") Map<String, Object> an = (Map<String, Object>) rec.get("analysis");
+					an.putIfAbsent("motionDensityArray", List.of());
+					an.putIfAbsent("motionIntensityArray", List.of());
+				}
+				if (hist && owner == me && !me.history.containsKey(lng(key.get("startTime")))) fresh = key;
 				(hist ? owner.history : owner.remarks).put(lng(key.get("startTime")), rec);
 				n++;
 			}
+			if (fresh != null && me.history.lastKey() == lng(fresh.get("startTime"))) advise(me, fresh, host);
 			return ok(m("count", n));
 		}
 		case "/data/history/count":
@@ -442,6 +509,43 @@ public class WebStub {
 				"createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
 	}
 
+	/**
+	 * The friends ranking of the session's user by the score of each friend's newest night, each row a link to the
+	 * app's JS bridge; with no session or no friends, a button to find one.
+	 */
+	String rank(Map<String, String> q) {
+		Integer id = sessions.get(q.getOrDefault("sid", ""));
+		StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Ranking</title></head><body><ol>");
+		List<Object[]> rows = new ArrayList<>();
+		for (Object f : id == null ? List.of() : friends(byId.get(byId.get(id).main))) {
+			@SuppressWarnings("unchecked") Map<String, Object> u = (Map<String, Object>) f;
+			Acc fa = byId.get((int) lng(u.get("userId")));
+			@SuppressWarnings("unchecked") Map<String, Object> night = fa.history.isEmpty() ? Map.of() : (Map<String, Object>) fa.history.lastEntry().getValue().get("summary");
+			String name = String.valueOf("".equals(u.get("remarkName")) ? u.get("nickname") : u.get("remarkName"));
+			long minutes = lng(night.get("recordCount")) * lng(night.get("timeStep")) / 60;
+			rows.add(new Object[] {lng(night.get("score")), fa.id, lng(night.get("startTime")), name, minutes});
+		}
+		rows.sort((r1, r2) -> r1[0].equals(r2[0]) ? Long.compare((Long) r2[4], (Long) r1[4]) : Long.compare((Long) r2[0], (Long) r1[0]));
+		for (Object[] r : rows)
+			b.append("<li><a href=\"javascript:pelrerex.rankInfo('").append(r[1]).append("','").append(r[2]).append("')\">").append(esc((String) r[3]))
+					.append("</a> score ").append(r[0]).append(", ").append((Long) r[4] / 60).append(" h ").append((Long) r[4] % 60).append(" min</li>");
+		if (rows.isEmpty()) b.append("</ol><p>Follow a friend to compare your sleep.</p><button onclick=\"pelrerex.attentionFriend()\">Find a friend</button>");
+		else b.append("</ol>");
+		return b.append("</body></html>").toString();
+	}
+
+	/** A knowledge message on the newest night, its advice page on the H5 host. */
+	void advise(Acc to, Map<String, Object> summary, String host) {
+		long start = lng(summary.get("startTime")), score = lng(summary.get("score"));
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String day = f.format(new Date((start + lng(summary.get("timezone"))) * 1000));
+		message(to, "Advice on your night of " + day, host + "/advice/night.html?startTime=" + start + "&score=" + score);
+		Map<String, Object> msg = to.msgs.get(0);
+		msg.put("type", 1);
+		msg.put("contentStatus", 4);
+	}
+
 	static Map<String, Object> device(Acc a, Object id) {
 		for (Map<String, Object> d : a.devices.values()) if (d.get("deviceId").equals(id)) return d;
 		return null;
@@ -454,7 +558,10 @@ public class WebStub {
 			devs.add(m("devType", fw[0], "devVer", fw[1], "descr", descr, "url", host + fwPath(fw), "crcBin", crc(files.get(fwPath(fw))),
 					"crcDes", crc(descr.getBytes(StandardCharsets.UTF_8)), "forcedVer", "0"));
 		}
-		return m("newestApp", m("appVerCode", APP_CODE, "appVerName", APP_NAME, "descr", "Version " + APP_NAME, "url", host + "/files/app-" + APP_CODE + ".apk", "force", 0),
+		int app = Integer.getInteger("stub.appVerCode", APP_CODE);
+		String apk = "/files/app-" + app + ".apk", name = "1." + (app - 1);
+		files.computeIfAbsent(apk, k -> random("app" + app, 32768));
+		return m("newestApp", m("appVerCode", app, "appVerName", name, "descr", "Version " + name, "url", host + apk, "force", Integer.getInteger("stub.appForce", 0)),
 				"deviceVersions", devs);
 	}
 
@@ -474,12 +581,16 @@ public class WebStub {
 			Map<String, Object> set = new LinkedHashMap<>();
 			for (String period : new String[] {"day", "night", "week", "month"}) {
 				Map<String, Object> c = m("name", "Comment_" + period);
-				for (String grade : new String[] {"wonderful", "good", "normal", "poor", "risks"}) c.put(grade, List.of("Your " + period + " sleep: " + grade + " (" + lang + ")"));
+				for (String grade : new String[] {"wonderful", "good", "normal", "poor", "risks"})
+					c.put(grade, List.of("Your " + period + " of sleep was " + grade + ".", "Sleep this " + period + ": " + grade + " (" + lang + ")."));
 				set.put("Comment_" + period, c);
 			}
-			for (String f : FACTORS)
-				set.put(f, m("name", f, "title", f, "advices", List.of("Advice on " + f), "advicesTitle", "Advice", "factor", f, "factorTitle", "Factor",
-						"risks", List.of("Risk of poor " + f), "risksTitle", "Risks", "what", "About " + f, "whatTitle", "What is it", "iconUrl", ""));
+			for (int i = 0; i < FACTORS.length; i++) {
+				String t = FACTOR_TITLES[i];
+				set.put(FACTORS[i], m("name", FACTORS[i], "title", t, "advices", List.of("Work on this: " + t.toLowerCase() + "."), "advicesTitle", "Advice",
+						"factor", "Causes of " + t.toLowerCase(), "factorTitle", "Factor", "risks", List.of("Tiredness from " + t.toLowerCase()),
+						"risksTitle", "Risks", "what", t + " costs sleep score.", "whatTitle", "What is it", "iconUrl", ""));
+			}
 			d.put(lang + "Advices", set);
 		}
 		return d;
@@ -521,6 +632,11 @@ public class WebStub {
 		Map<String, Object> r = new LinkedHashMap<>();
 		for (Map.Entry<String, String> e : p.entrySet()) r.put(e.getKey(), num(e.getValue()));
 		return r;
+	}
+
+	/** A profile field as stored: the birthday as a date-time (the app reads the part before the space). */
+	static Object field(String k, String v) {
+		return k.equals("birthday") && v.matches("\\d{4}-\\d{2}-\\d{2}") ? v + " 00:00:00" : num(v);
 	}
 
 	static Object num(String v) {

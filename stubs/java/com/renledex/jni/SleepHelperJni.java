@@ -60,7 +60,7 @@ public class SleepHelperJni {
 		out.MdRemSleepPerc = (short) night.transPerc;
 		out.MdLightSleepPerc = (short) night.lightPerc;
 		out.MdWakeSleepPerc = (short) night.wakePerc;
-		out.SleepStages = night.stages;
+		out.SleepStages = night.appStages();
 		out.SleepCycle_plot = night.curve;
 		out.SleepFlag_array = night.events;
 		out.md_sleep_time_decrease_scale = night.marks[1];

@@ -3,7 +3,8 @@
 package com.renledex.jni;
 
 /**
- * One night, one record per step seconds. Stages: 0 out of bed, 1 wake, 2 light, 3 medium, 4 deep.
+ * One night, one record per step seconds. Stages: 0 out of bed, 1 wake, 2 light, 3 medium, 4 deep; handed to the
+ * app on its own scale (SleepConfig: 0 wake, 1 light, 2 REM, 3 deep).
  * A value of 255, 0 or below counts as no heart/breath reading.
  */
 public class SleepNight {
@@ -162,7 +163,15 @@ public class SleepNight {
 	}
 
 	public byte[] getSleep_stage() {
-		return stages;
+		return appStages();
+	}
+
+	byte[] appStages() {
+		byte[] out = new byte[n];
+		for (int i = 0; i < n; i++) {
+			out[i] = (byte) Math.max(0, stages[i] - 1);
+		}
+		return out;
 	}
 
 	public int[] getMotion_intensity() {

@@ -30,6 +30,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -84,10 +85,15 @@ public class Start {
 			View v = find(line.substring(4).trim());
 			if (v == null) {
 				System.out.println("  no view: " + line.substring(4).trim());
-			} else if (!v.performClick() && v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+			} else if (!v.performClick()) {
+				while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+					v = (View) v.getParent(); // the list row holding the text
+				}
+				if (v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					int pos = list.getPositionForView(v);
+					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				}
 			}
 			idle(300);
 			break;
@@ -107,7 +113,9 @@ public class Start {
 			if (d != null) {
 				d.onBackPressed();
 			} else {
-				top().onBackPressed();
+				// the back key, as the phone delivers it: screens that override onKeyDown see it
+				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
 			idle(300);
 			break;
@@ -131,6 +139,7 @@ public class Start {
 
 	/** Makes each activity that the app starts the screen, and drops finished ones. */
 	private void follow() {
+		Stubs.services();
 		for (int guard = 0; guard < 20; guard++) {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
@@ -138,7 +147,8 @@ public class Start {
 				continue;
 			}
 			if (!stack.isEmpty() && top().isFinishing()) {
-				Activity done = stack.remove(stack.size() - 1).get();
+				// as on a phone, the finishing screen pauses before the one below gets its result
+				Activity done = stack.remove(stack.size() - 1).pause().get();
 				if (!stack.isEmpty()) {
 					Activity back = top();
 					if (shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
@@ -150,6 +160,7 @@ public class Start {
 				}
 				continue;
 			}
+			Stubs.task(stack.isEmpty() ? null : stack.get(0).get(), stack.isEmpty() ? null : top());
 			return;
 		}
 	}

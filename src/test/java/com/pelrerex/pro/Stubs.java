@@ -1,10 +1,24 @@
 package com.pelrerex.pro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 
 /**
  * Starts the stand-ins (stubs/) once per JVM, for the start and the tests; runs the start's extra script steps;
@@ -21,10 +35,17 @@ public final class Stubs {
 	}
 
 	public static synchronized void start() throws java.io.IOException {
+		// the phone's media player: every source the app sets plays (ten hours long), prepared at once; reset for each test
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10 * 3600 * 1000, 0));
+		// the phone's storage: mounted, 512 MB free (reset for each test)
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
 		if (started) {
 			return;
 		}
 		started = true;
+		// bindService creates and binds the real service, as on a phone
+		System.setProperty("robolectric.bindRealServices", "true");
 		try {
 			web = stub.WebStub.start(80);
 			socket = stub.SocketStub.start(9010, 8071, web);
@@ -42,20 +63,156 @@ public final class Stubs {
 			}
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			services();
 		}
 		return done != null && done.getAsBoolean();
 	}
 
+	/** The phone's running tasks: the app's one task, from its first open screen to the top one (none when all are closed). */
+	public static void task(android.app.Activity base, android.app.Activity top) {
+		java.util.List<android.app.ActivityManager.RunningTaskInfo> tasks = new java.util.ArrayList<>();
+		if (top != null) {
+			android.app.ActivityManager.RunningTaskInfo t = new android.app.ActivityManager.RunningTaskInfo();
+			t.baseActivity = base.getComponentName();
+			t.topActivity = top.getComponentName();
+			tasks.add(t);
+		}
+		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(tasks);
+	}
+
+	private static final Map<ComponentName, Service> startedServices = new HashMap<>();
+	/** The startService intents delivered since the application was made. */
+	public static final java.util.List<Intent> serviceStarts = new java.util.ArrayList<>();
+	private static Object servicesApp;
+	private static int startId;
+
+	/**
+	 * Runs what the app asked of startService: onStartCommand on the running instance of the service (the bound
+	 * one if bound), created first if none runs.
+	 */
+	public static void services() {
+		if (servicesApp != RuntimeEnvironment.getApplication()) {
+			servicesApp = RuntimeEnvironment.getApplication();
+			startedServices.clear();
+			serviceStarts.clear();
+		}
+		Intent in;
+		while ((in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ComponentName c = in.getComponent();
+			try {
+				Object record = record(c);
+				if (record != null && ((Map<?, ?>) field(record, "binders")).containsKey(new Intent.FilterComparison(in))) {
+					continue; // Robolectric lists a bindService intent among the started ones
+				}
+				Service s = record == null ? null : (Service) field(record, "service");
+				if (s == null && (s = startedServices.get(c)) == null) {
+					s = Robolectric.buildService(Class.forName(c.getClassName()).asSubclass(Service.class), in).create().get();
+					startedServices.put(c, s);
+				}
+				serviceStarts.add(in);
+				s.onStartCommand(in, 0, ++startId);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Robolectric's record of c when bound for real (its service and its binders by intent), or null. */
+	private static Object record(ComponentName c) throws ReflectiveOperationException {
+		Object real = field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+		return ((Map<?, ?>) field(real, "records")).get(c);
+	}
+
+	private static Object field(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The check code in the last mail the web stub sent to an address, or null. */
+	public static String mailedCode(String to) throws java.io.IOException {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/mail/" + to).openConnection();
+		if (c.getResponseCode() != 200) {
+			return null;
+		}
+		String text = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		return text.replaceAll("\\D", "");
+	}
+
 	static void step(Start start, String[] p) throws Exception {
 		switch (p[0]) {
+		case "account": { // account <e-mail> <password> [member...]: registers on the web stub, as from another phone
+			String[] up = p[2].split("\\s+");
+			String cookie = null;
+			for (int i = 0; i < up.length; i++) {
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/pro/"
+						+ (i == 0 ? "account/register" : "old/member/create")).openConnection();
+				c.setDoOutput(true);
+				if (cookie != null) {
+					c.setRequestProperty("Cookie", cookie);
+				}
+				c.getOutputStream().write((i == 0 ? "type=1&username=" + p[1] + "&password=" + up[0] + "&password2=" + up[0]
+						: "nickname=" + up[i] + "&gender=1&birthday=1980-01-01&height=170&weight=70").getBytes());
+				System.out.println("  " + new String(c.getInputStream().readAllBytes()));
+				cookie = cookie != null ? cookie : c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			return;
+		}
+		case "camera":
+		case "gallery":
+			if (!PhotoSteps.answer(start.top(), p[0])) {
+				System.out.println("  no " + p[0] + " request");
+			}
+			start.idle(300);
+			return;
+		case "code": { // code <id-name> <e-mail>: types the check code that the web stub mailed
+			android.app.Activity a = start.top();
+			((android.widget.EditText) a.findViewById(a.getResources().getIdentifier(p[1], "id", a.getPackageName())))
+					.setText(mailedCode(p[2]));
+			start.idle(100);
+			return;
+		}
 		case "nights":
 		case "nap":
-			Nights.step(start, p);
+		case "milky":
+		case "drag":
+		case "swipe":
+		case "touch":
+			ReportSteps.step(start, p);
 			return;
 		case "wifi":
 		case "ap":
 		case "nox":
+		case "seek":
+		case "time":
 			NoxSteps.step(start, p);
+			return;
+		case "cloud":
+			Cloud.step(start, p);
+			return;
+		case "follow":
+		case "agree":
+		case "sleep":
+		case "row":
+		case "page":
+		case "link":
+			SocialSteps.step(start, p);
+			return;
+		case "newphone":
+			Cloud.newPhone();
+			return;
+		case "ble":
+			BleSteps.step(start, p);
+			return;
+		case "fail":
+			web.failing = p.length > 1 && !p[1].equals("off") ? p[1] : "";
+			return;
+		case "slide":
+		case "scroll":
+		case "alarm":
+		case "notification":
+			HelperSteps.step(start, p);
 			return;
 		}
 		System.out.println("  unknown step: " + String.join(" ", p));

@@ -7,7 +7,7 @@ public class SleepHelperConfig {
 
 	public int enable = 1;
 	public int musicFlag;
-	public short musicId;
+	public short musicId = 1;
 	public int volume;
 	public int light = 30;
 	/** minutes */

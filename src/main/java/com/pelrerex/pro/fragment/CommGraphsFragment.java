@@ -7,16 +7,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
 import com.zendario.pelrerex.R;
 import com.pelrerex.pro.bean.Analysis;
+import com.pelrerex.pro.bean.PointsBean;
+import com.pelrerex.pro.bean.Report_Advice;
 import com.pelrerex.pro.bean.Summary;
+import com.pelrerex.pro.dao.AdviceCommentDao;
 import com.pelrerex.pro.dao.ReportNewUtils;
 import com.pelrerex.pro.server.DayServer;
 import com.pelrerex.pro.server.WeekServer;
+import com.pelrerex.pro.server.impl.AdviceComment;
+import com.pelrerex.pro.server.impl.AnalysisServerImpi;
 import com.pelrerex.pro.server.impl.WeekGraphOrderServerImpi;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.pro.ui.SleepApplication;
@@ -31,12 +37,15 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Week or month report: the charts of the period in the week chart order, one period at a time
- * (the newest first); the header arrows step through the periods that have data.
+ * Week or month report: the period's comment and advice, then its charts in the week chart order,
+ * one period at a time (the newest first); the header arrows step through the periods that have data.
  */
 abstract class CommGraphsFragment extends BaseFragment {
 	private ListView listView;
 	private TextView tvNoData;
+	/** list header: the period's score, comment and advice */
+	private LinearLayout commentView;
+	private GraphsListAdapter graphsAdapter;
 	/** year*100+week (or month) shown, 0 before the first load */
 	private int shown;
 
@@ -55,12 +64,13 @@ abstract class CommGraphsFragment extends BaseFragment {
 		View v = inflater.inflate(R.layout.fragment_comm_graphs, null);
 		listView = (ListView) v.findViewById(R.id.lv_graphs);
 		tvNoData = (TextView) v.findViewById(R.id.tv_graphs_nodata);
+		commentView = (LinearLayout) inflater.inflate(R.layout.view_report_comment, listView, false);
+		listView.addHeaderView(commentView, null, false);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				GraphsListAdapter adapter = (GraphsListAdapter) listView.getAdapter();
-				adapter.setSelectIndex((byte) position);
-				adapter.notifyDataSetChanged();
+				graphsAdapter.setSelectIndex((byte) (position - listView.getHeaderViewsCount()));
+				graphsAdapter.notifyDataSetChanged();
 			}
 		});
 		findData(0);
@@ -117,6 +127,11 @@ abstract class CommGraphsFragment extends BaseFragment {
 				final boolean hasBefore = pos > 0, hasAfter = pos < dates.size() - 1;
 				List<DayServer.DataBean> list = queryData(date / 100, date % 100, memberId, app.getCurrentUserSex());
 				final List<GraphsListAdapter.GraphBean> beans = createBeans(context, list);
+				// the period just before, also across a new year
+				int before = hasBefore ? dates.get(pos - 1) : 0;
+				List<DayServer.DataBean> last = date - before == 1 || date % 100 == 1 && before / 100 == date / 100 - 1
+						? queryData(before / 100, before % 100, memberId, app.getCurrentUserSex()) : null;
+				final Report_Advice report = createReport(list, last);
 				new ReportNewUtils(context).lookOver(memberId, date, isWeek());
 				handler.post(new Runnable() {
 					@Override
@@ -128,6 +143,7 @@ abstract class CommGraphsFragment extends BaseFragment {
 						MainActivity main = (MainActivity) getActivity();
 						main.changeMainHeadText(getTitle(date / 100, date % 100));
 						main.changeFlipPager(hasBefore, hasAfter);
+						showReport(report);
 						updateUI(beans);
 					}
 				});
@@ -144,8 +160,63 @@ abstract class CommGraphsFragment extends BaseFragment {
 		} else {
 			tvNoData.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			listView.setAdapter(new GraphsListAdapter(beans, getActivity(), this, isWeek()));
+			graphsAdapter = new GraphsListAdapter(beans, getActivity(), this, isWeek());
+			listView.setAdapter(graphsAdapter);
 		}
+	}
+
+	/** The comment of the period's nights against the period before (null when it has none). */
+	private Report_Advice createReport(List<DayServer.DataBean> list, List<DayServer.DataBean> last) {
+		List<Analysis> now = analyses(list);
+		if (now.isEmpty()) {
+			return null;
+		}
+		AdviceComment advice = new AdviceComment().parseJson(new AdviceCommentDao().getComment());
+		AnalysisServerImpi server = new AnalysisServerImpi();
+		if (isWeek()) {
+			return server.getWeekComment(now, analyses(last), advice);
+		}
+		List<Summary> summs = new ArrayList<Summary>();
+		for (DayServer.DataBean bean : list) {
+			summs.add(bean.getSumm());
+		}
+		return server.getMonthComment(now, analyses(last), advice, summs);
+	}
+
+	private static List<Analysis> analyses(List<DayServer.DataBean> list) {
+		List<Analysis> result = new ArrayList<Analysis>();
+		for (int i = 0; list != null && i < list.size(); i++) {
+			if (list.get(i).getAnaly() != null) {
+				result.add(list.get(i).getAnaly());
+			}
+		}
+		return result;
+	}
+
+	private void showReport(Report_Advice report) {
+		commentView.setVisibility(report == null ? View.GONE : View.VISIBLE);
+		if (report == null) {
+			return;
+		}
+		String score = getString(R.string.report_avg_score, report.getScore());
+		if (report.getLastScore() >= 0) {
+			score += "  " + getString(isWeek() ? R.string.report_last_week : R.string.report_last_month, report.getLastScore());
+		}
+		((TextView) commentView.findViewById(R.id.tv_report_score)).setText(score);
+		((TextView) commentView.findViewById(R.id.tv_report_comment)).setText(report.getComment());
+		StringBuilder advices = new StringBuilder();
+		for (PointsBean p : report.getAdvices()) {
+			if (p.getAdvice() == null) {
+				continue;
+			}
+			advices.append(advices.length() == 0 ? "" : "\n").append(p.getAdvice().getTitle());
+			if (p.getAdvice().getAdvices() != null && !p.getAdvice().getAdvices().isEmpty()) {
+				advices.append(": ").append(p.getAdvice().getAdvices().get(0));
+			}
+		}
+		TextView tvAdvice = (TextView) commentView.findViewById(R.id.tv_report_advice);
+		tvAdvice.setText(advices);
+		tvAdvice.setVisibility(advices.length() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	private List<GraphsListAdapter.GraphBean> createBeans(Context context, List<DayServer.DataBean> list) {

@@ -1,5 +1,6 @@
 package com.pelrerex.pro.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +16,7 @@ import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.server.DayServer;
 import com.pelrerex.pro.server.impl.DayGrphOrderServerImpi;
+import com.pelrerex.pro.ui.EditorGraphViews;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.DayReportGraphs;
 
@@ -22,7 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lower half of a day report: the night's charts in the user's chart order.
+ * Lower half of a day report: the night's charts in the user's chart order, and a button to edit
+ * that order.
  */
 public class DayDetailFragment extends Fragment {
 	private int findSleepTime;
@@ -41,6 +44,16 @@ public class DayDetailFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_day_detail, null);
 		listView = (ListView) v.findViewById(R.id.lv_day_detail);
 		tvNoData = (TextView) v.findViewById(R.id.tv_day_detail_nodata);
+		View editor = inflater.inflate(R.layout.item_graph_editor, listView, false);
+		editor.findViewById(R.id.item_graph_editor).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent in = new Intent(getActivity(), EditorGraphViews.class);
+				in.putExtra(EditorGraphViews.FromLabel, (byte) 2);
+				startActivityForResult(in, 2);
+			}
+		});
+		listView.addFooterView(editor);
 		reportGraphs = new DayReportGraphs(getActivity(), listView);
 		findData();
 		return v;
@@ -62,6 +75,13 @@ public class DayDetailFragment extends Fragment {
 			}
 		}
 	};
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the chart editor: the order may have changed.
+		findData();
+	}
 
 	private void findData() {
 		new Thread() {

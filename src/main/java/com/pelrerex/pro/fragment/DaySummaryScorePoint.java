@@ -1,6 +1,7 @@
 package com.pelrerex.pro.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -11,7 +12,10 @@ import android.widget.TextView;
 import com.pelrerex.pro.bean.PointsBean;
 import com.pelrerex.pro.server.AnalysisServer;
 import com.pelrerex.pro.ui.MainActivity;
+import com.pelrerex.pro.utils.DensityUtil;
 import com.zendario.pelrerex.R;
+
+import java.util.List;
 
 /**
  * The score details of a night: the comment and each factor that cost points, with its advice,
@@ -31,8 +35,9 @@ public class DaySummaryScorePoint {
 			}
 			if (advice.adviceVos != null) {
 				for (PointsBean p : advice.adviceVos) {
-					addText(activity, p.getName() + " -" + p.getPoint()
-							+ (p.getAdvice() != null && p.getAdvice().getTitle() != null ? "\n" + p.getAdvice().getTitle() : ""));
+					List<String> tips = p.getAdvice().getAdvices();
+					addText(activity, p.getAdvice().getTitle() + "  -" + p.getPoint()
+							+ (tips != null && !tips.isEmpty() ? "\n" + tips.get(0) : ""));
 				}
 			}
 		}
@@ -41,6 +46,8 @@ public class DaySummaryScorePoint {
 	private void addText(Activity activity, String text) {
 		TextView tv = new TextView(activity);
 		tv.setText(text);
+		tv.setTextColor(Color.WHITE);
+		tv.setPadding(0, 0, 0, DensityUtil.dip2px(activity, 8));
 		layout.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 

@@ -193,7 +193,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 		} else if(v == vSoftwareVer) {
 			// Opens the upgrade screen only while the new-version tip is visible. Otherwise the
 			// tap does nothing.
-			if (vNewTips.getVisibility() == View.VISIBLE) {
+			if (vNewVer.getVisibility() == View.VISIBLE) {
 				Intent intent = new Intent(mainActivity, UpgradeActivity.class);
 				startActivity(intent);
 				mainActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zendario.pelrerex.R;
+import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.utils.SleepUtil;
 
 /**
  * Install tips for the Nox, the first step of adding it or changing its Wi-Fi. The extras received
@@ -30,6 +32,7 @@ public class AddNoxActivity extends BaseActivity {
 	@Override
 	protected void findView() {
 		ivLeft = (ImageView) findViewById(R.id.iv_left);
+		ivRight = (ImageView) findViewById(R.id.iv_right);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTips = (TextView) findViewById(R.id.tv_tips);
 		ivPic = (ImageView) findViewById(R.id.iv_pic);
@@ -39,6 +42,7 @@ public class AddNoxActivity extends BaseActivity {
 	@Override
 	protected void initListener() {
 		ivLeft.setOnClickListener(this);
+		ivRight.setOnClickListener(this);
 		btnNext.setOnClickListener(this);
 	}
 
@@ -46,6 +50,8 @@ public class AddNoxActivity extends BaseActivity {
 	protected void initUI() {
 		ivLeft.setVisibility(View.VISIBLE);
 		ivLeft.setBackgroundResource(R.drawable.iv_back_bg);
+		ivRight.setVisibility(View.VISIBLE);
+		ivRight.setBackgroundResource(R.drawable.image_problem_bg);
 		btnNext.setText(R.string.next_step);
 		tvTitle.setText(getString(R.string.install_device_, getString(R.string.nox)));
 		tvTips.setText(R.string.tips_install_nox);
@@ -56,6 +62,13 @@ public class AddNoxActivity extends BaseActivity {
 	protected void onSleepClick(View v) {
 		if (v == ivLeft) {
 			exit();
+		} else if (v == ivRight) {
+			Intent intent = new Intent(mContext, WebViewUI.class);
+			intent.putExtra("WebViewTitle", getString(R.string.common_problem));
+			intent.putExtra("TitleShow", false);
+			intent.putExtra("tab", "addNox");
+			intent.putExtra("LoadURL", String.format(WebUrlConfig.URL_BIND_NOX_FAIL, SleepUtil.getDefaultLanguage(), "noxfail"));
+			startActivity4I(intent);
 		} else if (v == btnNext) {
 			Intent intent = new Intent(mContext, ConfigureLuna1Activity.class);
 			intent.putExtras(getIntent());

@@ -3,6 +3,7 @@ package com.pelrerex.pro.ui;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zendario.pelrerex.R;
+import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.utils.SleepUtil;
 import com.pelrerex.pro.utils.DialogUtil;
+import com.pelrerex.pro.utils.NoxAddressDialog;
 import com.pelrerex.pro.view.PopupOptionDialog;
 
 /**
@@ -34,6 +38,8 @@ public class HandSettingActivity extends BaseActivity {
 	private String[] safeWays;
 	/** 0 open, 1 encrypted: the same index WifiListActivity and AddNetworkActivity return. */
 	private int safeWay;
+	private int titleTaps;
+	private long lastTitleTap;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +53,7 @@ public class HandSettingActivity extends BaseActivity {
 	@Override
 	protected void findView() {
 		ivLeft = (ImageView) findViewById(R.id.iv_left);
+		ivRight = (ImageView) findViewById(R.id.iv_right);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		layoutSsid = findViewById(R.id.layout_ssid);
 		tvSsid = (TextView) findViewById(R.id.tv_ssid);
@@ -65,6 +72,8 @@ public class HandSettingActivity extends BaseActivity {
 	@Override
 	protected void initListener() {
 		ivLeft.setOnClickListener(this);
+		ivRight.setOnClickListener(this);
+		tvTitle.setOnClickListener(this);
 		layoutSsid.setOnClickListener(this);
 		layoutSafeWay.setOnClickListener(this);
 		btnNext.setOnClickListener(this);
@@ -80,6 +89,8 @@ public class HandSettingActivity extends BaseActivity {
 	protected void initUI() {
 		ivLeft.setVisibility(View.VISIBLE);
 		ivLeft.setBackgroundResource(R.drawable.iv_back_bg);
+		ivRight.setVisibility(View.VISIBLE);
+		ivRight.setBackgroundResource(R.drawable.image_problem_bg);
 		tvTitle.setText(R.string.hand_setting);
 		safeWays = getResources().getStringArray(R.array.safe_way);
 		Intent intent = getIntent();
@@ -98,6 +109,13 @@ public class HandSettingActivity extends BaseActivity {
 	protected void onSleepClick(View v) {
 		if (v == ivLeft) {
 			exit();
+		} else if (v == ivRight) {
+			Intent intent = new Intent(mContext, WebViewUI.class);
+			intent.putExtra("WebViewTitle", getString(R.string.common_problem));
+			intent.putExtra("TitleShow", false);
+			intent.putExtra("tab", "handSetting");
+			intent.putExtra("LoadURL", String.format(WebUrlConfig.URL_BIND_NOX_FAIL, SleepUtil.getDefaultLanguage(), "noxfail"));
+			startActivity4I(intent);
 		} else if (v == layoutSsid) {
 			startActivity4Result(WifiListActivity.class, REQCODE_WIFI);
 		} else if (v == layoutSafeWay) {
@@ -113,6 +131,15 @@ public class HandSettingActivity extends BaseActivity {
 			optionDialog.show();
 		} else if (v == btnNext) {
 			next();
+		} else if (v == tvTitle) {
+			// Ten quick taps open the hidden tool for the server address of the Nox whose hotspot
+			// the phone is on, as ten taps on the login title open the test mode.
+			long now = SystemClock.elapsedRealtime();
+			titleTaps = now - lastTitleTap < 2000 ? titleTaps + 1 : 1;
+			lastTitleTap = now;
+			if (titleTaps == 10) {
+				new NoxAddressDialog(this).show();
+			}
 		}
 	}
 

@@ -66,7 +66,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +101,7 @@ public class Login2Activity extends BaseActivity {
 
 	private String account;
 	private String password;
+	private String forgetAccount, checkCode;
 
 	private SharedPreferences loginPref;
 	private int anim_duration = 500;
@@ -364,8 +364,10 @@ public class Login2Activity extends BaseActivity {
 					return;
 				}
 				// 获取验证码
+				forgetAccount = account;
 				new GetCheckCodeTask(mContext).execute(account);
 			} else if (forgetPwdStep == 2) {
+				checkCode = etInput.getText().toString().trim();
 				setForgetPwdViewVisible(false, new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -399,47 +401,7 @@ public class Login2Activity extends BaseActivity {
 				});
 
 			} else if (forgetPwdStep == 3) {
-				Random r = new Random();
-				boolean res = r.nextBoolean();
-				if (res) {
-					DialogUtil.showTips(mContext, R.string.change_pwd_success, 2000, new DialogInterface.OnDismissListener() {
-						@Override
-						public void onDismiss(DialogInterface dialog) {
-							setForgetPwdViewVisible(false, new Animation.AnimationListener() {
-								@Override
-								public void onAnimationStart(Animation animation) {
-								}
-
-								@Override
-								public void onAnimationRepeat(Animation animation) {
-								}
-
-								@Override
-								public void onAnimationEnd(Animation animation) {
-									forgetPwdStep = 0;
-									forgetPwdView.setVisibility(View.GONE);
-									setLoginViewVisible(true, new Animation.AnimationListener() {
-										@Override
-										public void onAnimationStart(Animation animation) {
-										}
-
-										@Override
-										public void onAnimationRepeat(Animation animation) {
-										}
-
-										@Override
-										public void onAnimationEnd(Animation animation) {
-											loginView.setVisibility(View.VISIBLE);
-										}
-									});
-								}
-							});
-						}
-					});
-				} else {
-					DialogUtil.showTips(mContext, R.string.change_pwd_fail);
-				}
-
+				new ResetPwdTask(mContext).execute(forgetAccount, checkCode, etInput.getText().toString().trim());
 			}
 		}
 	}
@@ -1077,18 +1039,11 @@ public class Login2Activity extends BaseActivity {
 
 							@Override
 							public void onAnimationEnd(Animation animation) {
-								forgetPwdView.setVisibility(View.GONE);
-								setLoginViewVisible(true, new Animation.AnimationListener() {
+								setForgetPwdViewVisible(true, new Animation.AnimationListener() {
 									@Override
 									public void onAnimationStart(Animation animation) {
-										loginView.setVisibility(View.VISIBLE);
-										forgetPwdStep = 0;// 一切就回到起点了
-										etPassword.setText(null);
-										if (etEmail.length() == 0) {
-											etEmail.requestFocus();
-										} else {
-											etPassword.requestFocus();
-										}
+										etInput.setText(null);
+										etInput.setHint(R.string.checkcode_hint);
 									}
 
 									@Override
@@ -1097,6 +1052,7 @@ public class Login2Activity extends BaseActivity {
 
 									@Override
 									public void onAnimationEnd(Animation animation) {
+										forgetPwdStep = 2;// on to the check code from the e-mail
 									}
 								});
 							}
@@ -1106,6 +1062,75 @@ public class Login2Activity extends BaseActivity {
 				tipsDialog.show();
 			} else {
 				DialogUtil.showTips(Login2Activity.this.mContext, R.string.account_not_exists);
+			}
+		}
+	}
+
+	class ResetPwdTask extends BaseTask<String, Void, Boolean> {
+
+		public ResetPwdTask(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected void onPreExe() {
+		}
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+			HashMap<String, String> args = new HashMap<String, String>();
+			args.put("username", params[0]);
+			args.put("code", params[1]);
+			args.put("password", params[2]);
+			try {
+				String result = HttpUtil.sendPost(WebUrlConfig.URL_RESET_PWD, args);
+				return result != null && new JSONObject(result).optInt("status") == 0;
+			} catch (IOException | JSONException e) {
+				e.printStackTrace();
+			}
+			return false;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean res) {
+			super.onPostExecute(res);
+			if (res) {
+				DialogUtil.showTips(mContext, R.string.change_pwd_success, 2000, new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						setForgetPwdViewVisible(false, new Animation.AnimationListener() {
+							@Override
+							public void onAnimationStart(Animation animation) {
+							}
+
+							@Override
+							public void onAnimationRepeat(Animation animation) {
+							}
+
+							@Override
+							public void onAnimationEnd(Animation animation) {
+								forgetPwdStep = 0;
+								forgetPwdView.setVisibility(View.GONE);
+								setLoginViewVisible(true, new Animation.AnimationListener() {
+									@Override
+									public void onAnimationStart(Animation animation) {
+									}
+
+									@Override
+									public void onAnimationRepeat(Animation animation) {
+									}
+
+									@Override
+									public void onAnimationEnd(Animation animation) {
+										loginView.setVisibility(View.VISIBLE);
+									}
+								});
+							}
+						});
+					}
+				});
+			} else {
+				DialogUtil.showTips(mContext, R.string.change_pwd_fail);
 			}
 		}
 	}

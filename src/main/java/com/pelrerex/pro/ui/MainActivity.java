@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		if (v == ivLeft) {
 			if (getFriendReportIndex() == -1) {
-				drawer.openDrawer(Gravity.LEFT);
+				drawer.openDrawer(Gravity.LEFT, false);
 			} else {
 				exit();
 			}
@@ -485,8 +485,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onDestroy();
 	}
 
+	/** The drawer opens and closes without sliding, so it never stays half way. */
 	public void closeLeftMenu() {
-		drawer.closeDrawer(Gravity.LEFT);
+		drawer.closeDrawer(Gravity.LEFT, false);
 	}
 
 	public void setRightBtnVisible(boolean visible) {

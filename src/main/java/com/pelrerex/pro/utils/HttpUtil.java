@@ -127,7 +127,7 @@ public class HttpUtil {
 					int i = 0;
 					while (true) {
 						String key = conn.getHeaderFieldKey(i);
-						if (key == null) {
+						if (key == null && i > 0) {// index 0 is the status line on some hosts
 							// 判断是否同时获得sid和remember
 							if (SESSION_ID.indexOf("remember")!=-1 && SESSION_ID.indexOf("sid")!=-1) {
 								break;
@@ -135,7 +135,7 @@ public class HttpUtil {
 								SESSION_ID = "";
 								break;
 							}
-						} else if (key.equalsIgnoreCase("Set-Cookie")) {
+						} else if ("Set-Cookie".equalsIgnoreCase(key)) {
 							String cookie = conn.getHeaderField(i);
 							String[] sessionValues = cookie.split(";");
 							for (String session : sessionValues) {

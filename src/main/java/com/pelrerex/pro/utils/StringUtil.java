@@ -46,8 +46,11 @@ public class StringUtil {
 		return app.getString(resId, app.getString(nameRes));
 	}
 
-	/** One line while the text has at most maxChars characters, two lines beyond. */
+	/** One line while the text has at most maxChars characters, two lines beyond; callers may pass no view. */
 	public static void modifyTextViewLine(TextView tv, int maxChars) {
+		if (tv == null) {
+			return;
+		}
 		CharSequence text = tv.getText();
 		tv.setMaxLines(text != null && text.length() > maxChars ? 2 : 1);
 	}

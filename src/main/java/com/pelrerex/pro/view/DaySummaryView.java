@@ -23,9 +23,11 @@ public class DaySummaryView extends LinearLayout {
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		tvTime = new TextView(context);
 		tvTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		tvTime.setTextColor(0xFFB0BCCC);
 		addView(tvTime);
 		tvDuration = new TextView(context);
 		tvDuration.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
+		tvDuration.setTextColor(0xFFFFFFFF);
 		addView(tvDuration);
 	}
 

@@ -1,6 +1,7 @@
 package com.pelrerex.pro.ui.help;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,9 +92,11 @@ public class Report_data_Views {
 		}
 		TextView label = new TextView(activity);
 		label.setText(labelRes);
+		label.setTextColor(0xFFB0BCCC);
 		row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView tvValue = new TextView(activity);
 		tvValue.setText(value);
+		tvValue.setTextColor(Color.WHITE);
 		row.addView(tvValue);
 		rows.addView(row);
 	}

@@ -1,0 +1,59 @@
+package com.pelrerex.pro.fragment;
+
+import static com.pelrerex.pro.ReportSteps.at;
+import static com.pelrerex.pro.ReportSteps.store;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelrerex.pro.ReportSteps;
+import com.pelrerex.pro.ui.MainActivity;
+import com.zendario.pelrerex.R;
+
+/** Job 43: the pages of naps (under three hours) and of no data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DaySmallSleepFragmentTest {
+	@Before
+	public void setUp() throws Exception {
+		ReportSteps.login("nap");
+		ReportSteps.guidesSeen();
+	}
+
+	@Test
+	public void aNapShowsItsTimesLengthAndCharts() throws Exception {
+		store(at(2, 23, 0), 420, 1);
+		store(at(1, 14, 10), 100, 1);
+		MainActivity a = ReportSteps.reports();
+		DaySmallSleepFragment nap = (DaySmallSleepFragment) DayReportFragmentTest.page(a);
+		View v = nap.getView();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.ll_hasData).getVisibility());
+		String shown = String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) v.findViewById(R.id.view_afternoon)).getChildAt(1)).getText());
+		assertEquals(a.getString(R.string.nap_duration, 1, 40), shown);
+		ListView charts = (ListView) v.findViewById(R.id.listview);
+		assertTrue(charts.getAdapter().getCount() >= 3);
+		// the night before is a full report
+		a.findViewById(R.id.include_head_report_day).findViewById(R.id.btn_header_left).performClick();
+		com.pelrerex.pro.Stubs.idle(1500, null);
+		assertTrue(DayReportFragmentTest.page(a) instanceof DayReportFragment);
+	}
+
+	@Test
+	public void withoutNightsAPlaceholderComesBeforeToday() throws Exception {
+		MainActivity a = ReportSteps.reports();
+		View v = DayReportFragmentTest.page(a).getView();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.ll_noData).getVisibility());
+		assertEquals(a.getString(R.string.label_no_data), DayReportFragmentTest.text(v, R.id.tv_nodata));
+		a.findViewById(R.id.include_head_report_day).findViewById(R.id.btn_header_right).performClick();
+		com.pelrerex.pro.Stubs.idle(1500, null);
+		assertTrue(DayReportFragmentTest.page(a) instanceof SleepFragment);
+	}
+}

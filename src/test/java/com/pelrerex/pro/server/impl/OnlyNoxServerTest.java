@@ -1,0 +1,91 @@
+package com.pelrerex.pro.server.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.pelrerex.pro.NoxUser;
+import com.pelrerex.pro.Stubs;
+import com.pelrerex.pro.bean.Detail;
+import com.pelrerex.pro.dao.DetailDao;
+import com.pelrerex.pro.server.HistoryDataServer;
+import com.pelrerex.pro.ui.SleepApplication;
+import com.renledex.socket.bean.FrameBean;
+
+/** Jobs 30-32 with the Nox alone (start on the Nox, phone samples, get up) and 54 (the night's environment). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlyNoxServerTest {
+
+	@After
+	public void tearDown() {
+		NoxUser.release();
+	}
+
+	/** The Nox's own collect flag, from its work model. */
+	private static int noxCollecting(OnlyNoxServer server) throws InterruptedException {
+		final FrameBean[] got = {null};
+		server.queryDeviceWorkModel((r, o) -> got[0] = r == 0 ? (FrameBean) o : null);
+		assertTrue(Stubs.idle(5000, () -> got[0] != null));
+		return got[0].getMsgContent()[3];
+	}
+
+	@Test
+	public void aNightStartsOnTheNoxAndGetsItsBedroomAtGetUp() throws Exception {
+		final OnlyNoxServer server = (OnlyNoxServer) NoxUser.bound("night");
+		final AppDeviceServerImpi phone = AppDeviceServerImpi.getInstance(SleepApplication.getInstance());
+		assertTrue(Stubs.idle(5000, () -> phone.getAppRealTimeServer() != null));
+		final int[] res = {-1, -1, -1};
+		server.realtimeAction(true, (r, o) -> res[0] = r);
+		assertTrue(Stubs.idle(5000, () -> res[0] == 0));
+		assertEquals(1, server.getCollectState());
+		assertEquals(1, noxCollecting(server));
+		NoxUser.phoneOnBed(5);
+		assertTrue(Stubs.idle(10000, () -> phone.getAppRealTimeServer().getSleepCount() == 5));
+
+		server.realtimeAction(false, (r, o) -> res[1] = r);
+		assertTrue(Stubs.idle(10000, () -> res[1] == 0));
+		assertEquals(0, server.getCollectState());
+		assertEquals(0, noxCollecting(server));
+		int start = phone.getAppRealTimeServer().getStartTime();
+		Detail bedroom = new HistoryDataServer().downHistoryEnvrionmentData(start - 1, start + 1, 1, 1);
+		assertEquals(5, bedroom.geteTemp().length);
+		assertTrue(bedroom.geteTemp()[0] >= 18 && bedroom.geteTemp()[0] <= 26);
+
+		server.downHistory(start, start + 300, (r, o) -> res[2] = (Integer) o);
+		assertTrue(Stubs.idle(15000, () -> res[2] >= 0));
+		assertEquals(1, res[2]);
+		Detail night = new DetailDao().queryData(SleepApplication.getInstance().getCurrentUserMemberID(), start);
+		assertNotNull(night);
+		assertEquals(5, night.geteTemp().length);
+	}
+
+	@Test
+	public void anOfflineNoxRefusesTheStartAndThePhoneRecordsAlone() throws Exception {
+		final OnlyNoxServer server = (OnlyNoxServer) NoxUser.bound("alone");
+		final AppDeviceServerImpi phone = AppDeviceServerImpi.getInstance(SleepApplication.getInstance());
+		assertTrue(Stubs.idle(5000, () -> phone.getAppRealTimeServer() != null));
+		Stubs.socket.unplug();
+		final int[] res = {-1, -1, -1};
+		server.realtimeAction(true, (r, o) -> res[0] = r);
+		assertTrue(Stubs.idle(5000, () -> res[0] >= 0));
+		assertEquals(6, res[0]);
+		assertTrue(server.getCollectState() != 1);
+
+		server.realtimeActionNotCallNox(true, (r, o) -> res[1] = r);
+		assertEquals(1, server.getCollectState());
+		NoxUser.phoneOnBed(4);
+		assertTrue(Stubs.idle(10000, () -> phone.getAppRealTimeServer().getSleepCount() == 4));
+		server.realtimeActionNotCallNox(false, (r, o) -> res[1] = r);
+		int start = phone.getAppRealTimeServer().getStartTime();
+		server.downHistory(start, start + 240, (r, o) -> res[2] = (Integer) o);
+		assertTrue(Stubs.idle(15000, () -> res[2] >= 0));
+		Detail night = new DetailDao().queryData(SleepApplication.getInstance().getCurrentUserMemberID(), start);
+		assertEquals(4, night.getSleepState().length);
+		assertEquals(0, night.geteTemp().length);
+	}
+}
