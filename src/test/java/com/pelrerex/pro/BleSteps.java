@@ -33,7 +33,7 @@ import com.pelrerex.pro.bluetooth.BleHelper;
  * carries GATT writes and notifications between the app and them. Start steps: {@code ble <id> [version]} (a device
  * in range, e.g. Z1-, Z2-, P1- or B1- and ten letters or digits), {@code ble <id> away}, {@code ble <id> bed} (the
  * sleeper goes to bed: the device records a night), {@code ble <id> battery <percent>}, {@code ble speed <simulated
- * seconds per second>}, {@code ble off|on} (the phone's Bluetooth).
+ * seconds per second>}.
  */
 public final class BleSteps {
 	static final UUID NOTIFY_SERVICE = uuid("ffe0"), NOTIFY = uuid("ffe4"), WRITE_SERVICE = uuid("ffe5"), WRITE = uuid("ffe9"),
@@ -46,9 +46,7 @@ public final class BleSteps {
 
 	static void step(Start start, String[] p) throws Exception {
 		String[] a = String.join(" ", p).split("\\s+");
-		if (a[1].equals("off") || a[1].equals("on")) {
-			shadowOf(adapter()).setEnabled(a[1].equals("on"));
-		} else if (a[1].equals("speed")) {
+		if (a[1].equals("speed")) {
 			for (stub.BleStub d : DEVICES.values()) {
 				d.timeScale = Double.parseDouble(a[2]);
 			}
@@ -80,6 +78,7 @@ public final class BleSteps {
 		}
 		d.inRange = true;
 		shadowOf(adapter()).setEnabled(true);
+		remote(adapter(), d);
 		// the phone's storage, where the app keeps downloaded firmware
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
 import com.pelrerex.pro.ui.SleepApplication;
@@ -28,10 +29,20 @@ public final class BleUser {
 		GlobalInfo.ignoreUpgrade = false;
 		Cloud.account("ble" + System.nanoTime() + "@example.com");
 		SleepApplication.getInstance().setDeviceServer(null);
+		release();
 		final int[] res = { -1 };
 		CheckUpdateUtil.checkUpdate((r, o) -> res[0] = r);
 		assertTrue(Stubs.idle(5000, () -> res[0] == 0));
 		return BleSteps.device(kind + "-" + String.format("%010X", System.nanoTime() & 0xFFFFFFFFFFL), version);
+	}
+
+	/** Ends a test: no scan, link or device in range is left for the next one. */
+	public static void release() {
+		for (stub.BleStub old : BleSteps.DEVICES.values()) {
+			old.away();
+		}
+		BleHelper.getInstance(SleepApplication.getInstance()).stopScan();
+		BleHelper.getInstance(SleepApplication.getInstance()).disconnect();
 	}
 
 	/** Also the device bound to the account and the device list read as at login; the app's BLE server chosen. */

@@ -56,7 +56,8 @@ public final class NoxSteps {
 		} else if ("on".equals(p[1])) {
 			Stubs.socket.powerOn();
 		} else if ("bed".equals(p[1])) {
-			NoxUser.phoneOnBed(Integer.parseInt(p[2]));
+			final int minutes = Integer.parseInt(p[2]);
+			new Thread(() -> NoxUser.phoneOnBed(minutes)).start();
 		} else if ("unplug".equals(p[1])) {
 			Stubs.socket.unplug();
 		} else if ("log".equals(p[1])) {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 
 import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.server.DeviceServer;
@@ -55,7 +54,7 @@ public final class NoxUser {
 		}
 	}
 
-	/** The phone lies on the bed for the given minutes of accelerometer samples (32 a second), turned now and then. */
+	/** The phone lies on the bed for the given minutes of accelerometer samples (32 a second), turned now and then; 0.8 s a minute. */
 	public static void phoneOnBed(int minutes) {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -65,7 +64,11 @@ public final class NoxUser {
 			e.sensor = acc; // the sensor the app listens to (null when the phone has none)
 			shadowOf(sensors).sendSensorEventToListeners(e);
 			if (i % (60 * 32) == 60 * 32 - 1) {
-				SystemClock.sleep(100); // the app's worker takes a minute's samples from its queue
+				try {
+					Thread.sleep(800); // the app's worker takes a minute's samples from its queue
+				} catch (InterruptedException ex) {
+					return;
+				}
 			}
 		}
 	}

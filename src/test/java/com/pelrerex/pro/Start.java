@@ -151,7 +151,10 @@ public class Start {
 				Activity done = stack.remove(stack.size() - 1).pause().get();
 				if (!stack.isEmpty()) {
 					Activity back = top();
-					if (shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
+					// a screen started for a result reports back even when it sets none (RESULT_CANCELED)
+					org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(back).peekNextStartedActivityForResult();
+					if (asked != null && done.getComponentName().equals(asked.intent.getComponent())
+							|| shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
 						shadowOf(back).receiveResult(shadowOf(back).peekNextStartedActivityForResult() != null
 								? shadowOf(back).getNextStartedActivityForResult().intent : new Intent(),
 								shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());

@@ -40,6 +40,7 @@ public final class Stubs {
 		// the phone's storage: mounted, 512 MB free (reset for each test)
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
+		PhoneSteps.accelerometer();
 		if (started) {
 			return;
 		}
@@ -204,6 +205,16 @@ public final class Stubs {
 			return;
 		case "ble":
 			BleSteps.step(start, p);
+			return;
+		case "wheel": { // wheel <id-name> <item>: turns a wheel picker to the item (0 is the first)
+			android.app.Activity a = start.top();
+			((com.pelrerex.pro.view.wheelview.WheelView) a.findViewById(a.getResources().getIdentifier(p[1], "id", a.getPackageName())))
+					.setCurrentItem(Integer.parseInt(p[2]));
+			start.idle(100);
+			return;
+		}
+		case "phone":
+			PhoneSteps.step(start, p);
 			return;
 		case "fail":
 			web.failing = p.length > 1 && !p[1].equals("off") ? p[1] : "";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import com.zendario.pelrerex.R;
 /** Job 57: the sleep-helper tab and what it refreshes from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepHelperFragmentTest {
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
+	}
 
 	@Test
 	public void tabRefreshesMusicAlarmAndHelperSettings() throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +39,14 @@ public class AlarmActivityTest {
 		SleepFragment.setAutoStopSleep(false);
 	}
 
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
+	}
+
 	@Test
 	public void tapSnoozesThenItRingsAgainAndASlideClosesIt() throws Exception {
+		SleepApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE).edit().remove("account").commit();
 		AlarmActivity alarm = ring(1);
 		assertTrue(service.isPlaying());
 		alarm.findViewById(R.id.parent).performClick();

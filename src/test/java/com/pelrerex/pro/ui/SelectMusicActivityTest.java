@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class SelectMusicActivityTest {
 		picker = Robolectric.buildActivity(SelectMusicActivity.class, shadowOf(model).getNextStartedActivity()).setup().get();
 		rows = (ListView) picker.findViewById(R.id.list);
 		Stubs.idle(200, null);
+	}
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
 	}
 
 	@Test

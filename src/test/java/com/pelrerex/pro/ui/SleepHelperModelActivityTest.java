@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class SleepHelperModelActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		PhoneUser.login("model");
+	}
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class SleepRemindActivityTest {
 		PhoneUser.login("remind");
 		alarms = (AlarmManager) SleepApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		notes = (NotificationManager) SleepApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Assume;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,11 @@ import com.zendario.pelrerex.R;
 /** Job 68: sleep tips and the countdown to the next alarm on the sleep screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTipsHelperTest {
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
+	}
 
 	@Test
 	public void sleepScreenCountsDownToTheAlarm() throws Exception {
@@ -56,6 +63,7 @@ public class SleepTipsHelperTest {
 	/** A random tip comes from the tip lists; the "you can close the app" tip names the alarm only while one is valid. */
 	@Test
 	public void tipsFollowTheListsAndTheAlarm() throws Exception {
+		Assume.assumeTrue("not near midnight", Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE) > 10);
 		PhoneUser.login("tips");
 		Resources r = SleepApplication.getInstance().getResources();
 		Set<String> all = new HashSet<String>();

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public class SmartClockActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		PhoneUser.login("clock");
+	}
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
 	}
 
 	@Test

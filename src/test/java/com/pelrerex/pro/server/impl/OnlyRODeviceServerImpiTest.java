@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import com.pelrerex.pro.utils.GlobalInfo;
 /** BLE variants of jobs 25 and 30-32: the BLE server for a BLE-only user, a night on the RestOn mat, the login rule. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlyRODeviceServerImpiTest {
+
+	@After
+	public void tearDown() {
+		BleUser.release();
+	}
 
 	@Test
 	public void aNightOnTheMatIsWatchedLiveThenDownloadedAndStored() throws Exception {

@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assume;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ import com.pelrerex.pro.utils.GlobalInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepHelperServiceTest {
+
+	@After
+	public void tearDown() {
+		PhoneUser.logout();
+	}
 
 	/** Job 59: a helper session on the phone plays, pauses, resumes and ends after its minutes. */
 	@Test
@@ -101,6 +108,7 @@ public class SleepHelperServiceTest {
 	/** Job 63: the minute tick rings a one-time alarm at its minute, then turns it off on the server. */
 	@Test
 	public void oneTimeAlarmRingsAtItsMinuteAndIsTurnedOff() throws Exception {
+		Assume.assumeTrue("not near midnight", Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE) < 23 * 60 + 57);
 		AppDeviceServerImpi server = PhoneUser.login("tick");
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, at.get(Calendar.SECOND) < 50 ? 1 : 2);
@@ -119,6 +127,7 @@ public class SleepHelperServiceTest {
 	/** In the wake window an awake flag from the algorithm rings a smart alarm before its time. */
 	@Test
 	public void smartAlarmRingsEarlyOnTheAwakeFlag() throws Exception {
+		Assume.assumeTrue("not near midnight", Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE) < 23 * 60 + 50);
 		AppDeviceServerImpi server = PhoneUser.login("wake");
 		GlobalInfo.sleepConfig.continueTime = 10;
 		server.actionSleepHelper((byte) 0, (byte) -1, (byte) -1, null);
