@@ -101,6 +101,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theDrawerReachesEveryTabTheProfileTheRankingAndThePeople() throws Exception {
+		Stubs.start();
 		String me = register("secret1");
 		int myId = Social.as(me).getJSONObject("user").getInt("userId");
 		post(WebUrlConfig.URL_CREATE_MEMBER, "nickname", "Kid", "gender", "1", "birthday", "2015-01-01", "height", "120", "weight", "25");
@@ -119,6 +120,8 @@ public class MainActivityTest {
 		assertEquals("Kid", ((UserInfo) people.getItemAtPosition(1)).nickname);
 		UserInfo friend = (UserInfo) people.getItemAtPosition(2);
 		assertEquals(ann, friend.email);
+		View bell = a.findViewById(R.id.btn_notice);
+		assertEquals(R.drawable.selector_icon_notice, shadowOf(bell.getBackground()).getCreatedFromResId());
 
 		int[] entries = { R.id.sleep_helper, R.id.mydevice, R.id.setting, R.id.btn_notice, R.id.sleep_report, R.id.sleep_realtime };
 		Class<?>[] tabs = { SleepHelperFragment.class, MyDeviceFragment.class, SettingFragment.class, MessageCenterFragment.class,
@@ -130,6 +133,10 @@ public class MainActivityTest {
 			assertEquals(tabs[i], shown(a).getClass());
 		}
 		assertEquals(a.getString(R.string.label_today), dayTitle(a));
+		assertEquals(R.drawable.selector_icon_no_notice, shadowOf(bell.getBackground()).getCreatedFromResId());
+		a.sendBroadcast(new Intent("BROCAST_GET_NEW_MESSAGE"));
+		Stubs.idle(200, null);
+		assertEquals(R.drawable.selector_icon_notice, shadowOf(bell.getBackground()).getCreatedFromResId());
 
 		tap(a, R.id.iv_main_left);
 		tap(a, R.id.iv_userPic_sldingFragment);
