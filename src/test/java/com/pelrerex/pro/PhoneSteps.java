@@ -76,7 +76,9 @@ public final class PhoneSteps {
 				&& ((AppDeviceServerImpi) SleepApplication.getInstance().getDeviceServer()).getPhoneTestCB() == null;
 		for (int m = 0; sent < total; m++) {
 			final int ahead = m - 3 + closed;
-			waitFor(run, () -> recorded() >= ahead);
+			if (!waitFor(run, () -> recorded() >= ahead)) {
+				break; // the app's worker has stopped (it gives up after about 25 s without samples)
+			}
 			Random r = new Random((night * 100003L + m) * 7919L + 17);
 			int moving = how.equals("still") ? 0 : how.equals("shake") ? RATE * 60 : movesInMinute(m, length, 80 + night * 7 % 25, r);
 			int burstAt = r.nextInt(RATE * 60 - moving + 1);
@@ -99,10 +101,11 @@ public final class PhoneSteps {
 	}
 
 	/** Waits up to 10 s (the app's worker sleeps 5 s when it finds no sample) until done, on a real run. */
-	private static void waitFor(boolean run, java.util.function.BooleanSupplier done) throws InterruptedException {
+	private static boolean waitFor(boolean run, java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int w = 0; run && w < 5000 && !done.getAsBoolean(); w++) {
 			Thread.sleep(2);
 		}
+		return !run || done.getAsBoolean();
 	}
 
 	/** Moving samples in minute m of a night of length minutes, with sleep cycles of cycle minutes. */

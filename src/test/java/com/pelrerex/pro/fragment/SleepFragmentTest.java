@@ -185,12 +185,12 @@ public class SleepFragmentTest {
 		android.content.SharedPreferences user = main.getSharedPreferences("user", Context.MODE_PRIVATE);
 		assertTrue(Math.abs(user.getLong(key, 0) - now) <= 1);
 
-		user.edit().putLong(key, now - 959).commit();
+		user.edit().putLong(key, System.currentTimeMillis() / 60000 - 959).commit();
 		main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		Stubs.idle(1000, null);
 		assertTrue(monitoring(main));
 
-		user.edit().putLong(key, now - 960).commit();
+		user.edit().putLong(key, System.currentTimeMillis() / 60000 - 960).commit();
 		main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		final int me = GlobalInfo.userInfo.userId;
 		assertTrue(Stubs.idle(10000, () -> new SummaryDao().queryLastData(me, false) != null));
