@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -130,11 +129,11 @@ public class Start {
 
 	/** Lets background threads and the main looper run for the given time. */
 	void idle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		Stubs.idle(ms, () -> {
 			follow();
-		}
+			return false;
+		});
+		follow();
 	}
 
 	/** Makes each activity that the app starts the screen, and drops finished ones. */
