@@ -25,8 +25,8 @@ import com.pelrerex.pro.view.draglist.DragSortListView;
  * start steps: {@code nights <count>} nights up to last night, {@code nap <minutes>} a nap yesterday afternoon,
  * {@code milky <minutes>} a Milky night that lost most readings (each then reopens the reports, tab 0, as after a
  * sync and a restart); {@code drag <from> <to>} a row of the chart editor by its handle, {@code swipe <left|right>
- * [row]} across the open coach mark or a row of the chart editor, {@code touch <id-name>} a finger on the view with
- * that id that is on the screen (the report pager keeps its neighbour pages too).
+ * [row]} across the open coach mark or a row of the chart editor, {@code touch <id-name or text>} a finger on the view
+ * with that id or text that is on the screen or the open dialog (the report pager keeps its neighbour pages too).
  */
 public final class ReportSteps {
 	private ReportSteps() {
@@ -42,12 +42,16 @@ public final class ReportSteps {
 			View to = list.getChildAt(Integer.parseInt(a[1]));
 			gesture(top, null, handle, 0, to.getHeight() * (Integer.parseInt(a[1]) - Integer.parseInt(a[0])));
 			return;
-		case "touch":
-			View shown = shown(top.getWindow().getDecorView(), top.getResources().getIdentifier(a[0], "id", top.getPackageName()));
+		case "touch": {
+			Dialog open = ShadowDialog.getLatestDialog();
+			open = open != null && open.isShowing() ? open : null;
+			View shown = shown((open != null ? open.getWindow() : top.getWindow()).getDecorView(),
+					top.getResources().getIdentifier(a[0], "id", top.getPackageName()), String.join(" ", a));
 			if (shown != null) {
-				gesture(top, null, shown, 0, 0);
+				gesture(open != null ? null : top, open, shown, 0, 0);
 			}
 			return;
+		}
 		case "swipe":
 			int dx = a[0].equals("left") ? -1 : 1;
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -74,13 +78,14 @@ public final class ReportSteps {
 		top.startActivity(in);
 	}
 
-	/** The view with that id that is on the screen (of a pager's pages, the one shown). */
-	private static View shown(View v, int id) {
-		if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+	/** The view with that id or text that is on the screen (of a pager's pages, the one shown). */
+	private static View shown(View v, int id, String text) {
+		if ((v.getId() == id || v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText())))
+				&& v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return v;
 		}
 		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			View f = shown(((android.view.ViewGroup) v).getChildAt(i), id);
+			View f = shown(((android.view.ViewGroup) v).getChildAt(i), id, text);
 			if (f != null) {
 				return f;
 			}

@@ -12,18 +12,21 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.google.gson.Gson;
 import com.pelrerex.pro.ui.SleepApplication;
 
 /**
  * Start steps of the friends jobs: what other users do on their own phones (straight to the web stub, with their
- * own session), and a tap on a link of the web page shown.
+ * own session), a tap on a link of the web page shown, and the push SDK's part.
  */
 final class SocialSteps {
 	private SocialSteps() {
@@ -50,6 +53,15 @@ final class SocialSteps {
 			String nights = new Gson().toJson(Cloud.nights(Integer.parseInt(a[1])));
 			app.setCurrentUserMemberID(mine);
 			System.out.println("  " + post(p[1], a[0], "/data/history/upload", "historyList=" + nights));
+			return;
+		}
+		case "push": { // push <type> <page>: the push SDK hands the app's receiver a message, then the notification the user opens
+			Intent in = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(start.top().getPackageName())
+					.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("extra_type", p[1]).put("extra_page", a[0]).toString());
+			start.top().getApplicationContext().sendBroadcast(in);
+			start.idle(300);
+			start.top().getApplicationContext().sendBroadcast(in.setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
+			start.idle(300);
 			return;
 		}
 		case "row": { // row <text>: taps the row of a list that shows this text

@@ -198,6 +198,7 @@ public final class Stubs {
 		case "row":
 		case "page":
 		case "link":
+		case "push":
 			SocialSteps.step(start, p);
 			return;
 		case "newphone":

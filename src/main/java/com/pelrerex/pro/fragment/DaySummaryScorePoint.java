@@ -1,6 +1,7 @@
 package com.pelrerex.pro.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelrerex.pro.bean.PointsBean;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.server.AnalysisServer;
 import com.pelrerex.pro.ui.MainActivity;
+import com.pelrerex.pro.ui.guide.ScoreDetailGuide;
 import com.pelrerex.pro.utils.DensityUtil;
 import com.zendario.pelrerex.R;
 
@@ -40,6 +43,9 @@ public class DaySummaryScorePoint {
 							+ (tips != null && !tips.isEmpty() ? "\n" + tips.get(0) : ""));
 				}
 			}
+		}
+		if (activity.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean(SleepConfig.GUIDE_SCORE_DETAIL, true)) {
+			new ScoreDetailGuide(activity).show();
 		}
 	}
 

@@ -28,11 +28,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the account and changes its password. The new password replaces the saved one, which
- * the automatic re-login uses.
+ * Shows the account, changes its password and opens the message reminders. The new password
+ * replaces the saved one, which the automatic re-login uses.
  */
 public class AccountManageActivity extends BaseActivity {
-	private TextView tvAccount;
+	private TextView tvAccount, tvMessageRemind;
 	private EditText etOldPwd, etNewPwd, etConfirmPwd;
 	private Button btnOk;
 
@@ -54,12 +54,14 @@ public class AccountManageActivity extends BaseActivity {
 		etNewPwd = (EditText) findViewById(R.id.et_new_pwd);
 		etConfirmPwd = (EditText) findViewById(R.id.et_confirm_pwd);
 		btnOk = (Button) findViewById(R.id.btn_ok);
+		tvMessageRemind = (TextView) findViewById(R.id.tv_message_remind);
 	}
 
 	@Override
 	protected void initListener() {
 		ivLeft.setOnClickListener(this);
 		btnOk.setOnClickListener(this);
+		tvMessageRemind.setOnClickListener(this);
 	}
 
 	@Override
@@ -74,6 +76,8 @@ public class AccountManageActivity extends BaseActivity {
 	protected void onSleepClick(View v) {
 		if (v == ivLeft) {
 			exit();
+		} else if (v == tvMessageRemind) {
+			startActivity(MessageRemindActivity.class);
 		} else if (v == btnOk) {
 			String oldPwd = etOldPwd.getText().toString().trim();
 			String pwd = etNewPwd.getText().toString().trim();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zendario.pelrerex.R;
 import com.pelrerex.pro.bluetooth.BleHelper;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.fragment.DayReportFragment;
 import com.pelrerex.pro.fragment.DaySummaryFragment;
 import com.pelrerex.pro.fragment.MessageCenterFragment;
@@ -38,11 +39,14 @@ import com.pelrerex.pro.server.impl.AppDeviceServerImpi;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.server.impl.OnlyNoxServer;
 import com.pelrerex.pro.ui.help.ExceptList;
+import com.pelrerex.pro.ui.guide.LeftMenuGuide;
 import com.pelrerex.pro.ui.help.MainActivityHead;
 import com.pelrerex.pro.utils.Constants;
 import com.pelrerex.pro.utils.DialogUtil;
 import com.pelrerex.pro.utils.FragCallBack;
 import com.pelrerex.pro.utils.GlobalInfo;
+import com.pelrerex.pro.view.ShareDialog;
+import com.umeng.socialize.controller.UMSocialService;
 
 /**
  * The hub. Tabs: 0 reports (day pages, and from there the week and month reports), 1 sleep
@@ -134,6 +138,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		gvException = (GridView) findViewById(R.id.gv_exception);
 		ivLeft.setOnClickListener(this);
 		ivRight.setOnClickListener(this);
+		findViewById(R.id.iv_share).setOnClickListener(this);
 		int[] heads = { R.id.include_head_report_day, R.id.include_head_report_week,
 				R.id.include_head_report_day_friend, R.id.include_head_report_week_friend };
 		for (int id : heads) {
@@ -152,6 +157,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				leftFragment.judgeReportNew();
 				if (SleepApplication.getInstance().getDeviceServer() != null) {
 					leftFragment.initFirmwareUpdateIconStatus();
+				}
+				if (getSharedPreferences("app", MODE_PRIVATE).getBoolean(SleepConfig.GUIDE_LEFT_MENU, true)) {
+					// its count is the drawer's cells: members, friends and "add"
+					new LeftMenuGuide(MainActivity.this, GlobalInfo.members.size() + GlobalInfo.friends.size() + 1,
+							String.valueOf(SleepApplication.getInstance().getCurrentUserMemberID())).show();
 				}
 			}
 		});
@@ -359,6 +369,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			case R.id.tv_reportMonth:
 				showReport((byte) 3);
 				break;
+			case R.id.iv_share:
+				new ShareDialog(this, new UMSocialService()).show();
+				break;
 			}
 		}
 	}
@@ -434,6 +447,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onResume();
 		app2Background = false;
 		if (getFriendReportIndex() == -1) {
+			leftFragment.notifyMemberIcon();
 			if (TextUtils.isEmpty(GlobalInfo.userInfo.picUrl)) {
 				ivLeft.setImageResource(R.drawable.default_icon);
 			} else {

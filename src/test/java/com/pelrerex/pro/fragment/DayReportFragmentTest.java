@@ -4,6 +4,7 @@ import static com.pelrerex.pro.ReportSteps.at;
 import static com.pelrerex.pro.ReportSteps.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,11 +32,13 @@ import com.pelrerex.pro.ui.EditorGraphViews;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.pro.ui.guide.ChartGuide;
 import com.pelrerex.pro.ui.guide.DayReportGuide;
+import com.pelrerex.pro.ui.guide.LeftMenuGuide;
+import com.pelrerex.pro.ui.guide.ScoreDetailGuide;
 import com.pelrerex.pro.ui.guide.SeeScoreGuide;
 import com.pelrerex.pro.utils.TimeUtill;
 import com.zendario.pelrerex.R;
 
-/** Job 42: the day report, with its comment and advice; job 50: its first-use coach marks. */
+/** Job 42: the day report, with its comment and advice; job 50: its and the drawer's first-use coach marks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DayReportFragmentTest {
@@ -122,5 +126,22 @@ public class DayReportFragmentTest {
 		Stubs.idle(1500, null);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ChartGuide);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theScoreDetailsAndTheDrawerShowTheirCoachMarksTheDrawersOnce() throws Exception {
+		ReportSteps.guidesSeen();
+		store(at(1, 23, 0), 420, 2);
+		MainActivity a = ReportSteps.reports();
+		page(a).getView().findViewById(R.id.ringView).performClick();
+		Stubs.idle(4000, null);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ScoreDetailGuide);
+		a.findViewById(R.id.iv_main_left).performClick();
+		Dialog guide = ShadowDialog.getLatestDialog();
+		assertTrue(guide instanceof LeftMenuGuide);
+		guide.findViewById(R.id.btn_iknow).performClick();
+		a.closeLeftMenu();
+		a.findViewById(R.id.iv_main_left).performClick();
+		assertSame(guide, ShadowDialog.getLatestDialog());
 	}
 }

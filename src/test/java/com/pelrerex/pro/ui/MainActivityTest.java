@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -24,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrerex.pro.NoxUser;
@@ -46,6 +51,7 @@ import com.pelrerex.pro.fragment.WeekCommFragment;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.utils.CheckUpdateUtil;
 import com.pelrerex.pro.utils.GlobalInfo;
+import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
 /** Job 76: the left drawer; job 41: the header's device badges; the tabs and reports from their extras; the back key. */
@@ -155,6 +161,20 @@ public class MainActivityTest {
 		assertEquals(FriendReportActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals(friend.userId, report.getIntExtra("userId", 0));
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+	}
+
+	@Test
+	public void afterAFreshLoginTheDrawerShowsTheUsersPhoto() throws Exception {
+		Stubs.start();
+		String me = register("secret1");
+		File photo = new File(SleepApplication.getInstance().getCacheDir(), "me.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		HttpUtil.uploadFile(WebUrlConfig.URL_UPLOAD_IMAGE, photo, null); // from another phone
+		MainActivity a = open(Social.login(me));
+		ImageView avatar = (ImageView) a.findViewById(R.id.iv_userPic_sldingFragment);
+		assertTrue(Stubs.idle(5000, () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.default_icon));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.pelrerex.pro.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +15,15 @@ import android.view.View;
 import com.pelrerex.pro.view.SlipButton;
 import com.zendario.pelrerex.R;
 
-/** Job 78: the message reminder switches (no screen of the app opens this one). */
+/** Job 78: the message reminder switches, from the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRemindActivityTest {
 
 	@Test
 	public void newMessagesSwitchesBothKindsAndGoesOffWithTheLastOne() {
-		MessageRemindActivity a = Robolectric.buildActivity(MessageRemindActivity.class).setup().get();
+		AccountManageActivity account = Robolectric.buildActivity(AccountManageActivity.class).setup().get();
+		account.findViewById(R.id.tv_message_remind).performClick();
+		MessageRemindActivity a = Robolectric.buildActivity(MessageRemindActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
 		SlipButton all = (SlipButton) a.findViewById(R.id.receive_new_msg), advice = (SlipButton) a.findViewById(R.id.sleep_advise),
 				notice = (SlipButton) a.findViewById(R.id.sys_notice);
 		all.setChecked(true);

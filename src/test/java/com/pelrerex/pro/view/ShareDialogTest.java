@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.os.Environment;
@@ -19,12 +20,8 @@ import android.view.ViewGroup;
 import com.pelrerex.pro.ReportSteps;
 import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.ui.MainActivity;
-import com.umeng.socialize.controller.UMSocialService;
 
-/**
- * Job 86: share a screenshot of the report. Nothing in the app opens ShareDialog (no header or report calls it), so
- * it is opened here on the report as a caller would.
- */
+/** Job 86: share a screenshot of the report, from the share control of the day report's header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShareDialogTest {
@@ -39,9 +36,9 @@ public class ShareDialogTest {
 		ReportSteps.guidesSeen();
 		ReportSteps.store(ReportSteps.at(1, 23, 0), 420, 2);
 		MainActivity a = ReportSteps.reports();
-		ShareDialog d = new ShareDialog(a, new UMSocialService());
-		d.show();
+		a.findViewById(com.zendario.pelrerex.R.id.iv_share).performClick();
 		Stubs.idle(300, null);
+		ShareDialog d = (ShareDialog) ShadowDialog.getLatestDialog();
 		assertEquals(3, items(d).getChildCount());
 		// English: Facebook, Twitter, WeChat Moments; the last needs no app check
 		items(d).getChildAt(2).performClick();
@@ -52,9 +49,9 @@ public class ShareDialogTest {
 		assertEquals(a.getString(com.zendario.pelrerex.R.string.share_fail) + "[-101] "
 				+ a.getString(com.zendario.pelrerex.R.string.no_auth), ShadowToast.getTextOfLatestToast());
 
-		d = new ShareDialog(a, new UMSocialService());
-		d.show();
+		a.findViewById(com.zendario.pelrerex.R.id.iv_share).performClick();
 		Stubs.idle(300, null);
+		d = (ShareDialog) ShadowDialog.getLatestDialog();
 		items(d).getChildAt(0).performClick();
 		assertEquals(a.getString(com.zendario.pelrerex.R.string.not_install_fb), ShadowToast.getTextOfLatestToast());
 	}
