@@ -38,6 +38,8 @@ public abstract class BleStub {
 	public volatile double battery = 86;
 	/** False while out of the phone's range. */
 	public volatile boolean inRange = true;
+	/** False once the device is taken off its sleeper (or the sleeper off the mat): it reads nothing. */
+	public volatile boolean worn = true;
 	public final List<Night> nights = new ArrayList<>();
 	protected Night recording;
 	protected boolean loggedIn;
@@ -205,7 +207,7 @@ public abstract class BleStub {
 	 * sleep, out of bed for five minutes after four hours, awake after seven and a half.
 	 */
 	protected int[] sleeper(double m) {
-		if (m >= 240 && m < 245) {
+		if (!worn || m >= 240 && m < 245) {
 			return new int[] {0, 0, 5, 0, 0, 0};
 		}
 		double s = seed % 97;

@@ -33,7 +33,7 @@ import com.pelrerex.pro.bluetooth.BleHelper;
  * carries GATT writes and notifications between the app and them. Start steps: {@code ble <id> [version]} (a device
  * in range, e.g. Z1-, Z2-, P1- or B1- and ten letters or digits), {@code ble <id> away}, {@code ble <id> bed} (the
  * sleeper goes to bed: the device records a night), {@code ble <id> battery <percent>}, {@code ble speed <simulated
- * seconds per second>}.
+ * seconds per second>}, {@code ble <id> off} (taken off the sleeper: the device reads nothing).
  */
 public final class BleSteps {
 	static final UUID NOTIFY_SERVICE = uuid("ffe0"), NOTIFY = uuid("ffe4"), WRITE_SERVICE = uuid("ffe5"), WRITE = uuid("ffe9"),
@@ -58,7 +58,10 @@ public final class BleSteps {
 			if (a[2].equals("away")) {
 				d.away();
 			} else if (a[2].equals("bed")) {
+				d.worn = true;
 				d.startRecording();
+			} else if (a[2].equals("off")) {
+				d.worn = false;
 			} else if (a[2].equals("battery")) {
 				d.battery = Double.parseDouble(a[3]);
 			}

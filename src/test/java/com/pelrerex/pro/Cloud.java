@@ -1,5 +1,6 @@
 package com.pelrerex.pro;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -15,7 +16,6 @@ import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.HistoryDwon_Data_bean;
 import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.config.WebUrlConfig;
-import com.pelrerex.pro.dao.SleepDBHelper;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
@@ -23,15 +23,16 @@ import com.pelrerex.pro.utils.TimeUtill;
 
 /**
  * Nights a bed device sent straight to the web stub (summary and per-minute detail, no analysis), as the history
- * download finds them; and a fresh account for tests.
+ * download finds them; a new phone; and a fresh account for tests.
  */
 public final class Cloud {
 	private Cloud() {
 	}
 
-	/** Start step {@code cloud <count>}: that many device nights up to last night for the logged-in member. */
+	/** Start step {@code sleep <e-mail> <password> <count>}: that user's device sends that many nights up to last night. */
 	static void step(Start start, String[] p) throws Exception {
-		System.out.println("  uploaded: " + upload(nights(Integer.parseInt(p[1]))));
+		String[] a = p[2].split("\\s+");
+		System.out.println("  " + upload(p[1], a[0], nights(user(p[1], a[0]), Integer.parseInt(a[1]))));
 	}
 
 	/** Registers email on the web stub through the app's HttpUtil and makes it the logged-in user. */
@@ -50,8 +51,8 @@ public final class Cloud {
 		return GlobalInfo.userInfo.userId;
 	}
 
-	/** Device nights of the current member, the last one last night; the first is cut short to minutes when given. */
-	public static List<HistoryDwon_Data_bean> nights(int count, int... minutes) {
+	/** Device nights of the member, the last one last night; the first is cut short to minutes when given. */
+	public static List<HistoryDwon_Data_bean> nights(int member, int count, int... minutes) {
 		List<HistoryDwon_Data_bean> list = new ArrayList<HistoryDwon_Data_bean>();
 		for (int d = count; d >= 1; d--) {
 			Calendar c = Calendar.getInstance();
@@ -70,7 +71,7 @@ public final class Cloud {
 			}
 			HistoryDwon_Data_bean rec = new HistoryDwon_Data_bean();
 			rec.setSummary(new Summary());
-			rec.getSummary().setMemberId(SleepApplication.getInstance().getCurrentUserMemberID());
+			rec.getSummary().setMemberId(member);
 			rec.getSummary().setStartTime(start);
 			rec.getSummary().setTimezone(TimeUtill.GetTimeZone() * 3600);
 			rec.getSummary().setTimeStep((short) 60);
@@ -87,16 +88,27 @@ public final class Cloud {
 		return list;
 	}
 
-	/** Drops the phone's local data as the app does when its database version rises (SleepDBHelper.onUpgrade). */
+	/**
+	 * Start step {@code newphone}: the app as freshly installed on a new phone, without its database and settings
+	 * files; its process starts anew.
+	 */
 	public static void newPhone() {
-		SleepDBHelper h = SleepApplication.getInstance().getDBHelper();
-		h.onUpgrade(h.getWritableDatabase(), h.getConnectionSource(), SleepDBHelper.versoncode, SleepDBHelper.versoncode);
+		SleepApplication app = SleepApplication.getInstance();
+		app.deleteDatabase("sleep2.db");
+		for (String f : new File(app.getApplicationInfo().dataDir, "shared_prefs").list()) {
+			app.deleteSharedPreferences(f.replaceAll("\\.xml$", ""));
+		}
+		app.onCreate();
 	}
 
-	/** Posts records to the history upload with the app's session; returns the reply. */
-	public static String upload(List<HistoryDwon_Data_bean> records) throws Exception {
-		Map<String, String> args = new HashMap<String, String>();
-		args.put("historyList", new Gson().toJson(records));
-		return HttpUtil.sendPost(WebUrlConfig.URL_UPLOAD_HISTORY, args);
+	/** The user id of email, as its device logs in to the web stub. */
+	public static int user(String email, String pwd) throws Exception {
+		String login = SocialSteps.post(email, pwd, "/account/login", "username=" + email + "&password=" + pwd);
+		return new JSONObject(login).getJSONObject("data").getJSONObject("user").getInt("userId");
+	}
+
+	/** Posts records to the history upload as the device of email does, with its own session; returns the reply. */
+	public static String upload(String email, String pwd, List<HistoryDwon_Data_bean> records) throws Exception {
+		return SocialSteps.post(email, pwd, "/data/history/upload", "historyList=" + new Gson().toJson(records));
 	}
 }

@@ -1,7 +1,9 @@
 package com.pelrerex.pro;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -13,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelrerex.pro.bean.Detail;
+import com.pelrerex.pro.bean.HistoryDwon_Data_bean;
 import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.server.ClientAnalyzeData;
 import com.pelrerex.pro.ui.MainActivity;
@@ -21,12 +24,12 @@ import com.pelrerex.pro.utils.TimeUtill;
 import com.pelrerex.pro.view.draglist.DragSortListView;
 
 /**
- * Nights for the reports, stored as the app stores a synced or downloaded night (ClientAnalyzeData), and the report
- * start steps: {@code nights <count>} nights up to last night, {@code nap <minutes>} a nap yesterday afternoon,
- * {@code milky <minutes>} a Milky night that lost most readings (each then reopens the reports, tab 0, as after a
- * sync and a restart); {@code drag <from> <to>} a row of the chart editor by its handle, {@code swipe <left|right>
- * [row]} across the open coach mark or a row of the chart editor, {@code touch <id-name>} a finger on the view with
- * that id that is on the screen (the report pager keeps its neighbour pages too).
+ * Nights for the reports, stored for tests as the app stores a synced or downloaded night (ClientAnalyzeData), and
+ * the report start steps: {@code nights <e-mail> <password> <count>} that user's RestOn mat and Nox send that many
+ * nights up to last night to the web stub (the app downloads them at login); {@code drag <from> <to>} a row of the
+ * chart editor by its handle, {@code swipe <left|right> [row]} across the open coach mark or a row of the chart
+ * editor, {@code touch <id-name>} a finger on the view with that id that is on the screen (the report pager keeps
+ * its neighbour pages too).
  */
 public final class ReportSteps {
 	private ReportSteps() {
@@ -58,20 +61,18 @@ public final class ReportSteps {
 				swipe(d, dx);
 			}
 			return;
-		case "nap":
-			store(at(1, 14, 10), Integer.parseInt(a[0]), 1);
-			break;
-		case "milky":
-			storeMilky(at(1, 23, 5), Integer.parseInt(a[0]));
-			break;
 		default:
-			for (int d2 = Integer.parseInt(a[0]); d2 >= 1; d2--) {
-				store(at(d2, 22, 30 + d2 * 7 % 50), 400 + d2 * 37 % 110, d2);
+			int member = Cloud.user(a[0], a[1]);
+			List<HistoryDwon_Data_bean> nights = new ArrayList<HistoryDwon_Data_bean>();
+			for (int d2 = Integer.parseInt(a[2]); d2 >= 1; d2--) {
+				HistoryDwon_Data_bean rec = new HistoryDwon_Data_bean();
+				rec.setSummary(summary(member, at(d2, 22, 30 + d2 * 7 % 50), 400 + d2 * 37 % 110, 1));
+				rec.getSummary().setTimezone(TimeUtill.GetTimeZone() * 3600);
+				rec.setDetail(detail(rec.getSummary(), d2));
+				nights.add(rec);
 			}
+			System.out.println("  " + Cloud.upload(a[0], a[1], nights));
 		}
-		Intent in = new Intent(top, MainActivity.class);
-		in.putExtra("tabIndex", (byte) 0);
-		top.startActivity(in);
 	}
 
 	/** The view with that id that is on the screen (of a pager's pages, the one shown). */
@@ -153,9 +154,9 @@ public final class ReportSteps {
 		return (int) (c.getTimeInMillis() / 1000);
 	}
 
-	private static Summary summary(int start, int minutes, int source) {
+	private static Summary summary(int member, int start, int minutes, int source) {
 		Summary summ = new Summary();
-		summ.setMemberId(SleepApplication.getInstance().getCurrentUserMemberID());
+		summ.setMemberId(member);
 		summ.setStartTime(start);
 		summ.setTimezone(TimeUtill.GetTimeZone());
 		summ.setTimeStep((short) 60);
@@ -167,6 +168,15 @@ public final class ReportSteps {
 
 	/** A RestOn and Nox night of the current member from start, one record a minute; seed varies the night. */
 	public static Summary store(int start, int minutes, int seed) {
+		Summary summ = summary(SleepApplication.getInstance().getCurrentUserMemberID(), start, minutes, 1);
+		new ClientAnalyzeData().analyzeDataAndSave2Server(start, summ.getTimezone(),
+				SleepApplication.getInstance().getCurrentUserSex(), (byte) 60, detail(summ, seed), summ);
+		return summ;
+	}
+
+	/** The per-minute records of the night summ, as the RestOn mat and the Nox measure them. */
+	private static Detail detail(Summary summ, int seed) {
+		int minutes = summ.getRecordCount();
 		int[] heart = new int[minutes], breath = new int[minutes], status = new int[minutes], motion = new int[minutes];
 		int[] temp = new int[minutes], humi = new int[minutes], noise = new int[minutes], light = new int[minutes];
 		int away = seed % 3 == 0 ? minutes / 2 : -100;
@@ -183,10 +193,9 @@ public final class ReportSteps {
 			noise[i] = 30 + (i + seed) % 9;
 			light[i] = i < 10 || i > minutes - 10 ? 80 : 2;
 		}
-		Summary summ = summary(start, minutes, 1);
 		Detail detail = new Detail();
 		detail.setMemberId(summ.getMemberId());
-		detail.setStartTime(start);
+		detail.setStartTime(summ.getStartTime());
 		detail.setHeartRate(heart);
 		detail.setBreathRate(breath);
 		detail.setStatus(status);
@@ -198,9 +207,7 @@ public final class ReportSteps {
 		detail.seteCo2(new int[0]);
 		detail.setmTemp(new int[0]);
 		detail.setmHumidity(new int[0]);
-		new ClientAnalyzeData().analyzeDataAndSave2Server(start, summ.getTimezone(),
-				SleepApplication.getInstance().getCurrentUserSex(), (byte) 60, detail, summ);
-		return summ;
+		return detail;
 	}
 
 	/** A Milky buckle night whose readings are lost (255) two minutes in three. */
@@ -211,7 +218,7 @@ public final class ReportSteps {
 			heart[i] = lost ? 255 : 58 + i % 7;
 			breath[i] = lost ? 255 : 14 + i % 3;
 		}
-		Summary summ = summary(start, minutes, 10);
+		Summary summ = summary(SleepApplication.getInstance().getCurrentUserMemberID(), start, minutes, 10);
 		new ClientAnalyzeData().milkyAnalysDataAndUpdate2Server(summ, breath, heart, flags);
 		return summ;
 	}

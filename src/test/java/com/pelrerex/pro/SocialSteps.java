@@ -18,9 +18,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.pelrerex.pro.ui.SleepApplication;
-
 /**
  * Start steps of the friends jobs: what other users do on their own phones (straight to the web stub, with their
  * own session), and a tap on a link of the web page shown.
@@ -40,16 +37,6 @@ final class SocialSteps {
 			for (int i = 0; i < list.length(); i++) {
 				System.out.println("  " + post(p[1], a[0], "/account/friend/agree", "friendUserId=" + list.getJSONObject(i).getInt("userId")));
 			}
-			return;
-		}
-		case "sleep": { // sleep <e-mail> <password> <count>: that user's device sends that many nights up to last night
-			SleepApplication app = SleepApplication.getInstance();
-			int mine = app.getCurrentUserMemberID();
-			String login = post(p[1], a[0], "/account/login", "username=" + p[1] + "&password=" + a[0]);
-			app.setCurrentUserMemberID(new JSONObject(login).getJSONObject("data").getJSONObject("user").getInt("userId"));
-			String nights = new Gson().toJson(Cloud.nights(Integer.parseInt(a[1])));
-			app.setCurrentUserMemberID(mine);
-			System.out.println("  " + post(p[1], a[0], "/data/history/upload", "historyList=" + nights));
 			return;
 		}
 		case "row": { // row <text>: taps the row of a list that shows this text
@@ -109,7 +96,7 @@ final class SocialSteps {
 	}
 
 	/** Posts form to the web stub's API path as the user email, logged in with pwd; returns the reply. */
-	private static String post(String email, String pwd, String path, String form) throws Exception {
+	static String post(String email, String pwd, String path, String form) throws Exception {
 		HttpURLConnection login = open("/account/login", null, "username=" + email + "&password=" + pwd);
 		StringBuilder cookie = new StringBuilder();
 		for (java.util.Map.Entry<String, java.util.List<String>> h : login.getHeaderFields().entrySet()) {

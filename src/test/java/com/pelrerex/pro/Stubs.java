@@ -175,8 +175,6 @@ public final class Stubs {
 			return;
 		}
 		case "nights":
-		case "nap":
-		case "milky":
 		case "drag":
 		case "swipe":
 		case "touch":
@@ -189,12 +187,11 @@ public final class Stubs {
 		case "time":
 			NoxSteps.step(start, p);
 			return;
-		case "cloud":
+		case "sleep":
 			Cloud.step(start, p);
 			return;
 		case "follow":
 		case "agree":
-		case "sleep":
 		case "row":
 		case "page":
 		case "link":

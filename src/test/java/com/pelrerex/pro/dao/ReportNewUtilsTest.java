@@ -84,8 +84,7 @@ public class ReportNewUtilsTest {
 		String me = register("secret1"), ann = register("secret1");
 		Social.friends(me, ann);
 		int annId = Social.as(ann).getJSONObject("user").getInt("userId");
-		SleepApplication.getInstance().setCurrentUserMemberID(annId);
-		Cloud.upload(Cloud.nights(9));
+		Cloud.upload(ann, "secret1", Cloud.nights(annId, 9));
 		Social.login(me);
 		Intent in = new Intent(SleepApplication.getInstance(), FriendReportActivity.class).putExtra("userId", annId);
 		FriendReportActivity f = Robolectric.buildActivity(FriendReportActivity.class, in).setup().get();

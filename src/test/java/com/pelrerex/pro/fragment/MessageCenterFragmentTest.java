@@ -64,7 +64,7 @@ public class MessageCenterFragmentTest {
 		String ann = register("secret1");
 		Social.follow(ann, me);
 		Intent main = Social.login(me);
-		Cloud.upload(Cloud.nights(1));
+		Cloud.upload(me, "secret1", Cloud.nights(Cloud.user(me, "secret1"), 1));
 		MainActivity a = open(main);
 		ListView lv = list(a);
 

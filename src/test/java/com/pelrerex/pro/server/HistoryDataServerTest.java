@@ -25,17 +25,18 @@ import com.pelrerex.pro.utils.TimeUtill;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDataServerTest {
+	private final String email = "hist" + System.nanoTime() + "@example.com";
 	private int me;
 
 	@Before
 	public void setUp() throws Exception {
 		Stubs.start();
-		me = Cloud.account("hist" + System.nanoTime() + "@example.com");
+		me = Cloud.account(email);
 	}
 
 	@Test
 	public void nightsTheAppUploadedComeBackTheSame() {
-		List<HistoryDwon_Data_bean> n = Cloud.nights(2);
+		List<HistoryDwon_Data_bean> n = Cloud.nights(me, 2);
 		Summary a = n.get(0).getSummary(), b = n.get(1).getSummary();
 		a.setTimezone(TimeUtill.GetTimeZone());
 		b.setTimezone(TimeUtill.GetTimeZone());
@@ -57,8 +58,8 @@ public class HistoryDataServerTest {
 
 	@Test
 	public void lostRecordIsFetchedAgain() throws Exception {
-		List<HistoryDwon_Data_bean> n = Cloud.nights(3);
-		Cloud.upload(n);
+		List<HistoryDwon_Data_bean> n = Cloud.nights(me, 3);
+		Cloud.upload(email, "secret1", n);
 		final int lost = n.get(1).getSummary().getStartTime();
 		final SleepDataRemarkDao marks = new SleepDataRemarkDao();
 		marks.SleepDataLost(1, lost, me);

@@ -29,22 +29,23 @@ import com.zendario.pelrerex.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownHistoryActivityTest {
+	private final String email = "down" + System.nanoTime() + "@example.com";
 	private int me;
 
 	@Before
 	public void setUp() throws Exception {
 		Stubs.start();
-		me = Cloud.account("down" + System.nanoTime() + "@example.com");
+		me = Cloud.account(email);
 	}
 
 	@Test
 	public void downloadsAnalysesUploadsBackAndOpensMain() throws Exception {
-		Cloud.upload(Cloud.nights(12));
+		Cloud.upload(email, "secret1", Cloud.nights(me, 12));
 		final DownHistoryActivity a = Robolectric.buildActivity(DownHistoryActivity.class).setup().get();
 		assertTrue(Stubs.idle(30000, () -> a.isFinishing()));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("100%", ((TextView) a.findViewById(R.id.tv_down_progress_num)).getText().toString());
-		Summary last = new SummaryDao().queryData(me, Cloud.nights(1).get(0).getSummary().getStartTime());
+		Summary last = new SummaryDao().queryData(me, Cloud.nights(me, 1).get(0).getSummary().getStartTime());
 		assertTrue(last.getScore() > 0);
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("userId", "" + me);
@@ -58,7 +59,7 @@ public class DownHistoryActivityTest {
 
 	@Test
 	public void failureOffersRetryAndNextTime() throws Exception {
-		Cloud.upload(Cloud.nights(2));
+		Cloud.upload(email, "secret1", Cloud.nights(me, 2));
 		String url = WebUrlConfig.URL_DOWN_HISTORY;
 		try {
 			WebUrlConfig.URL_DOWN_HISTORY = url + "/out";
@@ -66,7 +67,7 @@ public class DownHistoryActivityTest {
 			WebUrlConfig.URL_DOWN_HISTORY = url;
 			a.findViewById(R.id.btn_retry).performClick();
 			assertTrue(Stubs.idle(30000, () -> a.isFinishing()));
-			assertNotNull(new SummaryDao().queryData(me, Cloud.nights(1).get(0).getSummary().getStartTime()));
+			assertNotNull(new SummaryDao().queryData(me, Cloud.nights(me, 1).get(0).getSummary().getStartTime()));
 
 			WebUrlConfig.URL_DOWN_HISTORY = url + "/out";
 			DownHistoryActivity b = failed();

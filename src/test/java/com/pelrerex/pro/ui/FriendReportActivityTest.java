@@ -40,8 +40,7 @@ public class FriendReportActivityTest {
 		ann = register("secret1");
 		Social.friends(me, ann);
 		annId = Social.as(ann).getJSONObject("user").getInt("userId");
-		SleepApplication.getInstance().setCurrentUserMemberID(annId);
-		Cloud.upload(Cloud.nights(2));
+		Cloud.upload(ann, "secret1", Cloud.nights(annId, 2));
 		Social.login(me);
 	}
 

@@ -79,8 +79,7 @@ public class WebViewUITest {
 		String ann = register("secret1");
 		Social.friends(me, ann);
 		int annId = Social.as(ann).getJSONObject("user").getInt("userId");
-		SleepApplication.getInstance().setCurrentUserMemberID(annId);
-		Cloud.upload(Cloud.nights(1));
+		Cloud.upload(ann, "secret1", Cloud.nights(annId, 1));
 		Social.login(me);
 		WebViewUI a = open(new Intent(RuntimeEnvironment.getApplication(), WebViewUI.class).putExtra("WebViewTitle", "Friends ranking"));
 		String url = shadowOf(web(a)).getLastLoadedUrl();
@@ -92,7 +91,7 @@ public class WebViewUITest {
 		Intent down = shadowOf(a).getNextStartedActivity();
 		assertEquals(DownHistoryActivity.class.getName(), down.getComponent().getClassName());
 		assertEquals(WebViewUI.GoAttendFriend, down.getByteExtra(DownHistoryActivity.LabelGoWhere, (byte) 0));
-		assertEquals(Cloud.nights(1).get(0).getSummary().getStartTime(), down.getIntExtra("AloneReportDayTime", 0));
+		assertEquals(Cloud.nights(annId, 1).get(0).getSummary().getStartTime(), down.getIntExtra("AloneReportDayTime", 0));
 		assertEquals(annId, SleepApplication.getInstance().getCurrentUserMemberID());
 	}
 
