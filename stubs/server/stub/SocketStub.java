@@ -581,7 +581,7 @@ public class SocketStub {
 		for (int i = 0; i < count; i++) {
 			long at = (startTime + 60L * i) * 1000;
 			int[] e = envLog.getOrDefault(at / 60000, environment(at));
-			t.add(Math.round(e[0] / 10f));
+			t.add(e[0] * 10); // the app reads hundredths of a degree
 			hu.add(e[1]);
 			no.add(e[2]);
 			li.add(e[3]);

@@ -49,7 +49,7 @@ public class WebStub {
 
 	static class Acc {
 		int id, owner, main;
-		String pwd, code;
+		String pwd, code, host; // host: the web host it registered at, its region's server
 		boolean chosen;
 		List<Integer> members = new ArrayList<>();
 		Map<String, Object> user = new LinkedHashMap<>(), ext = new LinkedHashMap<>(), aiding = new LinkedHashMap<>(),
@@ -153,6 +153,7 @@ public class WebStub {
 			if (a != null) return err(2001, "This e-mail is already registered");
 			a = newAcc(0);
 			a.pwd = p.get("password");
+			a.host = host;
 			a.user.put("email", name);
 			a.user.put("nickname", name.split("@")[0]);
 			byName.put(name.toLowerCase(), a);
@@ -240,6 +241,7 @@ public class WebStub {
 				acct.members.remove(id);
 				c.owner = 0;
 				c.pwd = p.get("password");
+				c.host = host;
 				c.chosen = true;
 				c.user.put("email", name);
 				byName.put(name.toLowerCase(), c);
@@ -436,7 +438,7 @@ public class WebStub {
 		for (Acc o : byId.values()) if (Integer.valueOf(1).equals(o.rel.get(me.id))) requests++;
 		Map<String, Object> d = m("unReadMessage", unread, "unReadFriendRequest", requests,
 				"system", m("sleepSystem", "true", "chunyu", "true", "wenjuan", host + "/wenjuan/index.html", "adviceCommentVersion", "" + ADVICE_VERSION),
-				"serverInfo", m("api", host));
+				"serverInfo", m("api", a.host));
 		List<Acc> fam = family(a);
 		d.put("fistLogin2", !a.chosen && fam.size() > 1);
 		if (!a.chosen && fam.size() > 1) d.put("members", users(fam));

@@ -143,11 +143,11 @@ public final class Stubs {
 
 	static void step(Start start, String[] p) throws Exception {
 		switch (p[0]) {
-		case "account": { // account <e-mail> <password> [member...]: registers on the web stub, as from another phone
+		case "account": { // account <e-mail> <password> [member...]: registers at the China web host, as from another phone there
 			String[] up = p[2].split("\\s+");
 			String cookie = null;
 			for (int i = 0; i < up.length; i++) {
-				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/pro/"
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.pelrerex.pro.config.WebUrlConfig.SERVER_HOST_CHINA + "/pro/"
 						+ (i == 0 ? "account/register" : "old/member/create")).openConnection();
 				c.setDoOutput(true);
 				if (cookie != null) {

@@ -1,5 +1,7 @@
 package com.pelrerex.pro.bean;
 
+import com.pelrerex.pro.ui.SelectMusicActivity;
+
 /**
  * An alarm clock. With remindTimeRange (minutes) above 0 it is a smart clock: it may ring up to
  * that long before its time, as soon as the device reports the user awake.
@@ -12,7 +14,8 @@ public class SmartClock extends BaseClock {
 	public byte cycle;
 	/** snooze length in minutes */
 	public byte greedyTime;
-	public byte volume;
+	/** on the music picker's scale; a clock saved without opening the picker rings at half of it */
+	public byte volume = SelectMusicActivity.MAX_VOLUME / 2;
 	public short musicId;
 	public boolean lightRemind;
 	public byte remindTimeRange;

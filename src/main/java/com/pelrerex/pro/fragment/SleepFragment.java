@@ -1975,7 +1975,8 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 				connHelper = new ConnDialogHelper(mainActivity, this, deviceServer.getbConnState());
 				deviceServer.setbConnStateCB(connHelper.connCb);
 				return;
-			} else if (!deviceServer.isNoxOnline()) {
+			} else if (!deviceServer.isNoxOnline() && (connHelper == null || !connHelper.isCanGetUp())) {
+				// A socket break marks the Nox offline; once "Connect again" succeeds (canGetUp) the get-up goes on.
 				if (connHelper != null && connHelper.dialogIsShowing()) {
 					return;
 				}

@@ -71,6 +71,7 @@ public class SmartClockActivityTest {
 		assertEquals(7, stored.getInt("hour"));
 		assertEquals(30, stored.getInt("minute"));
 		assertEquals("[0,1,0,0,0,0,0,1]", stored.getJSONArray("weekday").toString());
+		assertEquals(8, stored.getInt("volum")); // the music picker was not opened: half its scale
 
 		list = open(SmartClockActivity.class, null);
 		ListView rows = (ListView) list.findViewById(R.id.list);

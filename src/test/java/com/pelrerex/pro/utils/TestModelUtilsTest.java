@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,12 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.pelrerex.pro.Accounts;
 import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.ui.CreateAccountActivity;
+import com.pelrerex.pro.ui.Login2Activity;
+import com.pelrerex.pro.ui.MainActivity;
+import com.zendario.pelrerex.R;
 
 /** Job 14: the app picks the China or the overseas servers, all host names that resolve to the stubs here. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +62,14 @@ public class TestModelUtilsTest {
 	}
 
 	@Test
-	public void aLoginReplyNamingTheOtherRegionSwitchesToIt() throws Exception {
-		new TestModelUtils(null).changeURLArgs(0);
-		assertTrue(JsonParser.parseServerInfo(new JSONObject().put("api", WebUrlConfig.SERVER_HOST)));
-		assertFalse(JsonParser.parseServerInfo(new JSONObject().put("api", WebUrlConfig.SERVER_HOST_CHINA)));
+	public void aLoginOnAPhoneSetToTheOtherRegionSwitchesToTheAccountsServers() throws Exception {
+		String email = Accounts.register("secret1"); // at the China web host, the app's default
+		new TestModelUtils(null).changeURLArgs(0); // this phone is on the overseas servers
+		Login2Activity a = Robolectric.buildActivity(Login2Activity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_login_email)).setText(email);
+		((EditText) a.findViewById(R.id.et_login_pwd)).setText("secret1");
+		a.findViewById(R.id.btn_login).performClick();
+		assertEquals(MainActivity.class.getName(), Accounts.next(10000).getComponent().getClassName());
 		assertEquals(WebUrlConfig.SERVER_HOST_CHINA, WebUrlConfig.SERVER_HOST);
 		assertEquals(SleepConfig.SOCKETADDRESS_CHINA, SleepConfig.SOCKETADRESS);
 	}

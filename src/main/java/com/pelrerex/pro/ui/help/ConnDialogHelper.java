@@ -16,7 +16,8 @@ import com.pelrerex.pro.utils.ActivityUtil;
 
 /**
  * Shows connection progress. Status values go through the handler. 65 proceeds through the
- * createReport listener, 66 shows progress and any other value enables retry.
+ * retry listener (connected again, it runs the normal get-up), 66 shows progress and any other
+ * value enables retry.
  */
 public class ConnDialogHelper {
     private Dialog dialog;
@@ -123,14 +124,14 @@ public class ConnDialogHelper {
     }
 
     /**
-     * For 65, canGetup is set before the listener runs, so the listener sees it as true. The
-     * dialog is closed only after the listener returns.
+     * For 65, canGetup is set before the retry listener runs, so the get-up it runs sees it as
+     * true. The dialog is closed only after the listener returns.
      */
     public void ConnResult(byte result) {
 
         if (result == 65) {
             setCanGetUp(true);
-            onClickListener.onClick(createReport);
+            onClickListener.onClick(retry);
             cancalDialog();
         } else if (result == 66) {
             ConnIng();

@@ -16,6 +16,7 @@ import com.jjoe64.graphview.LineGraphView;
 import com.zendario.pelrerex.R;
 import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.Summary;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.server.DayServer;
 import com.pelrerex.pro.utils.DensityUtil;
 import com.pelrerex.pro.utils.SleepUtil;
@@ -61,7 +62,7 @@ public class DayReportGraphs {
 		GraphItemBean bean = new GraphItemBean();
 		bean.id = id;
 		int[] values;
-		int invalid = Integer.MAX_VALUE;
+		int invalid = SleepConfig.BreathAndHeartInvoid;
 		int divisor = 1;
 		switch (id) {
 		case 1:

@@ -52,16 +52,19 @@ public class Report_data_Views {
 		String min = activity.getString(R.string.unit_min);
 		addRow(0, R.string.TimeAsleep, minutes(analysis.getDuration()));
 		addRow(0, R.string.aSleepTime, analysis.getAsleepTime() + " " + min);
-		addRow(0, R.string.label_deep_sleep, minutes(analysis.getDeepSleepDuration()));
-		addRow(0, R.string.label_light_sleep, minutes(analysis.getLightSleepDuration()));
-		addRow(0, R.string.label_rem_sleep, minutes(analysis.getRemSleepDuration()));
-		addRow(0, R.string.label_wake_duration, minutes(analysis.getWake()));
+		// The phone (-1) and Milky (10) nights carry the stages as percentages of the sleep duration.
+		boolean perc = source == -1 || source == 10;
+		int sleep = analysis.getDuration();
+		addRow(0, R.string.label_deep_sleep, minutes(perc ? analysis.getMdDeepSleepPerc() * sleep / 100 : analysis.getDeepSleepDuration()));
+		addRow(0, R.string.label_light_sleep, minutes(perc ? analysis.getMdLightSleepPerc() * sleep / 100 : analysis.getLightSleepDuration()));
+		addRow(0, R.string.label_rem_sleep, minutes(perc ? analysis.getMdRemSleepPerc() * sleep / 100 : analysis.getRemSleepDuration()));
+		addRow(0, R.string.label_wake_duration, minutes(perc ? analysis.getMdWakeSleepPerc() * sleep / 100 : analysis.getWake()));
 		addRow(0, R.string.label_wake_times, String.valueOf(analysis.getWakeTimes()));
-		addRow(0, SleepUtil.getLeaveDeviceCountLabelRes(), String.valueOf(analysis.getOutOfBedCount()));
+		addRow(0, SleepUtil.getLeaveDeviceCountLabelRes(), value(analysis.getOutOfBedCount(), ""));
 		addRow(0, R.string.label_turnOver, String.valueOf(analysis.getTurningOverCount()));
 		if (source != -1) {
-			addRow(0, R.string.avg_heart, analysis.getAvgHeartRate() + " " + activity.getString(R.string.unit_bpm));
-			addRow(0, R.string.avg_breath, analysis.getAvgBreathRate() + " " + activity.getString(R.string.unit_rpm));
+			addRow(0, R.string.avg_heart, value(analysis.getAvgHeartRate(), " " + activity.getString(R.string.unit_bpm)));
+			addRow(0, R.string.avg_breath, value(analysis.getAvgBreathRate(), " " + activity.getString(R.string.unit_rpm)));
 		}
 		if (envrion != null) {
 			for (EnvironBean bean : envrion) {
@@ -71,6 +74,11 @@ public class Report_data_Views {
 				}
 			}
 		}
+	}
+
+	/** -1 is no value, shown "--" as on the live screen. */
+	private static String value(int v, String unit) {
+		return v == -1 ? "--" : v + unit;
 	}
 
 	private String minutes(int minutes) {

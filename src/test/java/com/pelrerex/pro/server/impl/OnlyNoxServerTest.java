@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
 
 import com.pelrerex.pro.NoxUser;
 import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.dao.DetailDao;
 import com.pelrerex.pro.server.HistoryDataServer;
+import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.pro.ui.SleepApplication;
+import com.pelrerex.pro.utils.GlobalInfo;
+import com.zendario.pelrerex.R;
 import com.renledex.socket.bean.FrameBean;
 
 /** Jobs 30-32 with the Nox alone (start on the Nox, phone samples, get up) and 54 (the night's environment). */
@@ -54,7 +61,7 @@ public class OnlyNoxServerTest {
 		int start = phone.getAppRealTimeServer().getStartTime();
 		Detail bedroom = new HistoryDataServer().downHistoryEnvrionmentData(start - 1, start + 1, 1, 1);
 		assertEquals(5, bedroom.geteTemp().length);
-		assertTrue(bedroom.geteTemp()[0] >= 18 && bedroom.geteTemp()[0] <= 26);
+		assertTrue(bedroom.geteTemp()[0] >= 1800 && bedroom.geteTemp()[0] <= 2600); // hundredths of a degree
 
 		server.downHistory(start, start + 300, (r, o) -> res[2] = (Integer) o);
 		assertTrue(Stubs.idle(15000, () -> res[2] >= 0));
@@ -87,5 +94,32 @@ public class OnlyNoxServerTest {
 		Detail night = new DetailDao().queryData(SleepApplication.getInstance().getCurrentUserMemberID(), start);
 		assertEquals(4, night.getSleepState().length);
 		assertEquals(0, night.geteTemp().length);
+	}
+
+	@Test
+	public void aGetUpThatConnectsAgainStopsTheNoxAndKeepsTheBedroom() throws Exception {
+		final OnlyNoxServer server = (OnlyNoxServer) NoxUser.bound("again");
+		GlobalInfo.isLaunchNOX = true; // the monitoring guide was seen
+		GlobalInfo.saveInfo(SleepApplication.getInstance());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		Stubs.idle(1500, null);
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		assertTrue(Stubs.idle(5000, () -> server.getCollectState() == 1));
+		NoxUser.phoneOnBed(10); // asleep: the app ends the sleep helper and closes the Nox socket
+		assertTrue(Stubs.idle(10000, () -> server.getConnState() == 67));
+
+		main.findViewById(R.id.iv_getup).performClick();
+		Stubs.idle(500, null);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.btn_retry) != null) {
+				d.findViewById(R.id.btn_retry).performClick(); // "Connect again"
+			}
+		}
+		final int start = AppDeviceServerImpi.getInstance(main).getAppRealTimeServer().getStartTime();
+		final int me = SleepApplication.getInstance().getCurrentUserMemberID();
+		assertTrue(Stubs.idle(30000, () -> new DetailDao().queryData(me, start) != null));
+		assertTrue(new DetailDao().queryData(me, start).geteTemp().length > 0);
+		assertEquals(0, noxCollecting(server));
+		Stubs.idle(2500, null); // the new report opens within this test
 	}
 }
