@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -32,9 +31,9 @@ public final class HelperSteps {
 		switch (p[0]) {
 		case "slide":
 		case "scroll": {
-			Dialog d = ShadowDialog.getLatestDialog();
+			Dialog d = start.dialog();
 			int id = a.getResources().getIdentifier(p[1], "id", a.getPackageName());
-			View v = d != null && d.isShowing() && d.findViewById(id) != null ? d.findViewById(id) : a.findViewById(id);
+			View v = d != null && d.findViewById(id) != null ? d.findViewById(id) : a.findViewById(id);
 			if (v == null) {
 				System.out.println("  no view: " + p[1]);
 			} else if (p[0].equals("slide")) {

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 /**
  * The phone's Wi-Fi for the Nox jobs, through Robolectric's shadows, and the start's steps for it:
  * {@code wifi <ssid> [password]} (the phone joins a home network that the Nox reaches with that password),
- * {@code wifi off} (mobile data only), {@code ap} (the phone joins the Nox's own hotspot),
+ * {@code wifi off} (mobile data only), {@code wifi none} (no network at all), {@code ap} (the phone joins the Nox's own hotspot),
  * {@code nox on} (a Nox set up before is plugged in), {@code nox unplug}, {@code nox bed <minutes>} (the phone on the bed, its accelerometer's samples), {@code nox speed <simulated seconds per second>},
  * {@code nox log} (the app's log on the console); and {@code seek <seek bar id> <progress>} (a seek bar moved by hand),
  * {@code time <hh:mm>} (set in the time picker shown).
@@ -33,6 +33,8 @@ import android.widget.SeekBar;
 public final class NoxSteps {
 	public static final String NOX_AP = "Pelrerex Nox";
 	private static final List<ScanResult> SCAN = new ArrayList<>();
+	/** Whether the phone has mobile data (off with {@code wifi none}, as in flight mode). */
+	private static boolean data = true;
 
 	private NoxSteps() {
 	}
@@ -48,11 +50,12 @@ public final class NoxSteps {
 			l.onStopTrackingTouch(bar);
 		} else if ("time".equals(p[0])) {
 			String[] hm = p[1].split(":");
-			((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+			((TimePickerDialog) start.dialog()).updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
 		} else if ("ap".equals(p[0])) {
 			wifi(NOX_AP, null);
 		} else if ("wifi".equals(p[0])) {
-			wifi("off".equals(p[1]) ? null : p[1], p.length > 2 ? p[2] : "");
+			data = !"none".equals(p[1]);
+			wifi("off".equals(p[1]) || !data ? null : p[1], p.length > 2 ? p[2] : "");
 		} else if ("on".equals(p[1])) {
 			Stubs.socket.powerOn();
 		} else if ("bed".equals(p[1])) {
@@ -68,7 +71,8 @@ public final class NoxSteps {
 	}
 
 	/**
-	 * The phone joins ssid (null: Wi-Fi off, on mobile data). Its address is 127.0.0.1, as is the DHCP gateway (the
+	 * The phone joins ssid (null: Wi-Fi off, on mobile data unless {@code wifi none} turned it off) and tells the
+	 * app's receivers of the change (CONNECTIVITY_ACTION). Its address is 127.0.0.1, as is the DHCP gateway (the
 	 * Nox stand-in's hotspot side). The network is listed in the scan results, weaker than those joined before, and
 	 * a home network (password not null) is made known to the Nox.
 	 */
@@ -86,9 +90,10 @@ public final class NoxSteps {
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = ssid == null ? 0 : 0x0100007F;
 		shadowOf(wifi).setDhcpInfo(dhcp);
-		int type = ssid == null ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
+		NetworkInfo onWifi = network(ConnectivityManager.TYPE_WIFI, ssid != null), mobile = network(ConnectivityManager.TYPE_MOBILE, data);
+		shadowOf(cm).setActiveNetworkInfo(ssid != null ? onWifi : data ? mobile : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, onWifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		if (ssid != null && password != null && Stubs.lan != null) {
 			Stubs.lan.addNetwork(ssid, password);
 		}
@@ -101,5 +106,12 @@ public final class NoxSteps {
 			SCAN.add(r);
 			shadowOf(wifi).setScanResults(new ArrayList<>(SCAN));
 		}
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
+				ssid == null && !data));
+	}
+
+	private static NetworkInfo network(int type, boolean up) {
+		return ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+				true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 }

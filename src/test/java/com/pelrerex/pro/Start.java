@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -39,8 +43,9 @@ import android.widget.TextView;
 /**
  * The app's start: runs the app under Robolectric as a phone would. Starts the stubs, launches the manifest's
  * launcher activity and follows a script of user actions (one a line): {@code tap <id-name or text>},
- * {@code type <id-name> <text>}, {@code back}, {@code wait <seconds>}. After each step it prints the activity on
- * top, any dialog, their visible texts, and saves a PNG screenshot in target/screenshots.
+ * {@code type <id-name> <text>}, {@code back}, {@code wait <seconds>} (the minute ticks of the clock come as they
+ * pass), {@code lang <qualifier>} (the phone's language). After each step it prints the activity on top, any dialog,
+ * their visible texts, and saves a PNG screenshot in target/screenshots.
  * Run: {@code mvn -B test -Dtest=Start -Dstart=1 -Dscript=path/to/script}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,8 @@ import android.widget.TextView;
 public class Start {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private int shot;
+	/** The minute of the phone's clock last told to the app. */
+	private long minute = System.currentTimeMillis() / 60000;
 
 	public static void main(String[] args) {
 		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
@@ -122,6 +129,11 @@ public class Start {
 		case "wait":
 			idle((long) (Double.parseDouble(p[1]) * 1000));
 			break;
+		case "lang": // lang <qualifier>: the phone's language changes (e.g. zh-rCN); the screen on top is made anew in it
+			RuntimeEnvironment.setQualifiers("+" + p[1]);
+			stack.get(stack.size() - 1).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+			idle(1000);
+			break;
 		default:
 			Stubs.step(this, p);
 		}
@@ -129,11 +141,21 @@ public class Start {
 
 	/** Lets background threads and the main looper run for the given time. */
 	void idle(long ms) throws InterruptedException {
+		ShadowLooper.idleMainLooper(); // what the step posted runs before any screen it started opens, as on a phone
 		Stubs.idle(ms, () -> {
+			tick();
 			follow();
 			return false;
 		});
+		tick();
 		follow();
+	}
+
+	/** The system's ACTION_TIME_TICK, once for each minute that the phone's clock has passed. */
+	private void tick() {
+		for (long now = System.currentTimeMillis() / 60000; minute < now; minute++) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		}
 	}
 
 	/** Makes each activity that the app starts the screen, and drops finished ones. */
@@ -177,9 +199,30 @@ public class Start {
 			if (!stack.isEmpty()) {
 				stack.get(stack.size() - 1).pause();
 			}
+			boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+			int at = stack.size() - 1;
+			while (clear && at >= 0 && (stack.get(at).get().getClass() != cls || stack.get(at).get().isFinishing())) {
+				at--;
+			}
+			if (clear && at >= 0) {
+				// CLEAR_TOP: the screens above it finish, and so does it unless single-top (then it gets the intent)
+				int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+				boolean keep = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TOP
+						|| mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+				while (stack.size() > at + (keep ? 1 : 0)) {
+					ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+					done.get().finish();
+					done.stop().destroy();
+				}
+				if (keep) {
+					stack.get(at).newIntent(intent).resume();
+					ShadowLooper.idleMainLooper();
+					return;
+				}
+			}
 			stack.add(Robolectric.buildActivity(cls, intent).setup().visible());
 			ShadowLooper.idleMainLooper();
-		} catch (ClassNotFoundException | ClassCastException e) {
+		} catch (ClassNotFoundException | ClassCastException | PackageManager.NameNotFoundException e) {
 			System.out.println("  cannot open " + intent.getComponent().getClassName() + ": " + e);
 		}
 	}
@@ -188,29 +231,40 @@ public class Start {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+	/** The dialog showing on top of the top screen, or null (dialogs of screens underneath or finished don't count). */
+	Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (shown.get(i).isShowing() && c == top()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	private View find(String what) {
 		Dialog d = dialog();
 		View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
 		int id = top().getResources().getIdentifier(what, "id", top().getPackageName());
-		View v = id != 0 ? root.findViewById(id) : null;
-		return v != null ? v : byText(root, what);
+		View v = id != 0 ? shown(root, what, id) : null;
+		return v != null ? v : shown(root, what, 0);
 	}
 
-	private View byText(View v, String text) {
+	/** The first view that shows (it and all around it visible, as a finger finds it) with the id, or the text when id is 0. */
+	private View shown(View v, String text, int id) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = byText(((ViewGroup) v).getChildAt(i), text);
+				View f = shown(((ViewGroup) v).getChildAt(i), text, id);
 				if (f != null) {
 					return f;
 				}

@@ -141,6 +141,15 @@ public final class Stubs {
 		return text.replaceAll("\\D", "");
 	}
 
+	/** The item of an hour ("1" to "12", or "00" to "23"), minute or AM/PM wheel that shows the phone's time in n minutes. */
+	private static int soon(String id, int n) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.MINUTE, n);
+		int h12 = c.get(java.util.Calendar.HOUR) == 0 ? 12 : c.get(java.util.Calendar.HOUR);
+		return id.equals("minute") ? c.get(java.util.Calendar.MINUTE) : id.equals("apm") ? c.get(java.util.Calendar.AM_PM)
+				: android.text.format.DateFormat.is24HourFormat(RuntimeEnvironment.getApplication()) ? c.get(java.util.Calendar.HOUR_OF_DAY) : h12 - 1;
+	}
+
 	static void step(Start start, String[] p) throws Exception {
 		switch (p[0]) {
 		case "account": { // account <e-mail> <password> [member...]: registers on the web stub, as from another phone
@@ -206,10 +215,11 @@ public final class Stubs {
 		case "ble":
 			BleSteps.step(start, p);
 			return;
-		case "wheel": { // wheel <id-name> <item>: turns a wheel picker to the item (0 is the first)
+		case "wheel": { // wheel <id-name> <item>: turns a wheel picker to the item (0 is the first); wheel hour|minute|apm +<n>:
+			// to what the phone's clock will show in n minutes
 			android.app.Activity a = start.top();
 			((com.pelrerex.pro.view.wheelview.WheelView) a.findViewById(a.getResources().getIdentifier(p[1], "id", a.getPackageName())))
-					.setCurrentItem(Integer.parseInt(p[2]));
+					.setCurrentItem(p[2].startsWith("+") ? soon(p[1], Integer.parseInt(p[2].substring(1))) : Integer.parseInt(p[2]));
 			start.idle(100);
 			return;
 		}
