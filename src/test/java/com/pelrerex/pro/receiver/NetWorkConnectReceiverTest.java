@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,9 +20,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pelrerex.pro.server.NetWorkConnectService;
-
-/** Job 92: while NetWorkConnectService runs, connectivity changes come back as NETWORKCONNECTED. */
+/** Job 92: connectivity changes come back as NETWORKCONNECTED, through the receiver the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class NetWorkConnectReceiverTest {
 
@@ -42,7 +39,6 @@ public class NetWorkConnectReceiverTest {
 				heard.add(in.getBooleanExtra("connectedInfos", false));
 			}
 		}, new IntentFilter("NETWORKCONNECTED"));
-		Robolectric.buildService(NetWorkConnectService.class).create();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean[][] states = { { false, true }, { false, false }, { true, false } };
 		for (boolean[] mobileWifi : states) {

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -37,7 +38,7 @@ public class UserLicenseAgreementActivityTest {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
 		Stubs.idle(500, null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_loadingReport).getVisibility());
-		a.sendBroadcast(new Intent("NETWORKCONNECTED").putExtra("connectedInfos", true));
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the phone is online again
 		Stubs.idle(500, null);
 		assertEquals(View.GONE, a.findViewById(R.id.ll_loadingReport).getVisibility());
 		assertTrue(shadowOf(web).getReloadInvocations() > 0);

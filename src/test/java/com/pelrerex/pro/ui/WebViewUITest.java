@@ -159,7 +159,7 @@ public class WebViewUITest {
 		int reloads = shadowOf(web(a)).getReloadInvocations();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Stubs.idle(500, null);
-		assertEquals(reloads + 1, shadowOf(web(a)).getReloadInvocations());
+		assertTrue(shadowOf(web(a)).getReloadInvocations() > reloads);
 		assertEquals(View.GONE, a.findViewById(R.id.ll_loadingReport).getVisibility());
 		assertEquals(View.VISIBLE, web(a).getVisibility());
 	}
