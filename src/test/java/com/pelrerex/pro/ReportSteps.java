@@ -5,8 +5,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -46,8 +44,7 @@ public final class ReportSteps {
 			gesture(top, null, handle, 0, to.getHeight() * (Integer.parseInt(a[1]) - Integer.parseInt(a[0])));
 			return;
 		case "touch": {
-			Dialog open = ShadowDialog.getLatestDialog();
-			open = open != null && open.isShowing() ? open : null;
+			Dialog open = start.dialog();
 			View shown = shown((open != null ? open.getWindow() : top.getWindow()).getDecorView(),
 					top.getResources().getIdentifier(a[0], "id", top.getPackageName()), String.join(" ", a));
 			if (shown != null) {
@@ -57,11 +54,11 @@ public final class ReportSteps {
 		}
 		case "swipe":
 			int dx = a[0].equals("left") ? -1 : 1;
-			Dialog d = ShadowDialog.getLatestDialog();
+			Dialog d = start.dialog();
 			if (a.length > 1) {
 				View row = ((DragSortListView) top.findViewById(com.zendario.pelrerex.R.id.dragSortListview)).getChildAt(Integer.parseInt(a[1]));
 				gesture(top, null, row, dx * row.getWidth() / 2, 0);
-			} else if (d != null && d.isShowing()) {
+			} else if (d != null) {
 				swipe(d, dx);
 			}
 			return;
