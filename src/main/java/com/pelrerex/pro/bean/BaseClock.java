@@ -123,7 +123,7 @@ public class BaseClock implements Serializable, Cloneable{
 	public String getWeekRepeat(byte weekRepeat){
 		// Renders a bitmask as eight digits, e.g. 5 -> "101" -> "00000101" -> "[0, 0, 0, 0, 0, 1,
 		// 0, 1]".
-		String weekRepeatBinary=Integer.toBinaryString(weekRepeat);
+		String weekRepeatBinary=Integer.toBinaryString(weekRepeat & 0xFF);
 		String result=String.format("%08d",Integer.valueOf(weekRepeatBinary));
 		return Arrays.toString(result.toCharArray());
 	}
