@@ -42,7 +42,7 @@ public class BleHelper {
 
 	private static final String TAG = BleHelper.class.getSimpleName();
 
-	private static BleHelper instance;
+	private static volatile BleHelper instance;
 
 	private BluetoothGatt mBluetoothGatt;
 
@@ -351,11 +351,15 @@ public class BleHelper {
 	}
 
 	/**
-	 * Listeners must not add or remove listeners inside onStateChanged, because the list is being
-	 * iterated.
+	 * Listeners are notified from a copy of the list, so listeners added or removed inside
+	 * onStateChanged take effect from the next state change.
 	 */
 	public void onBleStateChanged(int state) {
-		for (BleStateChangedListener l : bleStateListeners) {
+		ArrayList<BleStateChangedListener> snapshot;
+		synchronized (bleStateListeners) {
+			snapshot = new ArrayList<BleStateChangedListener>(bleStateListeners);
+		}
+		for (BleStateChangedListener l : snapshot) {
 			l.onStateChanged(state);
 		}
 	}
@@ -439,17 +443,23 @@ public class BleHelper {
 	}
 
 	public void addBleStateChangedListener(BleStateChangedListener l) {
-		if (l != null && !bleStateListeners.contains(l)) {
-			bleStateListeners.add(l);
+		synchronized (bleStateListeners) {
+			if (l != null && !bleStateListeners.contains(l)) {
+				bleStateListeners.add(l);
+			}
 		}
 	}
 
 	public void removeBleStateChangedListener(BleStateChangedListener l) {
-		bleStateListeners.remove(l);
+		synchronized (bleStateListeners) {
+			bleStateListeners.remove(l);
+		}
 	}
 
 	public void removeAllBleStateChangedListener() {
-		bleStateListeners.clear();
+		synchronized (bleStateListeners) {
+			bleStateListeners.clear();
+		}
 	}
 
 	public interface BleStateChangedListener {
