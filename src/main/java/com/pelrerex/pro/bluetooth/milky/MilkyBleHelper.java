@@ -121,7 +121,7 @@ public class MilkyBleHelper extends BleServer {
 	private List<Integer> mStartSleepTimestaps;
 	private List<Integer> mClockRingTimestaps;
 
-	private static MilkyBleHelper instance;
+	private static volatile MilkyBleHelper instance;
 	private static final String TAG = MilkyBleHelper.class.getSimpleName();
 	private static final byte[] mLock = new byte[0];
 	private Context mContext;
@@ -413,7 +413,7 @@ public class MilkyBleHelper extends BleServer {
 						callback.onResult(21, null);
 					}
 				}
-			}).run();
+			}).start();
 		}
 	}
 
