@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class RestonHelper extends BleServer {
 	private static final String TAG = RestonHelper.class.getSimpleName();
 
-	private static RestonHelper instance;
+	private static volatile RestonHelper instance;
 
 	private static final byte[] mLock = new byte[0];
 
@@ -546,7 +546,7 @@ public class RestonHelper extends BleServer {
 					// Only the first range goes to the callback. TraceLog 1026 records 2 for no
 					// link, 0 for no reply and 1 for success.
 					RestonPacket.HistoryRange[] range = (RestonPacket.HistoryRange[]) rangeData.responseMsg;
-					callbackResult(callback, 12, range[0]);
+					callbackResult(callback, 12, range != null && range.length > 0 ? range[0] : null);
 					TraceLog.LogAction((short) 1026, 1);
 				}
 			}
@@ -654,7 +654,7 @@ public class RestonHelper extends BleServer {
 						int[] snore = new int[count];
 						if(response != null) {
 							while (true) {
-								int rows = Math.min(response.count, response.values.length);
+								int rows = response.values == null ? 0 : Math.min(response.count, response.values.length);
 								for (int j = 0; j < rows; j++) {
 									// Rows are placed after those already counted. Indices outside
 									// 0..count-1 are skipped rather than written.
@@ -683,10 +683,14 @@ public class RestonHelper extends BleServer {
 									}
 								}
 								recordCount += response.count;
-								if (recordCount >= count) {
+								if (recordCount >= count || response.count <= 0) {
 									break;
 								}
 								SystemClock.sleep(50);
+								response = getHistoryData(startTime, startIndex + recordCount, count - recordCount, timeout);
+								if (response == null) {
+									break;
+								}
 							}
 						}
 
@@ -730,7 +734,7 @@ public class RestonHelper extends BleServer {
 				return packet;
 
 			}
-			int rows = Math.min(data.count, data.values.length);
+			int rows = data.values == null ? 0 : Math.min(data.count, data.values.length);
 			for (int j = 0; j < rows; j++) {
 				int index = j + startIndex;
 				if (index < 0 || index >= count) {
@@ -760,7 +764,7 @@ public class RestonHelper extends BleServer {
 				}
 			}
 			startIndex += data.count;
-			if (startIndex >= count) {
+			if (startIndex >= count || data.count <= 0) {
 				break;
 			}
 			SystemClock.sleep(50);
