@@ -314,6 +314,7 @@ public class RestonPacket extends DataPacket {
 		// The head is first written with length 0 so that filling the whole packet leaves the
 		// position at the true total length: head, body and the 4-byte CRC32 slot. set() then
 		// stores that length and recomputes crc8 from it.
+		buffer.clear();
 		h.set(fillBuffer(buffer).position(), type, senquence);
 		
 		// 重新生成校验码
