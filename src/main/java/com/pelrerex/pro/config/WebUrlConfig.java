@@ -175,6 +175,7 @@ public class WebUrlConfig {
         URL_DATA_EXCEPTION = HTML5_Web + "/faqs/detail.html?lang=%1$s&site=dataException&id=8767745&channelId=%2$s&plat=android";
 
         HelpCenter = HTML5_Web + "/faqs/index.html?lang=%1$s&plat=android&channelId=%2$s";
+        URL_ = HTML5_Web + "/helps/%1$s/categorys.html?category=milky";
     }
 
 }
