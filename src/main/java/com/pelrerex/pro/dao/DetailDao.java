@@ -78,9 +78,12 @@ public class DetailDao {
 				list = dao.queryBuilder().where().eq("memberId", memberId)
 						.and().eq("startTime", startTime).query();
 				if(list!=null && list.size()>0){
-					detail = list.get(0);
-					// The returned object is the one rebuilt from saveInfo, not the raw row.
-					detail = detail.parseJson(detail.getSaveInfo());
+					Detail raw = list.get(0);
+					// The returned object is the one rebuilt from saveInfo, carrying the row id.
+					detail = raw.parseJson(raw.getSaveInfo());
+					if (detail != null) {
+						detail.setId(raw.getId());
+					}
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
