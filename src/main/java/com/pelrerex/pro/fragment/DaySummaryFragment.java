@@ -286,6 +286,8 @@ public class DaySummaryFragment extends BaseFragment implements OnClickListener 
 		// start/end row is hidden instead of showing an empty span.
 		if(fallTimes[0] != null && fallTimes[1] != null && wakeUp[0] != null && wakeUp[1] != null && fallTimes[0].equals(wakeUp[0]) && fallTimes[1].equals(wakeUp[1])){
 			line_time_sleep_start_end.setVisibility(View.INVISIBLE);
+		} else {
+			line_time_sleep_start_end.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -308,6 +310,7 @@ public class DaySummaryFragment extends BaseFragment implements OnClickListener 
 			this.im_invaliddata.setVisibility(View.VISIBLE);
 		}else{
 			this.tv_timeAsSleep.setText(R.string.TimeAsleep);
+			this.tv_timeAsSleep.setOnClickListener(null);
 			this.im_invaliddata.setVisibility(View.GONE);
 		}
 		
@@ -413,34 +416,41 @@ public class DaySummaryFragment extends BaseFragment implements OnClickListener 
 					LogCustom.e(TAG, "------findData------detail.getHeartRate():  " + Arrays.toString(bean.getDetail().getHeartRate()));
 					LogCustom.e(TAG, "------findData------detail.getStatusValue():  " + Arrays.toString(bean.getDetail().getStatusValue()));
 					LogCustom.e(TAG, "------findData------detail.getStatus():  " + Arrays.toString(bean.getDetail().getStatus()));
-					// Current data is replaced only when the fetched night starts at a different
-					// time, or when nothing is held yet. A fetch for the same start time keeps the
-					// held objects.
-					if (currentSumm != null && summ != null && summ.getStartTime() != currentSumm.getStartTime()) {
-						currentSumm = summ;
-						currentAnalysis = bean.getAnaly();
-						currentDetail = bean.getDetail();
-					} else if (currentSumm == null) {
-						currentSumm = summ;
-						currentAnalysis = bean.getAnaly();
-						currentDetail = bean.getDetail();
-					}
-					List<EnvironBean> list = new ArrayList<EnvironBean>();
-					// Environment rows are added in the fixed order temperature, humidity, noise,
-					// light. They are added only when temperature samples exist.
-					if ((currentDetail.geteTemp() != null && currentDetail.geteTemp().length > 0)) {
-						list.add(getEnvrionBean(4));
-						list.add(getEnvrionBean(5));
-						list.add(getEnvrionBean(6));
-						list.add(getEnvrionBean(7));
-					}
-					if(currentAnalysis != null) {
-						AnalysisServer server = new AnalysisServerImpi();
-						commAdvice = server.parseComment(currentAnalysis.getAdvice(), "Comment_night");
-					}
-					// This runs on the worker thread and hands the result back through the handler
-					// with what = 1. A null object means no data was found.
-					handler.obtainMessage(1, list).sendToTarget();
+					final Summary fetched = summ;
+					final DataBean fetchedBean = bean;
+					summHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							// Current data is replaced only when the fetched night starts at a different
+							// time, or when nothing is held yet. A fetch for the same start time keeps the
+							// held objects.
+							if (currentSumm != null && fetched != null && fetched.getStartTime() != currentSumm.getStartTime()) {
+								currentSumm = fetched;
+								currentAnalysis = fetchedBean.getAnaly();
+								currentDetail = fetchedBean.getDetail();
+							} else if (currentSumm == null) {
+								currentSumm = fetched;
+								currentAnalysis = fetchedBean.getAnaly();
+								currentDetail = fetchedBean.getDetail();
+							}
+							List<EnvironBean> list = new ArrayList<EnvironBean>();
+							// Environment rows are added in the fixed order temperature, humidity, noise,
+							// light. They are added only when temperature samples exist.
+							if ((currentDetail.geteTemp() != null && currentDetail.geteTemp().length > 0)) {
+								list.add(getEnvrionBean(4));
+								list.add(getEnvrionBean(5));
+								list.add(getEnvrionBean(6));
+								list.add(getEnvrionBean(7));
+							}
+							if(currentAnalysis != null) {
+								AnalysisServer server = new AnalysisServerImpi();
+								commAdvice = server.parseComment(currentAnalysis.getAdvice(), "Comment_night");
+							}
+							// This runs on the main thread and hands the result on through the handler
+							// with what = 1. A null object means no data was found.
+							handler.obtainMessage(1, list).sendToTarget();
+						}
+					});
 				}
 			};
 
@@ -552,9 +562,9 @@ public class DaySummaryFragment extends BaseFragment implements OnClickListener 
 		public void onOver() {
 			MainActivity mainAct = ((MainActivity) getActivity());
 			if (mainAct != null) {
-				// Final sleep time in minutes is duration times time step over 60. For example 480
-				// records at 60 s give 480 minutes, shown as 8 h and 0 m.
-				int sleeptime = currentAnalysis.getDuration() * currentSumm.getTimeStep() / 60;
+				// Final sleep time is the analysis duration, which is in minutes. For example 480
+				// minutes are shown as 8 h and 0 m.
+				int sleeptime = currentAnalysis.getDuration();
 				sleepTimeH.setText(String.valueOf(sleeptime / 60));
 				sleepTimeM.setText(String.valueOf(sleeptime % 60));
 				DensityUtil.dip2px(mainAct, 165);
