@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zendario.pelrerex.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrerex.pro.bean.Message;
@@ -353,6 +354,8 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (JsonParseException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -461,10 +464,12 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
 
 			Message msg = mMessages.get(position);
 
+			holder.tv_time.setText("");
+
 			if (msg.getCreateTime() != null && !msg.getCreateTime().equals("")) {
 				try {
 					// The server's "yyyy-MM-dd HH:mm:ss" is reduced to the local "yyyy.MM.dd",
-					// dropping the time. If parsing fails, the text is left unchanged.
+					// dropping the time. If parsing fails, the text is left blank.
 					String timeStr = mLocalDateFormat.format(mServerDateFormat
 							.parse(msg.getCreateTime()));
 					holder.tv_time.setText(timeStr);
