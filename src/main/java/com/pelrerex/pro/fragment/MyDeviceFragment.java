@@ -177,7 +177,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private void initBleItemView(){
-		boolean visible = GlobalInfo.userInfo.bleDevice==null?false:true;
+		boolean visible = GlobalInfo.userInfo.bleDevice==null||server==null?false:true;
 		if(visible){
 			vBle.setVisibility(View.VISIBLE);
 			int imgRes = 0;
@@ -188,6 +188,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 			// type does not stay on the reused layout params.
 			params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.removeRule(RelativeLayout.CENTER_VERTICAL);
+			batteryLevel = new int[] {10, 50, 90};
 			// Types 1 and 9 are the Z1 and Z2 models and share one image and layout. Any other
 			// type except 10 leaves imgRes at 0 and the name and model null.
 			if(GlobalInfo.userInfo.bleDevice.deviceType==1 || GlobalInfo.userInfo.bleDevice.deviceType==9){
