@@ -30,7 +30,7 @@ import java.io.IOException;
 
 public class PhoneLocationFragment extends Fragment {
 	private static final String TAG = PhoneLocationFragment.class.getSimpleName();
-	int btStatus=1;
+	volatile int btStatus=1;
 	Button bt_test_start;
 	int ivBright =0;
 	ImageView lead1,lead2,lead3;
@@ -170,6 +170,9 @@ public class PhoneLocationFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MOVING_MSG:
+				if(!isRun){
+					break;
+				}
 				lead1.setImageResource(R.drawable.leading_dark);
 				lead2.setImageResource(R.drawable.leading_dark);
 				lead3.setImageResource(R.drawable.leading_dark);
@@ -192,7 +195,9 @@ public class PhoneLocationFragment extends Fragment {
 				lead3.setVisibility(View.GONE);
 				break;
 			case IS_CALLBACK_MSG:
-				start();
+				if(btStatus==2){
+					start();
+				}
 				break;
 			case STOP_CALLBACK_MSG://停止回调处理
 				stopMoveleadBright();
@@ -203,7 +208,7 @@ public class PhoneLocationFragment extends Fragment {
 		}
 	};
 	
-	boolean isRun=false;
+	volatile boolean isRun=false;
 	Thread thread;
 	Runnable runnable=new Runnable() {
 		
@@ -295,6 +300,9 @@ public class PhoneLocationFragment extends Fragment {
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
+						if(btStatus!=2){
+							return;
+						}
 						int maxVolume=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 						mediaPlayer.start();
