@@ -1303,10 +1303,13 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 		// The activity reference is cleared here, and handler messages that arrive later fail the
 		// activity check at their start.
 		fragState = STATE_DESTROY;
-		mainActivity.unregisterReceiver(sleepFragReceiver);
-		mainActivity.unregisterReceiver(btReceiver);
-		deviceServer.removeRealTimeHandler(sleepHandler);
-		sleepTop.onDestroyView();
+		if (deviceServer != null) {
+			mainActivity.unregisterReceiver(sleepFragReceiver);
+			mainActivity.unregisterReceiver(btReceiver);
+			deviceServer.removeRealTimeHandler(sleepHandler);
+			deviceServer.setConnStateCB(null);
+			sleepTop.onDestroyView();
+		}
 		mainActivity = null;
 	}
 	
@@ -1825,7 +1828,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 		} else {
 			for (byte i = 5; i >= 2; i--) {
 				Message msg = sleepHandler.obtainMessage(AnimWhat, i, 0, isGo);
-				sleepHandler.sendMessageDelayed(msg, i * 250);
+				sleepHandler.sendMessageDelayed(msg, (7 - i) * 250);
 			}
 			ScaleAnimation evrionAnim = createScaleAnimation(0, 1, 1000);
 			evrionAnim.setAnimationListener(new SleepAnimLis(tv_Evrion, true, true));
@@ -2049,7 +2052,9 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		MobclickAgent.onPageStart(TAG); // 统计页面
 		fragState = STATE_RESUME;
-
+		if (deviceServer == null) {
+			return;
+		}
 		initDeviceState(deviceServer.getConnState());
 		
 		if(autoStopSleep){
@@ -2088,14 +2093,18 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 		MobclickAgent.onPageEnd(TAG);
 		fragState = STATE_PAUSE;
 		fromClick=false;
-		sleepTop.onPause();
+		if (sleepTop != null) {
+			sleepTop.onPause();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		fragState = STATE_STOP;
-		sleepTop.onStop();
+		if (sleepTop != null) {
+			sleepTop.onStop();
+		}
 	}
 
 	public void onlyNoxWithNoNetOrNox() {
