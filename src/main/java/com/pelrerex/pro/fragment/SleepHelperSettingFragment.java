@@ -370,7 +370,8 @@ public class SleepHelperSettingFragment extends Fragment implements View.OnClick
 			GlobalInfo.sleepConfig.continueTime = progress;
 			// While dragging, the number is drawn in the enabled field colour. Other refreshes use
 			// the not-enabled field colour.
-			setSmartStopTime(progress, enableFieldColor);
+			if(smartStopSwitchBtn.isChecked())
+				setSmartStopTime(progress, enableFieldColor);
 		}
 	}
 	
