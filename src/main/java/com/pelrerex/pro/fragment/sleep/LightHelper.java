@@ -125,7 +125,7 @@ public class LightHelper {
 			case Result_Toggle_music:
 				boolean isMusicOn = msg.arg1 > 0;
 
-				sleepTop.setMusicBtnState(isMusicOn);
+				sleepTop.setMusicBtnState(!isMusicOn);
 				DialogUtil.showTips(main, msg.obj.toString());
 				break;
 			case ToastWhat:
