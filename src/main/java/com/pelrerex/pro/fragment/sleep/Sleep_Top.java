@@ -113,7 +113,7 @@ public abstract class Sleep_Top {
 			}else{//通知硬件播放音乐。硬件播放音乐回调函数通知UI改变
 				// Recorded before the command; musicCB posts this value back to the switch if the
 				// device reports a failure.
-				isMusicPlaying = isChecked;
+				isMusicPlaying = !isChecked;
 				if(GlobalInfo.sleepConfig.musicFlag==0){
 					if(isChecked){
 						// The volume is cast to byte, so values above 127 wrap to negative.
