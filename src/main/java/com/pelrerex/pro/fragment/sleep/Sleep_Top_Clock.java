@@ -304,7 +304,6 @@ public abstract class Sleep_Top_Clock extends Sleep_Top{
 				// Today is a repeat day but its time is already past, so look for a later repeat
 				// day this week.
 				if (time < 0) {
-					long diff = time;
 					time = 0;
 					for (int w = week + 1; w < 7; w++) {
 						if (smartClock.repeat[w] == 1) {
@@ -316,8 +315,14 @@ public abstract class Sleep_Top_Clock extends Sleep_Top{
 					// 0 here means no later day was found, because a found day is at least one day
 					// ahead and so always positive.
 					if (time == 0) {
-						// no later day this week, so the same weekday next week
-						time = weekTime + diff;
+						// no later day this week, so the first repeat day next week
+						for (int w = 0; w <= week; w++) {
+							if (smartClock.repeat[w] == 1) {
+								cal2.add(Calendar.DAY_OF_MONTH, w - week);
+								time = cal2.getTimeInMillis() + weekTime - cal1.getTimeInMillis();
+								break;
+							}
+						}
 					}
 				}
 			} else {
@@ -330,8 +335,8 @@ public abstract class Sleep_Top_Clock extends Sleep_Top{
 					}
 				}
 				if (time == 0) {
-					// wrap around to an earlier weekday in the following week
-					for (int w = week - 1; w >= 0; w--) {
+					// wrap around to the first repeat day of the following week
+					for (int w = 0; w < week; w++) {
 						if (smartClock.repeat[w] == 1) {
 							cal2.add(Calendar.DAY_OF_MONTH, w - week);
 							time = cal2.getTimeInMillis() + weekTime - cal1.getTimeInMillis();
