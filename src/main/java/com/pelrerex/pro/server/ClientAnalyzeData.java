@@ -193,10 +193,10 @@ public class ClientAnalyzeData {
 		// save to the database first, so the stored row still has it.
 		detail.setSaveInfo("");
 		bean.setDetail(detail);
-		// Time zones under 100 are taken to be hours and turned into seconds, e.g. 8 becomes 28800
-		// and -5 becomes -18000. Values already in seconds, like 28800, are left alone. This
-		// changes the caller's summary in place.
-		if(summ.getTimezone() < 100) {
+		// Time zones whose magnitude is under 100 are taken to be hours and turned into seconds,
+		// e.g. 8 becomes 28800 and -5 becomes -18000. Values already in seconds, like 28800 or
+		// -18000, are left alone. This changes the caller's summary in place.
+		if(Math.abs(summ.getTimezone()) < 100) {
 			summ.setTimezone(summ.getTimezone()*3600);
 		}
 		bean.setSummary(summ);
@@ -491,13 +491,13 @@ public class ClientAnalyzeData {
 		analysis.setFlaginvalid(analysOut.getFlaginvalid());
 		
 		SleepAnalysis_Out sleepanalysis=new SleepAnalysis_Out();
-		// Masking keeps only the low 8 bits, so values above 255 wrap, e.g. 300 becomes 44.
-		sleepanalysis.MdWakeAllTime=(short) (analysOut.getWakemins() & 0xff);
-		sleepanalysis.MdLightAllTime=(short) (analysOut.getLightmins() & 0xff);
-		sleepanalysis.MdRemAllTime=(short) (analysOut.getTransmins() & 0xff);
-		sleepanalysis.MdDeepAllTime=(short) (analysOut.getDeepmins() & 0xff);
+		// Minute totals are stored as short. The wake count keeps only its low 8 bits.
+		sleepanalysis.MdWakeAllTime=(short) analysOut.getWakemins();
+		sleepanalysis.MdLightAllTime=(short) analysOut.getLightmins();
+		sleepanalysis.MdRemAllTime=(short) analysOut.getTransmins();
+		sleepanalysis.MdDeepAllTime=(short) analysOut.getDeepmins();
 		sleepanalysis.MdWakeAllTimes=(short) (analysOut.getWaketimesdurs() & 0xff); //醒来次数
-		sleepanalysis.mdSleepAllTime=(short) (analysOut.getSleepmins() & 0xff);
+		sleepanalysis.mdSleepAllTime=(short) analysOut.getSleepmins();
 		sleepanalysis.MdWakeUpTime = analysOut.getGetupwakemins();
 		sleepanalysis.md_sleep_time_decrease_scale=analysOut.getMarkitem01();
 		sleepanalysis.sleepScore=analysOut.getSleepscore();
