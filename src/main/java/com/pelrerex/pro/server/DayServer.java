@@ -90,9 +90,9 @@ public class DayServer {
 			byte br[] = SleepUtil.int2ByteArray(detail.getBreathRate());
 			byte state[] = SleepUtil.int2ByteArray(detail.getStatus());
 			byte stateVa[] = SleepUtil.int2ByteArray(motionArr);
-			// The cast applies to the timezone before multiplying, so any fraction is dropped; 8
+			// The timezone is converted to seconds before the cast, so a half hour is kept; 8
 			// gives 28800 s.
-			out = help.sleepAnalysis(sum.getStartTime(), (int) sum.getTimezone() * 60 * 60, sex, sum.getTimeStep(),
+			out = help.sleepAnalysis(sum.getStartTime(), (int) (sum.getTimezone() * 60 * 60), sex, sum.getTimeStep(),
 					sum.getRecordCount(), br, heartA, state, stateVa, (byte) sum.getSource());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -373,7 +373,7 @@ public class DayServer {
 					analy = Adao.queryData(summTemp.getMemberId(), summTemp.getStartTime());
 					// Also re-analyses when a stored analysis exists but detail has no sleep
 					// stages.
-					if (analy == null || detail.getSleepState() == null) {
+					if (analy == null || (detail != null && detail.getSleepState() == null)) {
 						// Sex comes from the current user, not from the summary's member.
 						byte sex = SleepApplication.getInstance().getCurrentUserSex();
 						DayServer.DataBean pn = new DataBean();
