@@ -46,10 +46,10 @@ public class HistoryDataServer {
 	 * their page.
 	 */
 	int poolStatus = 1;
-	int hasLoadCount;
+	volatile int hasLoadCount;
 	int recordCount;
 	int totalPages;
-	int hasPages;
+	volatile int hasPages;
 	public ThreadPoolExecutor executor;
 
 	public HistoryDataServer() {
@@ -489,7 +489,9 @@ public class HistoryDataServer {
 									summDao.create(itemTem.getSummary());
 									itemTem.getDetail().setSaveInfo(detailStr);
 									detaDao.create(itemTem.getDetail(), itemTem.getSummary().getTimezone());
-									hasLoadCount++;
+									synchronized (this) {
+										hasLoadCount++;
+									}
 									dataRemarkDao.SleepDataLost(2, itemTem.getSummary().getStartTime(), memberId);
 									dataRemarkDao.saveSleepData(itemTem.getSummary().getStartTime(), memberId);
 								} else {
@@ -500,7 +502,9 @@ public class HistoryDataServer {
 									analyzeData.analyzeDataAndSave2Server(itemTem.getSummary().getStartTime(), itemTem.getSummary()
 											.getTimezone(), SleepApplication.getInstance().getCurrentUserSex(), (byte) itemTem
 											.getSummary().getTimeStep(), itemTem.getDetail(), itemTem.getSummary());
-									hasLoadCount++;
+									synchronized (this) {
+										hasLoadCount++;
+									}
 									dataRemarkDao.SleepDataLost(2, itemTem.getSummary().getStartTime(), memberId);
 									dataRemarkDao.saveSleepData(itemTem.getSummary().getStartTime(), memberId);
 								}
@@ -514,7 +518,9 @@ public class HistoryDataServer {
 		}
 		// Counted once per call, even when the result is empty or has no records. downHistory
 		// compares it with totalPages.
-		hasPages++;
+		synchronized (this) {
+			hasPages++;
+		}
 		LogCustom.e(TAG, "****parseAndInsert***2***Thread.currentThread().getId(): " + Thread.currentThread().getId()
 				+ "    System.currentTimeMillis():  " + System.currentTimeMillis());
 	}
