@@ -42,7 +42,9 @@ public class NetWorkConnectService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		// Defaults to false when the extra is missing.
-		connect = intent.getBooleanExtra("NETWORKCONNECTED", false);
+		if (intent != null) {
+			connect = intent.getBooleanExtra("NETWORKCONNECTED", false);
+		}
 	}
 
 	@Override
