@@ -76,7 +76,7 @@ public class WeekServer {
 						}
 					}
 					if (datas != null) {
-						listData.add(position, datas);
+						listData.set(position, datas);
 					}
 				}
 			}
