@@ -362,10 +362,11 @@ public class AppDeviceServerImpi extends DeviceServer {
 					e.printStackTrace();
 				}
 				int result = 0;
-				Algorithm_OUT_ACT algoritm = appRealTimeServer.getSleepResult();
-				if (appRealTimeServer.getSleepCount() > 0) {
+				AppRealtimeServer server = appRealTimeServer;
+				Algorithm_OUT_ACT algoritm = server == null ? null : server.getSleepResult();
+				if (server != null && server.getSleepCount() > 0) {
 					ClientAnalyzeData analyzeData = new ClientAnalyzeData();
-					analyzeData.analyzeAppRealData(appRealTimeServer.getStartTime(), SleepApplication.getInstance()
+					analyzeData.analyzeAppRealData(server.getStartTime(), SleepApplication.getInstance()
 							.getCurrentUserMemberID(), "", algoritm, null, null, null, null);
 					result = 1;
 				}
@@ -421,7 +422,7 @@ public class AppDeviceServerImpi extends DeviceServer {
 				}
 			}else if(action==1){
 				GlobalInfo.sleepConfig.status = 1;
-				sleepHelperService.startSleepHelper(GlobalInfo.sleepConfig.musicId, GlobalInfo.sleepConfig.volume, callBack);
+				sleepHelperService.startSleepHelper(GlobalInfo.sleepConfig.musicFlag==1 ? GlobalInfo.sleepConfig.musicId : (short) -1, GlobalInfo.sleepConfig.volume, callBack);
 			}else if(action==4){
 				boolean res = sleepHelperService.resumeSleepHelper(GlobalInfo.sleepConfig.musicId, GlobalInfo.sleepConfig.volume, callBack);
 				LogUtil.showMsg(TAG+" actionSleepHelper RESUME res:"+res);
