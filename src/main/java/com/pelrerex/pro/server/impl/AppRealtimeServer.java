@@ -95,10 +95,13 @@ public class AppRealtimeServer {
 								boolean res=LogUtil.logAppMonitor(pstr);
 								if(!res){
 									// A Toast needs a Looper on the calling thread, and this
-									// worker has none.
-									Looper.prepare();
-									Toast.makeText(sleepService, R.string.sdcard_not_available, Toast.LENGTH_LONG).show();
-									Looper.loop();
+									// worker has none, so it is shown on the main thread.
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(sleepService, R.string.sdcard_not_available, Toast.LENGTH_LONG).show();
+										}
+									});
 									writeOver=true;
 									writeThread=null;
 									break;
@@ -232,7 +235,6 @@ public class AppRealtimeServer {
 			}catch (Exception e){}
 
             writeOver=true;
-			writeThread=null;
 			// Samples not yet processed are discarded, not passed to the algorithm.
 			dataQueue.clear();
 			 sleepService.stopSleep(isTest);
