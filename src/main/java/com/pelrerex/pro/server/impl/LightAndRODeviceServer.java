@@ -243,6 +243,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     public void createSocket(String webIP, int webPort, String deviceId)
             throws IOException {
         createSocketING = true;
+        createSocketFail = false;
         CreatSocketServer webServer = new CreatSocketServer(webIP, webPort);
         webServer.getSleepSocketAddres((byte) 0x01, deviceId,
                 new SleepCallBack() {
@@ -255,6 +256,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                                         SleepConfig.Long_SOCKETPORT);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                createSocketFail = true;
                                 try {
                                     throw e;
                                 } catch (IOException e1) {
@@ -267,6 +269,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                                         "get long socket address fail!");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                createSocketFail = true;
                             }
                         }
                         createSocketING = false;
@@ -281,9 +284,13 @@ public class LightAndRODeviceServer extends DeviceServer {
                 break;
             }
         }
+        if (createSocketFail) {
+            throw new IOException("create long socket fail!");
+        }
     }
 
     private boolean createSocketING = true;
+    private volatile boolean createSocketFail = false;
 
     private void createSocket2(String webIP, int webPort) throws IOException {
         socket.createSocket(webIP, webPort);
