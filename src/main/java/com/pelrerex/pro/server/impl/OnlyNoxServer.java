@@ -252,6 +252,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	public void realtimeActionNotCallNox(boolean isBegin, SleepCallBack cb) {
 		// Starts or stops local collection with no device command. cb must not be null.
 		if(isBegin){
+			initLabel();
 			TraceLog.LogAction((short) 2001, 111);
 			setCollectState((byte)1,false);
 			appDeviceServerImpi.getAppRealTimeServer().setCallBack(appRealTimeCB);
@@ -314,7 +315,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 							setCollectState((byte) 0, false);
 
 							int miCount = appDeviceServerImpi.getAppRealTimeServer().getSleepCount();
-							if (miCount > 0 && GlobalInfo.userInfo != null) {
+							if (miCount > 0 && GlobalInfo.userInfo != null && GlobalInfo.userInfo.nox != null) {
 								//通知服务器起床
 								notifyServerDownEnvrioment(GlobalInfo.userInfo.nox.deviceId,
 										(short) 2, GlobalInfo.userInfo.userId,
@@ -343,7 +344,11 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	@Override
 	public void onAppExit(){
 		super.onAppExit();
-		realtimeAction(false, null);
+		realtimeAction(false, new SleepCallBack() {
+			@Override
+			public void sleepCallBack(int res, Object obj) {
+			}
+		});
 	}
 	
 	/**
