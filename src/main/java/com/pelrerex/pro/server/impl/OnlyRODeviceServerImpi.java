@@ -142,6 +142,8 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			} else {
 				bleServer.scanBleDevice(deviceType, bleScanListener);
 			}
+		} else if (cb != null) {
+			listeners.put(0, cb);
 		}
 	}
 
@@ -253,7 +255,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				LogUtil.showMsg(TAG + " handleMessage connect addr:" + addr);
 				bleServer.connectDevice(addr, bleStateChangedListener);
 				// The timeout runs 20 s after each connect request. It is removed only when the
-				// status result completes login, or by loginFail.
+				// status result completes login, by loginFail, or by a disconnect during the attempt.
 				mHandler.postDelayed(connectTimeoutTask, CONNECT_TIMEOUT);
 				break;
 			case MSG_LOGIN:
@@ -370,11 +372,11 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					LogUtil.showMsg(TAG + " disconnect cb:"
 					        + (listeners.get(0) == null));
 					TraceLog.ThreadRemarkAction((short) 1008, 8);
-					// A disconnect during an attempt fails the login callback. The timeout may
-					// still fire later, but loginFail then does nothing because the flag is
-					// already set.
+					// A disconnect during an attempt fails the login callback and removes the
+					// pending timeout.
 					if (!loginTaskComplete) {
 						loginTaskComplete = true;
+						mHandler.removeCallbacks(connectTimeoutTask);
 						SleepCallBack sleepCallBack = listeners.get(0);
 						if (sleepCallBack != null) {
 							sleepCallBack.sleepCallBack(256,
@@ -449,6 +451,11 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 
 				LogUtil.showMsg(TAG + " getVersion dType:" + deviceType
 				        + ",ver:" + bleVer);
+				SleepCallBack verCB = listeners.get(methodId);
+				if (verCB != null) {
+					listeners.remove(methodId);
+					verCB.sleepCallBack(result == null ? 256 : 0, result);
+				}
 				// The status is read after the version whatever the version result was, because
 				// the login chain finishes only in the status branch.
 				bleServer.getDeviceStatus(callback); // 获取设备状态
