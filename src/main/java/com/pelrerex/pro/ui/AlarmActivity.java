@@ -138,16 +138,18 @@ public class AlarmActivity extends BaseActivity {
 		// Full wake lock that also wakes the device. It is released in closeClock.
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		activityManger = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		clock = (SmartClock) getIntent().getSerializableExtra("clock");
 		LogUtil.showMsg(TAG + " initUI clock:" + clock + ",server:" + server
 				+ ",screenLight:" + GlobalInfo.screenLight);
-		saveClockRing(this, true, clock);
 		if (clock == null) {
 			finish();
+			return;
 		}
+		saveClockRing(this, true, clock);
 		// A stored brightness of 0 leaves the screen brightness unchanged.
 		if (GlobalInfo.screenLight != 0) {
 			SleepUtil.setScreenBrightness(this, GlobalInfo.screenLight);
@@ -303,6 +305,7 @@ public class AlarmActivity extends BaseActivity {
 
 		@Override
 		public void run() {
+			isGreedySleep = true;
 			server.stopPlayMusic(SleepConfig.MusicType.Clock,clock.musicId,null);
 			greedyTime = clock.greedyTime * 60;
 			clock.cycle--;
@@ -390,7 +393,10 @@ public class AlarmActivity extends BaseActivity {
 		LogUtil.showMsg(TAG + " closeClock---------------finish");
 		handler.removeCallbacks(greedySleep);
 		handler.removeCallbacks(updateTimeTask);
-		server.stopPlayMusic(SleepConfig.MusicType.Clock,clock.musicId,null);
+		handler.removeCallbacks(closeClockTask);
+		if (clock != null) {
+			server.stopPlayMusic(SleepConfig.MusicType.Clock,clock.musicId,null);
+		}
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 			wakeLock = null;
