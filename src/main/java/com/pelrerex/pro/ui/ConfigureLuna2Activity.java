@@ -858,6 +858,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 				e.printStackTrace();
 				handler.removeCallbacks(progressTask) ;
 				handler.sendEmptyMessage(MSG_CONFIGURE_FAIL) ;
+				return ;
 			}finally{
 				if(datagramSocket != null){
 					datagramSocket.close();
