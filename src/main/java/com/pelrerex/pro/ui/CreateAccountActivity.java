@@ -355,7 +355,7 @@ public class CreateAccountActivity extends BaseActivity {
 						GlobalInfo.userInfo.birthday = json.optString("birthday");
 						GlobalInfo.userInfo.mobile = json.optString("mobile");
 						GlobalInfo.userInfo.picUrl = json.optString("avatar");
-						GlobalInfo.userInfo.password = etConfirmPwd.getText().toString().trim();
+						GlobalInfo.userInfo.password = args.get("password2");
 
 						return true;
 					}else{
