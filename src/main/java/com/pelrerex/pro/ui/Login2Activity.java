@@ -543,7 +543,7 @@ public class Login2Activity extends BaseActivity {
 							} else {
 								JSONObject system = json.optJSONObject("system");
 								if (system != null) {
-									String version = system.getString("adviceCommentVersion");
+									String version = system.optString("adviceCommentVersion");
 									if (!TextUtils.isEmpty(version)) {
 										int v = Integer.parseInt(version);
 										AnalysisServer analysisServer = new AnalysisServerImpi();
@@ -596,7 +596,7 @@ public class Login2Activity extends BaseActivity {
 								}
 
 								String deviceRes = HttpUtil.sendPost(WebUrlConfig.URL_DEVICE_LIST, null);
-								if (deviceRes != null) {
+								if (!TextUtils.isEmpty(deviceRes)) {
 									JSONObject json1 = new JSONObject(deviceRes);
 									if (json1.optInt("status") == 0) {
 										JSONArray jsonArr = json1.optJSONArray("data");
