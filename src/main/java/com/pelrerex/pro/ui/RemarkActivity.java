@@ -96,6 +96,8 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
 
     private int level = 70;
 
+    private boolean remarksChanged = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,17 +122,17 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
         } else if ("zh-tw".equals(anguage)) {
             json = "{\"tooMuchExericise\":\"睡前運動過量\",\"coffeeDrinking\":\"喝咖啡了\",\"tiredAllDay\":\"今天太累了\",\"drinking\":\"喝酒喝多了\",\"sleepTooLate\":\"睡得太晚了\",\"tooNoise\":\"太吵了\",\"tooHot\":\"天氣太熱\",\"tooCool\":\"天氣太冷\",\"somethingInMinds\":\"有心事\",\"eatTooMuch\":\"吃得太飽\",\"drinkTea\":\"喝茶了\",\"sick\":\"身體不舒服\",\"AuntCame\":\"大姨媽來了\"}";
         } else if ("nl".equals(anguage)) {
-            json = "{\"tooMuchExericise\":\"Teveel beweging\",\"coffeeDrinking\":\"Het drinken van cafeïnehoudende dranken\",\"tiredAllDay\":\"Vermoeiende dag gehad\",\"drinking\":\"Alcohol gedronken\",\"sleepTooLate\":\"Telaat naar bed\",\"tooNoise\":\"Warmte\",\"tooHot\":\"Koude\",\"tooCool\":\"Geluid\",\"somethingInMinds\":\"Te veel zorgen\",\"eatTooMuch\":\"Volle maag\",\"drinkTea\":\"Thee gedronken\",\"sick\":\"Ziek\",\"AuntCame\":\"Menstruatiepijnen\"}";
+            json = "{\"tooMuchExericise\":\"Teveel beweging\",\"coffeeDrinking\":\"Het drinken van cafeïnehoudende dranken\",\"tiredAllDay\":\"Vermoeiende dag gehad\",\"drinking\":\"Alcohol gedronken\",\"sleepTooLate\":\"Telaat naar bed\",\"tooNoise\":\"Geluid\",\"tooHot\":\"Warmte\",\"tooCool\":\"Koude\",\"somethingInMinds\":\"Te veel zorgen\",\"eatTooMuch\":\"Volle maag\",\"drinkTea\":\"Thee gedronken\",\"sick\":\"Ziek\",\"AuntCame\":\"Menstruatiepijnen\"}";
         } else if ("fr".equals(anguage)) {
-            json = "{\"tooMuchExericise\":\"Trop d'activité physique\",\"coffeeDrinking\":\"Trop de boissons caféinées\",\"tiredAllDay\":\"Passé un jour épuisant\",\"drinking\":\"Trop d'alcool\",\"sleepTooLate\":\"Endormi(e) trop tard\",\"tooNoise\":\"Chaleur\",\"tooHot\":\"Froid\",\"tooCool\":\"Bruit\",\"somethingInMinds\":\"Trop préoccupé(e)\",\"eatTooMuch\":\"Estomac rempli\",\"drinkTea\":\"Bu du thé\",\"sick\":\"Nauséeux(se)\",\"AuntCame\":\"Douleurs menstruelles\"}";
+            json = "{\"tooMuchExericise\":\"Trop d'activité physique\",\"coffeeDrinking\":\"Trop de boissons caféinées\",\"tiredAllDay\":\"Passé un jour épuisant\",\"drinking\":\"Trop d'alcool\",\"sleepTooLate\":\"Endormi(e) trop tard\",\"tooNoise\":\"Bruit\",\"tooHot\":\"Chaleur\",\"tooCool\":\"Froid\",\"somethingInMinds\":\"Trop préoccupé(e)\",\"eatTooMuch\":\"Estomac rempli\",\"drinkTea\":\"Bu du thé\",\"sick\":\"Nauséeux(se)\",\"AuntCame\":\"Douleurs menstruelles\"}";
         } else if ("de".equals(anguage)) {
-            json = "{\"tooMuchExericise\":\"zu viel Sport \",\"coffeeDrinking\":\"Trinken koffeinhaltiger Getränke\",\"tiredAllDay\":\"Hatte einen anstrengenden Tag\",\"drinking\":\"Trinken von zu viel Alkohol\",\"sleepTooLate\":\"Schlafe zu lange\",\"tooNoise\":\"Wärme\",\"tooHot\":\" Kälte\",\"tooCool\":\"Lärm\",\"somethingInMinds\":\"Zu viele Gedanken\",\"eatTooMuch\":\"Voller Magen\",\"drinkTea\":\"Trinken von Tee\",\"sick\":\"Sich krank fühlen\",\"AuntCame\":\"Schmerzen Menstruationszyklus\"}";
+            json = "{\"tooMuchExericise\":\"zu viel Sport \",\"coffeeDrinking\":\"Trinken koffeinhaltiger Getränke\",\"tiredAllDay\":\"Hatte einen anstrengenden Tag\",\"drinking\":\"Trinken von zu viel Alkohol\",\"sleepTooLate\":\"Schlafe zu lange\",\"tooNoise\":\"Lärm\",\"tooHot\":\"Wärme\",\"tooCool\":\" Kälte\",\"somethingInMinds\":\"Zu viele Gedanken\",\"eatTooMuch\":\"Voller Magen\",\"drinkTea\":\"Trinken von Tee\",\"sick\":\"Sich krank fühlen\",\"AuntCame\":\"Schmerzen Menstruationszyklus\"}";
         } else if ("it".equals(anguage)) {
-            json = "{\"tooMuchExericise\":\"Troppo esercizio\",\"coffeeDrinking\":\"troppe bevande con caffeina\",\"tiredAllDay\":\"giornata faticosa\",\"drinking\":\"si beve troppo alcol\",\"sleepTooLate\":\"si va a dormire troppo tardi\",\"tooNoise\":\"caldo\",\"tooHot\":\"freddo\",\"tooCool\":\"rumore\",\"somethingInMinds\":\"si hanno troppe cose in mente\",\"eatTooMuch\":\"stomaco pieno\",\"drinkTea\":\"bereil tè\",\"sick\":\"sensazione di malessere\",\"AuntCame\":\"dolori mestruali\"}";
+            json = "{\"tooMuchExericise\":\"Troppo esercizio\",\"coffeeDrinking\":\"troppe bevande con caffeina\",\"tiredAllDay\":\"giornata faticosa\",\"drinking\":\"si beve troppo alcol\",\"sleepTooLate\":\"si va a dormire troppo tardi\",\"tooNoise\":\"rumore\",\"tooHot\":\"caldo\",\"tooCool\":\"freddo\",\"somethingInMinds\":\"si hanno troppe cose in mente\",\"eatTooMuch\":\"stomaco pieno\",\"drinkTea\":\"bereil tè\",\"sick\":\"sensazione di malessere\",\"AuntCame\":\"dolori mestruali\"}";
         } else if ("ru".equals(anguage)) {
-            json = "{\"tooMuchExericise\":\"Слишком большие физические нагрузки\",\"coffeeDrinking\":\"Употребление содержащих кофеин напитков\",\"tiredAllDay\":\"Был тяжелый день\",\"drinking\":\"Злоупотребление алкоголем\",\"sleepTooLate\":\"Слишком поздний отход ко сну\",\"tooNoise\":\"Жара\",\"tooHot\":\"Холод \",\"tooCool\":\"Шум\",\"somethingInMinds\":\"Слишком много переживаний\",\"eatTooMuch\":\"Полный желудок\",\"drinkTea\":\"Употребление чая\",\"sick\":\"Плохое самочувствие\",\"AuntCame\":\"Боли менструального периода\"}";
+            json = "{\"tooMuchExericise\":\"Слишком большие физические нагрузки\",\"coffeeDrinking\":\"Употребление содержащих кофеин напитков\",\"tiredAllDay\":\"Был тяжелый день\",\"drinking\":\"Злоупотребление алкоголем\",\"sleepTooLate\":\"Слишком поздний отход ко сну\",\"tooNoise\":\"Шум\",\"tooHot\":\"Жара\",\"tooCool\":\"Холод \",\"somethingInMinds\":\"Слишком много переживаний\",\"eatTooMuch\":\"Полный желудок\",\"drinkTea\":\"Употребление чая\",\"sick\":\"Плохое самочувствие\",\"AuntCame\":\"Боли менструального периода\"}";
         } else if ("es".equals(anguage)) {
-            json = "{\"tooMuchExericise\":\"Demasiado ejercicio\",\"coffeeDrinking\":\"Consumir bebidas con cafeína\",\"tiredAllDay\":\"Un día agotador\",\"drinking\":\"Beber demasiado alcohol\",\"sleepTooLate\":\"Irse a dormir demasiado tarde\",\"tooNoise\":\"Calor\",\"tooHot\":\"Frío\",\"tooCool\":\"Ruido\",\"somethingInMinds\":\"Demasiadas cosas en su mente\",\"eatTooMuch\":\"Dormir con pesadez de estómago\",\"drinkTea\":\"Tomar té\",\"sick\":\"Sentirse enfermo\",\"AuntCame\":\"Dolores menstruales\"}";
+            json = "{\"tooMuchExericise\":\"Demasiado ejercicio\",\"coffeeDrinking\":\"Consumir bebidas con cafeína\",\"tiredAllDay\":\"Un día agotador\",\"drinking\":\"Beber demasiado alcohol\",\"sleepTooLate\":\"Irse a dormir demasiado tarde\",\"tooNoise\":\"Ruido\",\"tooHot\":\"Calor\",\"tooCool\":\"Frío\",\"somethingInMinds\":\"Demasiadas cosas en su mente\",\"eatTooMuch\":\"Dormir con pesadez de estómago\",\"drinkTea\":\"Tomar té\",\"sick\":\"Sentirse enfermo\",\"AuntCame\":\"Dolores menstruales\"}";
         } else {
             json = "{\"tooMuchExericise\":\"Too much exercise\",\"coffeeDrinking\":\"Drinking coffee\",\"tiredAllDay\":\"Had at tiring day\",\"drinking\":\"Drinking too much alcohol\",\"sleepTooLate\":\"Sleeping too late\",\"tooNoise\":\"Noise\",\"tooHot\":\"Heat\",\"tooCool\":\"Cold\",\"somethingInMinds\":\"Too much on your mind\",\"eatTooMuch\":\"Full stomach\",\"drinkTea\":\"Drinking tea\",\"sick\":\"Feeling sick\",\"AuntCame\":\"Menstrual cycle pains\"}";
         }
@@ -259,10 +261,10 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.btn_back:
             String reason = feelings.getText().toString().trim();
-            // Leaving via back skips saving only when nothing was typed and the slider still
-            // equals level, which is the stored level once the record has loaded and 70 before
-            // that. Any other change is saved before leaving.
-            if (TextUtils.isEmpty(reason) && level == sb_feels.getProgress()) {
+            // Leaving via back skips saving only when nothing was typed, no remark was toggled
+            // and the slider still equals level, which is the stored level once the record has
+            // loaded and 70 before that. Any other change is saved before leaving.
+            if (TextUtils.isEmpty(reason) && level == sb_feels.getProgress() && !remarksChanged) {
                 finish();
                 return;
             }
@@ -275,6 +277,7 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
             // Remark views carry their row position as a tag, set in getView, so this picks the
             // row whose slot was tapped. With flag false, each case toggles that slot's selection.
             int index = (Integer) v.getTag();
+            remarksChanged = true;
             switch (v.getId()) {
             case R.id.tv_item_remark_txt1:
                 remarks.get(index).isWrited1 = !remarks.get(index).isWrited1;
