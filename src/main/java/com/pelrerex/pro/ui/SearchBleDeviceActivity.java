@@ -425,6 +425,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
 				// The upgrade screen was already started from the callback; its result reruns this
 				// task with checkUpdate off.
 				if (needUpdate) {
+					showErrMsg = false;
 					return false;
 				}
                 // Type 1 keeps the deviceId from the scan; other types replace it with the MDID
@@ -442,7 +443,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
                     }
 
                     LogUtil.showMsg(TAG + " get ble mdid:" + mdid + ",tryTime:" + tryTime);
-                    if (mdid == null) {
+                    if (TextUtils.isEmpty(mdid)) {
                         errMsg = getString(R.string.GetMDIDFaill);
                         return false;
                     }
