@@ -666,10 +666,10 @@ public class SelectMusicActivity extends BaseActivity{
 					public void onProgress(int newProgress) {
 						if (newProgress >= 0) {
 							music.loadProgress = (byte) newProgress;
-							// Debounces refreshes: each callback cancels the pending NOTIFY and
-							// schedules a new one after notifyDelay ms. Callbacks arriving every
-							// 50 ms refresh only once they stop.
-							handler2.removeMessages(NOTIFY);
+							// Throttles refreshes: a NOTIFY is scheduled after notifyDelay ms unless
+							// one is already pending. Callbacks arriving every 50 ms refresh at most
+							// once per notifyDelay ms.
+							if (!handler2.hasMessages(NOTIFY))
 							handler2.sendEmptyMessageDelayed(NOTIFY, notifyDelay);
 							// 100%
 							if (newProgress == 100) {
