@@ -235,7 +235,9 @@ public class SleepHelperModelActivity extends BaseActivity {
         } else if (v == ivRight) {
             saveAndExit(from);
         } else if (v == rl_select_music) {
-            server.actionSleepHelper((byte) 3, (byte) -1, (byte) 0, null);
+            if (server != null) {
+                server.actionSleepHelper((byte) 3, (byte) -1, (byte) 0, null);
+            }
             Intent intent = new Intent(mContext, SelectMusicActivity.class);
             intent.putExtra("from", "sleepHelper");
             intent.putExtra("musicId", musicId);
@@ -703,6 +705,8 @@ public class SleepHelperModelActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                SleepUtil.loadLocalSleepMusic(GlobalInfo.languageAssign);
+                SleepUtil.loadLocalClockMusic(GlobalInfo.languageAssign);
             }
 
             return r;
