@@ -597,12 +597,12 @@ public class SleepTimeActivity extends BaseActivity {
 					showOpenMilkDialog(false);
 				} else {
 					final AutoStart currentConfig = getCurAutoStartConfig();
-					// In this path a span of exactly 16 h or exactly 3 h is also refused.
-					// saveConfig lets both through.
-					if (currentConfig.getSleepTime() >= 16 * 60) {
+					// In this path a span of exactly 16 h or exactly 3 h is accepted,
+					// as saveConfig also lets both through.
+					if (currentConfig.getSleepTime() > 16 * 60) {
 						DialogUtil.showTips(SleepTimeActivity.this,
 								R.string.tips_sleep_time_too_long);
-					} else if (currentConfig.getSleepTime() <= 3 * 60) {
+					} else if (currentConfig.getSleepTime() < 3 * 60) {
 						DialogUtil.showTips(SleepTimeActivity.this,
 								R.string.tips_sleep_time_too_short);
 					} else {
