@@ -465,6 +465,8 @@ public class SmartClockActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				SleepUtil.loadLocalSleepMusic(GlobalInfo.languageAssign);
+				SleepUtil.loadLocalClockMusic(GlobalInfo.languageAssign);
 			}
 			return false;
 		}
@@ -484,9 +486,9 @@ public class SmartClockActivity extends BaseActivity {
 						GlobalInfo.clocks.add(clock);
 					}
 				}
-				// The adapter holds GlobalInfo.clocks itself rather than a copy, so it shows later
-				// changes to that list once notified.
-				clockAdapter.setData(GlobalInfo.clocks);
+				// The adapter holds a copy of GlobalInfo.clocks, so a later reload on the worker
+				// thread does not change the list it reads.
+				clockAdapter.setData(new ArrayList<SmartClock>(GlobalInfo.clocks));
 				clockAdapter.notifyDataSetChanged();
 
 				// Same visibility rules as initUI: with a clock present, adding is hidden, because
