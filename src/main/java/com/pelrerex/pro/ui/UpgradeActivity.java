@@ -316,13 +316,17 @@ public class UpgradeActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
+			InputStream in = null;
 			try {
 				publishProgress(PROGRESS_UPGRADE, 0);
-				HttpURLConnection conn = HttpUtil.getConnection(versionInfo.fileUrl);
+				conn = HttpUtil.getConnection(versionInfo.fileUrl);
 				conn.setConnectTimeout(3000);
 				conn.setReadTimeout(8000);
 				if (conn.getResponseCode() == 200) {
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					int fileSize = conn.getContentLength();
 					LogUtil.showMsg(TAG + " download file size:" + fileSize);
 					File dir = new File(Environment.getExternalStorageDirectory() + "/reston/");
@@ -338,10 +342,10 @@ public class UpgradeActivity extends BaseActivity {
 					if (tmpFile.exists()) {
 						tmpFile.delete();
 					}
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					fos = new FileOutputStream(tmpFile);
 
 					int bufSize = fileSize / 50;
-					if (bufSize > 1024 * 100) {
+					if (bufSize > 1024 * 100 || bufSize <= 0) {
 						bufSize = 1024 * 100;
 					}
 
@@ -394,7 +398,7 @@ public class UpgradeActivity extends BaseActivity {
 						if (sendRes) {
 							int startIndex = 0, length = (int) tmpFile.length(), remain = length;
 							LogUtil.showMsg(TAG + " sendUpdateSummary length:" + length);
-							InputStream in = new FileInputStream(tmpFile);
+							in = new FileInputStream(tmpFile);
 							while (remain > 0) {
 								int detailSize = remain > 512 ? 512 : remain;
 								byte[] buff = new byte[detailSize];
@@ -460,9 +464,18 @@ public class UpgradeActivity extends BaseActivity {
 							publishProgress(UPGRADE_FAIL);
 						}
 					}
+				} else {
+					publishProgress(UPGRADE_FAIL);
 				}
 			} catch (Exception e) {
 				publishProgress(UPGRADE_FAIL);
+			} finally {
+				try { if (in != null) in.close(); } catch (Exception e) { }
+				try { if (fos != null) fos.close(); } catch (Exception e) { }
+				try { if (is != null) is.close(); } catch (Exception e) { }
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
