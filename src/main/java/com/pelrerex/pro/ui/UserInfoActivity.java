@@ -318,7 +318,7 @@ public class UserInfoActivity extends BaseActivity {
                         tvHeight.setText(strHeight);
                     }
                     // Compared with the value loaded at start, not with the previous pick.
-                    heightChanged = !height.equals(initHeight) ? true : false;
+                    heightChanged = !height.equals(heightUnitType == 2 && !initHeight.equals("0") ? UnitConversionUtils.cmToFtIn(Integer.parseInt(initHeight)) : initHeight) ? true : false;
                 }
             });
             dataDialog.show();
@@ -349,7 +349,7 @@ public class UserInfoActivity extends BaseActivity {
                         String strHeight = weight;
                         tvWeight.setText(strHeight);
                     }
-                    weightChanged = !weight.equals(initWeight) ? true : false;
+                    weightChanged = !weight.equals(weightUnitType == 2 && !initWeight.equals("0") ? String.valueOf(UnitConversionUtils.kgToLb(Integer.parseInt(initWeight))) : initWeight) ? true : false;
                 }
             });
             dataDialog.show();
@@ -428,9 +428,9 @@ public class UserInfoActivity extends BaseActivity {
             DialogUtil.showTips(this, R.string.userinfo_sex_empty);
         } else if (TextUtils.isEmpty(birthday)) {
             DialogUtil.showTips(this, R.string.userinfo_age_empty);
-        } else if (height != null && !height.contains("'") && Integer.parseInt(height) == 0) {
+        } else if (height != null && (height.isEmpty() || !height.contains("'") && Integer.parseInt(height) == 0)) {
             DialogUtil.showTips(this, R.string.userinfo_height_empty);
-        } else if (Integer.parseInt(weight) == 0) {
+        } else if (TextUtils.isEmpty(weight) || Integer.parseInt(weight) == 0) {
             DialogUtil.showTips(this, R.string.userinfo_weight_empty);
         } else if (nickName.length() > 16) {
             DialogUtil.showTips(this, R.string.userinfo_nickname_more_than_16);
@@ -464,8 +464,8 @@ public class UserInfoActivity extends BaseActivity {
 
         @Override
         protected void onPreExe() {
-            // This dialog is stored in the activity field. SaveUserInfoTask only changes its
-            // message when the field is already set, so one dialog spans both the photo upload and
+            // This dialog is stored in the activity field. SaveUserInfoTask reuses it when the
+            // field is already set, so one dialog spans both the photo upload and
             // the field upload.
             loadingDialog = new LoadingDialog(mContext);
             loadingDialog.setMessage(R.string.uploading_avatar);
@@ -543,9 +543,8 @@ public class UserInfoActivity extends BaseActivity {
         HashMap<String, String> args = new HashMap<String, String>();
         if (nameChanged) {
             // The nickname is URL-encoded before it goes into args, and the field keeps the
-            // encoded text afterwards.
-            nickName = toURLEncoded(nickName);
-            args.put("nickname", nickName);
+            // plain text.
+            args.put("nickname", toURLEncoded(nickName));
         }
 
         if (sexChanged) {
@@ -585,6 +584,9 @@ public class UserInfoActivity extends BaseActivity {
         if (args.size() > 0) {
             new SaveUserInfoTask(mContext, args).execute();
         } else {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             goWhere();
         }
     }
@@ -651,6 +653,7 @@ public class UserInfoActivity extends BaseActivity {
                 loadingDialog.show();
             } else {
                 loadingDialog.setMessage(R.string.waiting);
+                loadingDialog.show();
             }
         }
 
@@ -861,7 +864,7 @@ public class UserInfoActivity extends BaseActivity {
                     if (status == 0) { // success
                         JSONObject data = json.getJSONObject("data");
                         int tempHeightUnitType = data.getInt("heightType");
-                        // These flags are only ever set here, never cleared.
+                        // Set here; updateHeightAndWeight clears them once the unit is switched.
                         if (tempHeightUnitType != heightUnitType) {
                             heightUnitChanged = true;
                         }
@@ -1186,13 +1189,16 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         if (weightUnitChanged) {
+            weightUnitChanged = false;
             String strHeight;
             if (weightUnitType == 1) {
                 weightUnitType = 2;
-                tvWeight.setText(String.valueOf(UnitConversionUtils.kgToLb(Integer.parseInt(weight))));
+                weight = String.valueOf(UnitConversionUtils.kgToLb(Integer.parseInt(weight)));
+                tvWeight.setText(weight);
             } else {
                 weightUnitType = 1;
-                strHeight = String.valueOf(UnitConversionUtils.lbToKg(Integer.parseInt(weight)));
+                strHeight = TextUtils.isEmpty(weight) ? "" : String.valueOf(UnitConversionUtils.lbToKg(Integer.parseInt(weight)));
+                weight = strHeight;
                 tvWeight.setText(strHeight);
             }
             loginPref.edit().putInt(WEIGHT_UNIT_TYPE_KEY, weightUnitType).commit();
