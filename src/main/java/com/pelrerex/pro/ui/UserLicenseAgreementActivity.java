@@ -117,7 +117,6 @@ public class UserLicenseAgreementActivity extends BaseActivity {
                     // it just swaps the panel back for the WebView.
                     if (loadErr) {
                         webView.reload();
-                        webView.goBack();
                     }
                     break;
                 case 1001:
@@ -191,6 +190,8 @@ public class UserLicenseAgreementActivity extends BaseActivity {
                 finishActivity();
                 break;
             case R.id.btn_refresh:
+                ll_loadingReport.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
                 webView.reload();
                 break;
         }
@@ -199,6 +200,7 @@ public class UserLicenseAgreementActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         LogCustom.e(TAG, "----onDestroy-------------");
+        handler.removeCallbacksAndMessages(null);
         // Loading is stopped and child views removed before destroy(); the WebView cannot be used
         // after destroy().
         webView.stopLoading();
