@@ -266,7 +266,6 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 					linelayout_webui_title_bar.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
 				webView.reload();
-				webView.goBack();
 				break;
 			case LOADSUCCESS:
 				loadView.anim_creatLoad(false, null);
@@ -316,23 +315,23 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 		 */
 		@JavascriptInterface
 		public void back2sleepHelper() {
-			if (tab.equals("problem")) {
+			if ("problem".equals(tab)) {
 				Intent B2Ble = new Intent(WebViewUI.this, BleDeviceDetailActivity.class);
 				B2Ble.putExtra("WEBVIEW", "webview2ble");
 				startActivity(B2Ble);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out); 
 				finish();
-			} else if (tab.equals("addNox")) {
+			} else if ("addNox".equals(tab)) {
 				finish();
-			} else if (tab.equals("configureLuna")) {
+			} else if ("configureLuna".equals(tab)) {
 				finish();
-			} else if (tab.equals("setwifi") ){
+			} else if ("setwifi".equals(tab) ){
 				finish();
-			} else if (tab.equals("handSetting")) {
+			} else if ("handSetting".equals(tab)) {
 				finish();
-			}else if(tab.equals("config2")){
+			}else if("config2".equals(tab)){
 				finish();
-			}else if(tab.equals("noxDetail")){
+			}else if("noxDetail".equals(tab)){
 				finish();
 			}
 			else {
@@ -425,7 +424,9 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 							mUploadMsg.onReceiveValue(uri);
 						} else {
 							Log.w(TAG, "sourcePath empty or not exists.");
+							mUploadMsg.onReceiveValue(null);
 						}
+						mUploadMsg = null;
 					} else
 						return;
 				} catch (Exception e) {
@@ -437,6 +438,11 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 				break;
 			}
 			super.onActivityResult(requestCode, resultCode, data);
+		} else if ((requestCode == REQUEST_CODE_PICK_IMAGE
+				|| requestCode == REQUEST_CODE_IMAGE_CAPTURE)
+				&& null != mUploadMsg) {
+			mUploadMsg.onReceiveValue(null);
+			mUploadMsg = null;
 		}
 	}
 
