@@ -213,7 +213,7 @@ public class WifiListActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return list==null ? 0 : (list.size() + 1);
+			return list==null ? 1 : (list.size() + 1);
 		}
 		
 		@Override
