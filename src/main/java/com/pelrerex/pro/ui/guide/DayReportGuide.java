@@ -106,6 +106,7 @@ public class DayReportGuide extends Dialog {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			int x=values[0];
 			parent.layout(x, 0, x+width, height);
 			if(x<=-width){
 				dismiss();
