@@ -125,8 +125,9 @@ public class MonitorGuide extends Dialog {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			parent.layout(x, 0, x+width, height);
-			if(x>=width){
+			int pos=values[0];
+			parent.layout(pos, 0, pos+width, height);
+			if(pos>=width){
 				dismiss();
 			}
 		}
