@@ -148,7 +148,9 @@ public class RestonAutoStartDialog extends Dialog {
 				LogCustom
 						.e(TAG, "***isShowRestonAutoStartDialog005****period  :"
 								+ period);
-				new RestonAutoStartDialog(context).show();
+				GlobalInfo.restonAutoStartDialog = new RestonAutoStartDialog(
+						context);
+				GlobalInfo.restonAutoStartDialog.show();
 			}
 		}
 	}
