@@ -106,6 +106,7 @@ public class ExceptList extends BaseAdapter {
 			exceptDrawable.remove(Integer.valueOf(R.drawable.bg_low_power));
 			exceptDrawable.remove(Integer.valueOf(R.drawable.btn_lowpillow));
 			exceptDrawable.remove(Integer.valueOf(R.drawable.milky_low_power));
+			this.notifyDataSetChanged();
 		} else if (close == R.drawable.bg_reston_no_link || close == R.drawable.btn_pillow_nolink) {
 			// BLE is marked offline even when the icon itself is not added below.
 			dServer.setBleOnLine(false);
@@ -115,7 +116,7 @@ public class ExceptList extends BaseAdapter {
 			}
 		}
 
-		// The adapter is notified only when the list actually gains an entry.
+		// The adapter is notified here only when the list actually gains an entry.
 		if (!exceptDrawable.contains(close) && flag) {
 			this.exceptDrawable.add(close);
 			this.notifyDataSetChanged();
