@@ -70,7 +70,7 @@ public class SleepHelperService extends Service {
 	private static final int SMART_SLEEPHELPER_TIMEOUT = 3600000 * 3;
 	private static final int PILLOW_BUCKLE_SMART_SLEEPHELPER_TIMEOUT = 45 * 60 * 1000;
 
-	private SmartClock clock;
+	private volatile SmartClock clock;
 	private PowerManager.WakeLock wakeLock;
 
 	private int clockNotifyId = -120110;
@@ -118,6 +118,7 @@ public class SleepHelperService extends Service {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"SleepHelper");
+			wakeLock.setReferenceCounted(false);
 		}
 		wakeLock.acquire();
 	}
@@ -187,7 +188,7 @@ public class SleepHelperService extends Service {
 							SystemClock.sleep(1000);
 						}
 					}
-					while (startLoop) {
+					while (startLoop && !Thread.currentThread().isInterrupted()) {
 
 						String msg = TAG + " timeTick "
 								+ StringUtil.DATE_FORMAT.format(new Date());
@@ -202,12 +203,13 @@ public class SleepHelperService extends Service {
 	}
 
 	private void triggerAlarm() {
+		SmartClock clock = this.clock;
 		LogCustom.e(TAG, "-----triggerAlarm------");
 		isGetSleepStatus = false;
 
 		// The alarm screen is shown only when userInfo.nox is null; the sleep status polling stops
 		// either way.
-		if (GlobalInfo.userInfo.nox == null) {
+		if (GlobalInfo.userInfo.nox == null && clock != null) {
 			clock.trigger = true;
 			GlobalInfo.trigger = true;
 			clock.connectTrigger = false;
@@ -225,8 +227,9 @@ public class SleepHelperService extends Service {
 				+ ",clockSize:" + GlobalInfo.clocks.size();
 		LogUtil.showMsg(msg);
 		LogUtil.logClock(msg);
+		SmartClock clock = this.clock;
 		if (GlobalInfo.clocks.size() == 0) {
-			clock = null;
+			this.clock = null;
 		} else if (clock != null) {
 			clock.enable = 0;
 			// Only a clock that rang by itself is written back to the server with enable = 0.
@@ -244,6 +247,7 @@ public class SleepHelperService extends Service {
 	}
 
 	private void confirmClock() {
+		SmartClock clock = this.clock;
 		// Seconds and milliseconds are cleared so only hour, minute and weekday take part in the
 		// match.
 		Calendar c = TimeUtill.getCalendar(-100);
@@ -408,6 +412,7 @@ public class SleepHelperService extends Service {
 
 	};
 	private boolean setSmartStopFlag = false;
+	private final Object smartStopToken = new Object();
 
 	private Handler handler = new Handler() {
 
@@ -474,7 +479,7 @@ public class SleepHelperService extends Service {
 						LogUtil.logClock(delayMsg);
 
 						final DeviceServer returnServer = server;
-						handler.postDelayed(new Runnable() {
+						handler.postAtTime(new Runnable() {
 
 							@Override
 							public void run() {
@@ -497,7 +502,7 @@ public class SleepHelperService extends Service {
 									}
 								}
 							}
-						}, delayMills);
+						}, smartStopToken, SystemClock.uptimeMillis() + delayMills);
 					}
 
 					// A wake signal inside the smart clock's window rings it early; a single clock
@@ -529,6 +534,14 @@ public class SleepHelperService extends Service {
 		LogUtil.showMsg(msg);
 		LogUtil.logTemp(msg);
 		releaseWakeLock();
+		if (mTimeTickThread != null) {
+			mTimeTickThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 
 	}
 
@@ -638,6 +651,7 @@ public class SleepHelperService extends Service {
 				alreadySleepHelperTime = 0;
 			}
 			setSleepHelperPauseTime(0);
+			setSleepHelperStartTime(System.currentTimeMillis() - alreadySleepHelperTime);
 
 			if (GlobalInfo.sleepConfig.musicFlag == 1) {
 				playMusic(SleepConfig.MusicType.SleepHelper, musicId, volume, cb);
@@ -645,8 +659,14 @@ public class SleepHelperService extends Service {
 
 			handler.removeCallbacks(stopSleepHelperTask);
 			if (GlobalInfo.sleepConfig.continueTime == 10) {
+				DeviceServer server = (DeviceServer) SleepApplication.getInstance()
+						.getDeviceServer();
+				int delayMillis = SMART_SLEEPHELPER_TIMEOUT;
+				if (server != null && server.getDeviceType() == 10) {
+					delayMillis = PILLOW_BUCKLE_SMART_SLEEPHELPER_TIMEOUT;
+				}
 				handler.postDelayed(stopSleepHelperTask,
-						SMART_SLEEPHELPER_TIMEOUT - alreadySleepHelperTime);
+						delayMillis - alreadySleepHelperTime);
 			} else {
 				handler.postDelayed(stopSleepHelperTask,
 						GlobalInfo.sleepConfig.continueTime * 60 * 1000
@@ -683,6 +703,8 @@ public class SleepHelperService extends Service {
 		LogUtil.showMsg(msg);
 		LogUtil.logSleepHelper(msg);
 		handler.removeCallbacks(stopSleepHelperTask);
+		handler.removeCallbacksAndMessages(smartStopToken);
+		setSmartStopFlag = false;
 		setSleepHelperPauseTime(0);
 		setSleepHelperOver(true);
 		stopMusic();
