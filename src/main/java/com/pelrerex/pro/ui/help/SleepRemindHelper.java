@@ -129,7 +129,7 @@ public class SleepRemindHelper {
 						intent.setAction("sleepRemind_"+(i+1));
 						PendingIntent sender= PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-							alarmManager.setWindow(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), intervalMill, sender);
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), intervalMill, sender);
 						}else{
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), intervalMill, sender);
 						}
