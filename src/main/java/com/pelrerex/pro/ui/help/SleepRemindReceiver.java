@@ -89,13 +89,14 @@ public class SleepRemindReceiver extends BroadcastReceiver{
 		
 		Notification.Builder mNotifyBuilder = new Notification.Builder(context);
 		mNotifyBuilder.setContent(view_custom);		
-		Notification foregroundNote = mNotifyBuilder.setContentTitle(title).setContentText(msg).setSmallIcon(com.renledex.socket.R.drawable.ic_launcher).build();
-		// Set after build() so the expanded notification also uses the custom layout.
-		foregroundNote.bigContentView = view_custom;
+		mNotifyBuilder.setContentTitle(title).setContentText(msg).setSmallIcon(com.renledex.socket.R.drawable.ic_launcher);
 		mNotifyBuilder.setContentIntent(contentIntent);
 		mNotifyBuilder.setWhen(System.currentTimeMillis());
 		mNotifyBuilder.setAutoCancel(true);
 		mNotifyBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		Notification foregroundNote = mNotifyBuilder.build();
+		// Set after build() so the expanded notification also uses the custom layout.
+		foregroundNote.bigContentView = view_custom;
 		NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each reminder replace the previous one instead of stacking.
 		mNotifyManager.notify(1, foregroundNote);
