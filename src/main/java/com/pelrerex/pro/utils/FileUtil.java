@@ -34,12 +34,20 @@ public class FileUtil {
 			public void run() {
 				String day = new SimpleDateFormat("yyyy_MM_dd").format(new Date());
 				File file = createFile(CrashHandler.LOG_DIR, "Write_" + day + ".log");
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(file, true);
-					fos.write((StringUtil.DATE_FORMAT.format(new Date()) + "          " + content + "\r\n").getBytes());
-					fos.close();
+					fos = new FileOutputStream(file, true);
+					fos.write((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "          " + content + "\r\n").getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}.start();
