@@ -9,6 +9,7 @@ import com.pelrerex.pro.bean.VersionInfo;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.ui.SleepApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,6 +118,7 @@ public class HttpUtil {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("Content-Length", String.valueOf(params.getBytes().length));
 			setConnectionParam(conn);
+			try {
 			OutputStream os = conn.getOutputStream();
 			os.write(params.getBytes());
 			os.flush();
@@ -152,7 +154,9 @@ public class HttpUtil {
 				}
 				result = readStream(conn.getInputStream());
 			}
-			conn.disconnect();
+			} finally {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -208,8 +212,9 @@ public class HttpUtil {
 
 			byte[] endByte = (prefix + uuid + prefix + end).getBytes();
 			InputStream is = new FileInputStream(file);
-			int fileSize = is.available(); // 获得流大小
-			String length = String.valueOf(paramSb.toString().getBytes().length + fileSb.length() + fileSize + endByte.length + end.length());
+			try {
+			long fileSize = file.length(); // 获得文件大小
+			String length = String.valueOf(paramSb.toString().getBytes().length + fileSb.toString().getBytes().length + fileSize + endByte.length + end.length());
 			conn.setRequestProperty("Content-Length", length);
 
 			// 将参数写入，首先写主体部分，然后写文件部分
@@ -231,7 +236,10 @@ public class HttpUtil {
 			if (respCode == HttpURLConnection.HTTP_OK) {
 				result = readStream(conn.getInputStream());
 			}
-			conn.disconnect();
+			} finally {
+				is.close();
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -246,7 +254,9 @@ public class HttpUtil {
 			}
 			File saveFile = FileUtil.createFile(dir, fileName);
 			FileOutputStream fos = new FileOutputStream(saveFile);
-			InputStream is = conn.getInputStream();
+			InputStream is = null;
+			try {
+			is = conn.getInputStream();
 			int filesize = conn.getContentLength();
 			byte[] buf = new byte[10 * 1024];
 			int readed = 0, len = 0, tmpPro = -1, pro = -1;
@@ -260,8 +270,15 @@ public class HttpUtil {
 				}
 			}
 			fos.flush();
-			is.close();
-			fos.close();
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} finally {
+					fos.close();
+				}
+			}
 		} else {
 			listener.onProgress(-1);
 		}
@@ -298,10 +315,10 @@ public class HttpUtil {
 	private static String readStream(InputStream is) throws IOException {
 		int len = -1;
 		byte[] buf = new byte[10 * 1024];
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		if (is != null) {
 			while ((len = is.read(buf)) != -1) {
-				sb.append(new String(buf, 0, len));
+				sb.write(buf, 0, len);
 			}
 			is.close();
 		}
