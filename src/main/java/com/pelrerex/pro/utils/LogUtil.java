@@ -100,11 +100,14 @@ public class LogUtil {
 			File file = new File(dir, fileName);
 			FileOutputStream fos = new FileOutputStream(file, true);
 			
-			String time = StringUtil.DATE_FORMAT.format(new Date());
-			fos.write((time+"          " + log).getBytes());
-			fos.write("\r\n".getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				String time = StringUtil.DATE_FORMAT.format(new Date());
+				fos.write((time+"          " + log).getBytes());
+				fos.write("\r\n".getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			b = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
