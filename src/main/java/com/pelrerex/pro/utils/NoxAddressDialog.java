@@ -81,7 +81,12 @@ public class NoxAddressDialog {
                 }else{
                     // Only the range is checked below. 0 to 65535 is the range that fits the
                     // two-byte port field written at offset 38.
-                    int port=Integer.valueOf(sport);
+                    int port;
+                    try {
+                        port=Integer.valueOf(sport);
+                    } catch (NumberFormatException e) {
+                        port=-1;
+                    }
                     if(port<0||port>65535){
                         Toast.makeText(activity, "服务端口有误！端口范围：0~65535", Toast.LENGTH_SHORT).show();
                     }else{
@@ -220,8 +225,9 @@ public class NoxAddressDialog {
             DhcpInfo di = wifiManager.getDhcpInfo();
             String ip= StringUtil.int2IP(di.gateway);
             LogUtil.showMsg(TAG+" ip:"+ip+" noxAddr:"+address+","+"noxP:"+port);
+            Socket socket=null;
             try {
-                Socket socket= new Socket(ip,65533);
+                socket= new Socket(ip,65533);
                 // Reads block for at most 5 s. A timeout throws an IOException, and the task then
                 // reports failure.
                 socket.setSoTimeout(5*1000);
@@ -259,6 +265,14 @@ public class NoxAddressDialog {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(socket!=null){
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return false;
         }
@@ -299,8 +313,9 @@ public class NoxAddressDialog {
             String ip= StringUtil.int2IP(di.gateway);
             LogUtil.showMsg(TAG+" get nox info------------ip:"+ip);
             LogCustom.w(TAG," get nox info------------ip:"+ip);
+            Socket socket=null;
             try {
-                Socket socket= new Socket(ip,65533);
+                socket= new Socket(ip,65533);
                 socket.setSoTimeout(5*1000);
                 OutputStream os=socket.getOutputStream();
                 InputStream is=socket.getInputStream();
@@ -340,6 +355,14 @@ public class NoxAddressDialog {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(socket!=null){
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // This always returns false, and onPostExecute does not look at the result.
             return false;
