@@ -25,7 +25,7 @@ import java.util.Map;
 public class RemarkUtil {
     private static final String TAG = RemarkUtil.class.getSimpleName();
 
-    private boolean stopDownLoad = false;
+    private volatile boolean stopDownLoad = false;
 
     public void setStopDownLoad(boolean b) {
         stopDownLoad = b;
@@ -135,7 +135,7 @@ public class RemarkUtil {
             // The loop ends when the stop flag is set, when the response can't be parsed or has no
             // data, or after the last page is stored. The flag is checked once per page, so a
             // request already in progress still completes.
-            long btime = SystemClock.currentThreadTimeMillis();
+            long btime = SystemClock.elapsedRealtime();
             int page = 1;
             while (true) {
                 if (stopDownLoad) {
@@ -178,9 +178,9 @@ public class RemarkUtil {
                             // after page 3.
                             if (his.getData().getTargetPage() >= his.getData().getTotalPages()) {
                                 // 数据加载完毕
-                                long etime = SystemClock.currentThreadTimeMillis();
-                                // Pads the run to 2000 ms as measured by currentThreadTimeMillis,
-                                // which counts this thread's running time. After 300 ms it sleeps
+                                long etime = SystemClock.elapsedRealtime();
+                                // Pads the run to 2000 ms as measured by elapsedRealtime,
+                                // which counts elapsed wall time. After 300 ms it sleeps
                                 // 1700 ms.
                                 if (etime - btime < 2000) {
                                     try {
@@ -191,6 +191,8 @@ public class RemarkUtil {
                                 }
                                 break;
                             }
+                        } else {
+                            break;
                         }
                     }
                 }
