@@ -386,9 +386,9 @@ public class SleepUtil {
 		age = curYear - birthYear;
 
 		// The birthday counts as not yet passed when today's month is earlier, or it is the same
-		// month and today's day is on or before the birth day. In that case one year is taken off,
-		// but only while age is above 1. For example, born on this day 24 years ago gives 23.
-		if ((curMonth - birthMonth <= 0) && (curMonth != birthMonth || (curDay - day <= 0))) {
+		// month and today's day is before the birth day. In that case one year is taken off,
+		// but only while age is above 1. For example, born on this day 24 years ago gives 24.
+		if ((curMonth - birthMonth <= 0) && (curMonth != birthMonth || (curDay - day < 0))) {
 			if (age > 1) {
 				age--;
 			}
