@@ -97,8 +97,12 @@ public class TestModelUtils {
 			editor.putString(SocketIP, socketUrl);
 		}
 		if(!TextUtils.isEmpty(port)){//不为空
-			int p = Integer.parseInt(port);
-			editor.putInt(SocketPoint, p);
+			try {
+				int p = Integer.parseInt(port);
+				editor.putInt(SocketPoint, p);
+			} catch (NumberFormatException e) {
+				LogCustom.w(TAG, "invalid port: " + port);
+			}
 		}
 		if(!TextUtils.isEmpty(html5_web)){//不为空
 			
