@@ -158,10 +158,13 @@ public class TraceLog {
 			sb.append(",");
 			sb.append(StringUtil.DATE_FORMAT.format(date));
 			FileWriter writer =new FileWriter(file, true);
-			writer.append(sb.toString());
-			writer.append("\n");
-			writer.flush();
-			writer.close();
+			try {
+				writer.append(sb.toString());
+				writer.append("\n");
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -217,6 +220,7 @@ public class TraceLog {
 				 fileReader = new FileReader(logFile);
 				 BufferedReader br = new BufferedReader(fileReader);
 				 StringBuffer sb = new StringBuffer();
+				 boolean b = true;
 				 for (;;) {
 					 String readStr = br.readLine();
 					 if(readStr == null){
@@ -225,10 +229,16 @@ public class TraceLog {
 					 sb.append(readStr);
 					 sb.append("\n");
 					 if (sb.length()>512) {
-						break; 
+						b = upAction2Server(sb.toString());
+						sb.setLength(0);
+						if (!b) {
+							break;
+						}
 					}
 				 }
-				 boolean b= upAction2Server(sb.toString());
+				 if (b && sb.length() > 0) {
+					 b = upAction2Server(sb.toString());
+				 }
 				 br.close();
 				 fileReader.close();
 				 if (b) {
@@ -258,9 +268,9 @@ public class TraceLog {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("op", str));
 
+		HttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-			HttpClient client = new DefaultHttpClient();
 			//请求超时
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			//读取超时
@@ -277,6 +287,8 @@ public class TraceLog {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}
