@@ -13,6 +13,7 @@ import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.utils.SleepUtil;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /**
  * The night on a clock face: one arc per record, placed at its time of day on a 12 or 24 hour dial
@@ -172,7 +173,8 @@ public class DayRingView extends View {
 			return;
 		}
 		int period = isMore12 ? 24 * 3600 : 12 * 3600;
-		int local = startTime + Math.round(timezone * 3600);
+		int offset = timezone == -100 ? TimeZone.getDefault().getOffset(startTime * 1000L) / 1000 : Math.round(timezone * 3600);
+		int local = startTime + offset;
 		int shown = Math.min(states.length, current * STEP_MINUTES * 60 / timeStep);
 		float sweep = 360f * timeStep / period;
 		for (int i = 0; i < shown; i++) {
