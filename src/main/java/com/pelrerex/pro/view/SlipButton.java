@@ -27,6 +27,7 @@ public class SlipButton extends View implements View.OnTouchListener {
   
     public SlipButton(Context context) {  
         super(context);  
+        enable = true;
         init(); // 页面初始化  
     }  
 
