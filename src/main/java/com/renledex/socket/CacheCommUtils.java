@@ -79,9 +79,10 @@ public class CacheCommUtils {
 		List<CacheBean> timeouts = new ArrayList<CacheBean>();
 		Iterator<Map.Entry<Short, CacheBean>> it = caches.entrySet().iterator();
 		while (it.hasNext()) {
-			CacheBean bean = it.next().getValue();
-			if (now - bean.putTime >= TIMEOUT) {
-				it.remove();
+			Map.Entry<Short, CacheBean> entry = it.next();
+			CacheBean bean = entry.getValue();
+			if (now - bean.putTime >= TIMEOUT
+					&& ((ConcurrentHashMap<Short, CacheBean>) caches).remove(entry.getKey(), bean)) {
 				timeouts.add(bean);
 			}
 		}
