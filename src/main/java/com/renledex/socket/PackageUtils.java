@@ -168,11 +168,11 @@ public class PackageUtils {
                             onNotifyDataLis.onNotify(frameBean);
                         }
                         if (otherPostCB != null) {// 将数据交给注册的的其他回调函数
-                            for (int i = 0; i < otherPostCB.size(); i++) {
-                                SocketCallBack socketCb = otherPostCB.get(i);
+                            List<SocketCallBack> cbs = new ArrayList<SocketCallBack>(otherPostCB);
+                            for (int i = 0; i < cbs.size(); i++) {
+                                SocketCallBack socketCb = cbs.get(i);
                                 if (socketCb == null) {
-                                    otherPostCB.remove(i);
-                                    i--;
+                                    otherPostCB.remove(socketCb);
                                     continue;
                                 }
                                 socketCb.callBack(frameBean);
@@ -201,11 +201,11 @@ public class PackageUtils {
                 }
 
                 if (statePost != null) {// 将数据交给注册的回调函数
-                    for (int i = 0; i < statePost.size(); i++) {
-                        SocketCallBack socketCb = statePost.get(i);
+                    List<SocketCallBack> cbs = new ArrayList<SocketCallBack>(statePost);
+                    for (int i = 0; i < cbs.size(); i++) {
+                        SocketCallBack socketCb = cbs.get(i);
                         if (socketCb == null) {
-                            statePost.remove(i);
-                            i--;
+                            statePost.remove(socketCb);
                             continue;
                         }
                         socketCb.callBack(frameBean);
@@ -254,11 +254,11 @@ public class PackageUtils {
             default:
                 LogCustom.e("PackageUtils","收到服务器post的消息：" + frameBean.getMsgType());
                 if (otherPostCB != null) {// 将数据交给注册的的其他回调函数
-                    for (int i = 0; i < otherPostCB.size(); i++) {
-                        SocketCallBack socketCb = otherPostCB.get(i);
+                    List<SocketCallBack> cbs = new ArrayList<SocketCallBack>(otherPostCB);
+                    for (int i = 0; i < cbs.size(); i++) {
+                        SocketCallBack socketCb = cbs.get(i);
                         if (socketCb == null) {
-                            otherPostCB.remove(i);
-                            i--;
+                            otherPostCB.remove(socketCb);
                             continue;
                         }
                         socketCb.callBack(frameBean);
