@@ -33,8 +33,8 @@ public class SleepSocket {
     private Thread readThread;
     private Thread writeThread;
     /** 接收线程是否继续读取 */
-    private boolean shouldRead;
-    private boolean shouldWrite;
+    private volatile boolean shouldRead;
+    private volatile boolean shouldWrite;
     
     private PackageUtils pcgUtils;
     private BlockingQueue<FrameBean> sendMsgQueue;
@@ -177,6 +177,16 @@ public class SleepSocket {
         }
     }
     
+    private void joinThread(Thread t){
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+    
     public void createSocket(String webIP, int webPort) throws IOException {
         Log.e("devuser", "createSocket=========== webIp = "+webIP);
         Log.e("devuser", "createSocket============= webPort = "+webPort);
@@ -185,7 +195,11 @@ public class SleepSocket {
         }
         // Only a connected previous socket is closed before it is replaced.
         if (socket != null && socket.isConnected()) {
+            closeWriteRun();
+            closeReadRun();
             socket.close();
+            joinThread(writeThread);
+            joinThread(readThread);
         }
         socket = new Socket();
         SocketAddress socAddress = new InetSocketAddress(webIP, webPort);
@@ -280,19 +294,24 @@ public class SleepSocket {
                     byte[] temp = new byte[len];
                     System.arraycopy(buffArray, 0, temp, 0, len);
                     
-                    buffer=ByteBuffer.allocate(len);
+                    if (buffer == null || buffer.remaining() < len) {
+                        ByteBuffer grown = ByteBuffer.allocate((buffer == null ? 0 : buffer.position()) + len);
+                        if (buffer != null) {
+                            grown.put(buffer.array(), 0, buffer.position());
+                        }
+                        buffer = grown;
+                    }
                     for (int i = 0; i < temp.length; i++) {
                         byte c = temp[i];
                         buffer.put(c);
                         // 判断整个消息是否已传完
                         if (c == mEndValues[mEndValues.length - 1]) {
-                            boolean end = true;
-                            // If the marker's last byte appears earlier than mEndValues.length-1
-                            // bytes into this read, the earlier bytes are not compared and the
-                            // frame counts as ended.
-                            if (i >= mEndValues.length - 1) {
+                            boolean end = buffer.position() >= mEndValues.length;
+                            // The earlier marker bytes are compared against the accumulated
+                            // buffer, so a marker split across reads is still matched.
+                            if (end) {
                                 for (int j = 1; j < mEndValues.length; j++) {
-                                    if (temp[i - j] != mEndValues[mEndValues.length
+                                    if (buffer.get(buffer.position() - 1 - j) != mEndValues[mEndValues.length
                                             - 1 - j]) {
                                         end = false;
                                         break;
@@ -307,10 +326,10 @@ public class SleepSocket {
                                 // The last 8 bytes of a frame are excluded from the CRC; the int
                                 // read at length-8 is the CRC the sender stored.
                                 CRC32 ca=new CRC32();
-                                // A frame of 8 bytes or fewer has no room for a CRC; this returns
-                                // from run, so reading stops.
+                                // A frame of 8 bytes or fewer has no room for a CRC; it is skipped
+                                // and its bytes stay in the buffer.
                                 if(dstBuffer.length<=8){
-                                    return;
+                                    continue;
                                 }
                                 ca.update(dstBuffer, 0, dstBuffer.length-8);
                                 long reseva=ca.getValue();
@@ -378,6 +397,10 @@ public class SleepSocket {
                 } catch (IOException e1) {
                     SocketLog.e("readThread","错误");
                     e1.printStackTrace();
+                    if (shouldRead) {
+                        closeConnLong(SocketBreak);
+                    }
+                    break;
                 }
 
             }
@@ -413,6 +436,9 @@ public class SleepSocket {
                 } catch (InterruptedException | IOException e) {
                     SocketLog.e("readThread","错误");
                     e.printStackTrace();
+                    if (e instanceof IOException && shouldWrite) {
+                        closeConnLong(SocketBreak);
+                    }
                 }
             }
         }
