@@ -311,7 +311,7 @@ abstract class CommGraphsFragment extends BaseFragment {
 			bean.min = Math.min(bean.min, (int) Math.floor(y));
 			bean.max = Math.max(bean.max, (int) Math.ceil(y));
 			if (bean.secondeBean != null) {
-				int deep = analy.getDeepSleepDuration() * summ.getTimeStep() / 60;
+				int deep = analy.getDeepSleepDuration();
 				bean.secondeBean.datas[i] = new GraphView.GraphViewData(getX(summ), deep / 60d, 0);
 				secondSum += deep;
 			}
@@ -340,7 +340,7 @@ abstract class CommGraphsFragment extends BaseFragment {
 	private double getValue(byte id, Summary summ, Analysis analy) {
 		switch (id) {
 		case 1:
-			return analy.getDuration() * summ.getTimeStep() / 60;
+			return analy.getDuration();
 		case 2: {
 			double hours = getClockHours(summ.getStartTime(), summ.getTimezone());
 			return hours < 12 ? hours + 24 : hours;
@@ -348,7 +348,7 @@ abstract class CommGraphsFragment extends BaseFragment {
 		case 3:
 			return analy.getAsleepTime();
 		case 4: {
-			int minutes = analy.getAsleepTime() + analy.getDuration() * summ.getTimeStep() / 60;
+			int minutes = analy.getAsleepTime() + analy.getDuration();
 			return getClockHours(summ.getStartTime() + minutes * 60, summ.getTimezone());
 		}
 		case 5:
