@@ -394,8 +394,9 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 						e.printStackTrace();
 					}
 				}
-				System.out.println("得到的数据个数："+appDeviceServerImpi.getAppRealTimeServer().getSleepCount());
-				if (appDeviceServerImpi.getAppRealTimeServer().getSleepCount() > 0) {
+				AppRealtimeServer realtimeServer = appDeviceServerImpi.getAppRealTimeServer();
+				System.out.println("得到的数据个数："+(realtimeServer == null ? 0 : realtimeServer.getSleepCount()));
+				if (realtimeServer != null && realtimeServer.getSleepCount() > 0) {
 					HistoryDataServer server = new HistoryDataServer();
 					// The window is startTime ± 1, so only environment data at the session start
 					// is asked for.
