@@ -227,9 +227,9 @@ public class SleepHelperFragment extends Fragment implements View.OnClickListene
 		MusicComparator musicComparator = new MusicComparator();
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			String lan = "en";
 			try {
 				HashMap<String, String> args=new HashMap<String, String>();
-				String lan = "en";
 				if(SleepUtil.isSimpleChinese(SleepHelperFragment.this.getActivity())){
 					lan = "zh";
 				}
@@ -347,7 +347,7 @@ public class SleepHelperFragment extends Fragment implements View.OnClickListene
 						return true;
 					}else{
 						// A non-zero status or empty response falls back to the locally stored
-						// lists and returns false; an exception returns false with no fallback.
+						// lists and returns false, and so does an exception.
 						SleepUtil.loadLocalSleepMusic(lan);
 						SleepUtil.loadLocalClockMusic(lan);
 					}
@@ -357,6 +357,8 @@ public class SleepHelperFragment extends Fragment implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				SleepUtil.loadLocalSleepMusic(lan);
+				SleepUtil.loadLocalClockMusic(lan);
 			}
 			return false;
 		}
