@@ -133,8 +133,8 @@ public class RawDataActivity extends Activity implements View.OnClickListener{
 			server.setRawDataCb(null);
 			parse.end();
 		}
-		// Leaving the screen always finishes it. The streams are stopped above, and are not
-		// resumed later.
+		// Leaving the screen always finishes it. The raw stream is stopped above; the real-time
+		// stream stays on for the sleep screen, which shows its rates.
 		finishRawActivity();
 	}
 
