@@ -101,7 +101,7 @@ public class LogUtil {
 			FileOutputStream fos = new FileOutputStream(file, true);
 			
 			try {
-				String time = StringUtil.DATE_FORMAT.format(new Date());
+				String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 				fos.write((time+"          " + log).getBytes());
 				fos.write("\r\n".getBytes());
 				fos.flush();

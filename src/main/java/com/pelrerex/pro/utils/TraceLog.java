@@ -17,6 +17,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class TraceLog {
 			sb.append(",");
 			sb.append(actionState);
 			sb.append(",");
-			sb.append(StringUtil.DATE_FORMAT.format(date));
+			sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 			FileWriter writer =new FileWriter(file, true);
 			try {
 				writer.append(sb.toString());

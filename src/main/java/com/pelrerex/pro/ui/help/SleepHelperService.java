@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Calendar;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -191,7 +192,7 @@ public class SleepHelperService extends Service {
 					while (startLoop && !Thread.currentThread().isInterrupted()) {
 
 						String msg = TAG + " timeTick "
-								+ StringUtil.DATE_FORMAT.format(new Date());
+								+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 						LogUtil.showMsg(msg);
 						confirmClock();
 						SystemClock.sleep(60 * 1000);
