@@ -2,15 +2,27 @@ package com.renledex.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.renledex.socket.bean.FrameBean;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
+/** Robolectric for android.util.Log, which the long socket logs to. */
+@RunWith(RobolectricTestRunner.class)
 public class PackageUtilsTest {
 
 	/** Does what SleepSocket's reader does with one received frame: CRC check, then parse. */
@@ -67,6 +79,35 @@ public class PackageUtilsTest {
 			joined.write(back.getMsgContent(), 0, back.getMsgContent().length);
 		}
 		assertArrayEquals(content, joined.toByteArray());
+	}
+
+	@Test
+	public void aFrameSplitAcrossTwoReadsReachesTheCallback() throws Exception {
+		byte[] content = new byte[16];
+		System.arraycopy(ByteUtils.Str2Byte("N1-ABCDEFGHIJ"), 0, content, 0, 14);
+		byte[] bytes = FrameBean.FrameBean2Byte(
+				PackageUtils.createPackage(content, (short) 0x0401, (short) 10, PackageUtils.POST).get(0));
+		final BlockingQueue<FrameBean> got = new LinkedBlockingQueue<FrameBean>();
+		SleepSocket app = new SleepSocket();
+		app.addPostOnlineCB(got::add);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			app.createSocket("127.0.0.1", server.getLocalPort());
+			try (Socket peer = server.accept()) {
+				peer.setTcpNoDelay(true);
+				OutputStream out = peer.getOutputStream();
+				out.write(bytes, 0, bytes.length / 2);
+				out.flush();
+				Thread.sleep(300);
+				out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+				out.flush();
+				FrameBean back = got.poll(5, TimeUnit.SECONDS);
+				assertNotNull("the frame sent in two writes is lost", back);
+				assertEquals((short) 0x0401, back.getMsgType());
+				assertArrayEquals(content, back.getMsgContent());
+			} finally {
+				app.closeConnLong(app.AppBreakSocket);
+			}
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelrerex.pro.dao;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.Summary;
 
 /** Nights stored through SleepDBHelper: one row per member and start, and the night rule on short records. */
@@ -37,5 +39,20 @@ public class SummaryDaoTest {
 		assertNotNull(dao.queryLastDataByStartTime(11, start + 86400, true));
 		assertNull(dao.queryNextDataByStartTime(11, start, true));
 		assertNull(dao.queryData(12, start));
+	}
+
+	@Test
+	public void aNightSavedAgainKeepsItsNewDetail() throws Exception {
+		DetailDao dao = new DetailDao();
+		int start = 1765900800;
+		for (int[] hr : new int[][] { { 60, 61, 62 }, { 70, 71, 72 } }) {
+			Detail d = new Detail();
+			d.setMemberId(11);
+			d.setStartTime(start);
+			d.setHeartRate(hr);
+			d.setSaveInfo(d.toJson(d));
+			dao.create(d, 8f);
+		}
+		assertArrayEquals(new int[] { 70, 71, 72 }, dao.queryData(11, start).getHeartRate());
 	}
 }

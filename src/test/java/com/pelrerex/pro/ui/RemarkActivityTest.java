@@ -32,6 +32,7 @@ import com.pelrerex.pro.dao.RemarkBeanDao;
 import com.pelrerex.pro.dao.RemarkTimePreference;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
+import com.pelrerex.pro.utils.SleepUtil;
 import com.zendario.pelrerex.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,22 @@ public class RemarkActivityTest {
 		JSONObject up = new JSONObject(HttpUtil.sendPost(WebUrlConfig.DOWNLOAD_Remark_URL, args)).getJSONObject("data").getJSONArray("recordList").getJSONObject(0);
 		assertEquals(saved.getRemark(), up.getString("remark"));
 		assertEquals(saved.getSystemRemark(), up.getString("systemRemark"));
+	}
+
+	@Test
+	public void frenchNoiseTagIsStoredAsTooNoise() throws Exception {
+		String lang = GlobalInfo.languageAssign;
+		RuntimeEnvironment.setQualifiers("fr");
+		GlobalInfo.languageAssign = SleepUtil.getLanguageFromAssign(RuntimeEnvironment.getApplication());
+		try {
+			RemarkActivity a = open();
+			tap(a, "Bruit");
+			a.findViewById(R.id.btn_share).performClick();
+			assertTrue(Stubs.idle(10000, a::isFinishing));
+			assertEquals("[\"tooNoise\"]", new RemarkBeanDao().queryByStartTime(NIGHT).getSystemRemark());
+		} finally {
+			GlobalInfo.languageAssign = lang;
+		}
 	}
 
 	@Test

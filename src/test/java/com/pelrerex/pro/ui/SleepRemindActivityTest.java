@@ -78,6 +78,7 @@ public class SleepRemindActivityTest {
 		Set<Integer> days = new HashSet<Integer>();
 		for (ShadowAlarmManager.ScheduledAlarm s : set) {
 			assertEquals(AlarmManager.RTC_WAKEUP, s.getType());
+			assertEquals("repeats every week", 7 * 24 * 3600 * 1000L, s.getIntervalMs());
 			Calendar at = Calendar.getInstance();
 			at.setTimeInMillis(s.getTriggerAtMs());
 			assertEquals(22, at.get(Calendar.HOUR_OF_DAY));

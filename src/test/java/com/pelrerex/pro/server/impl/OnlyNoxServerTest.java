@@ -97,6 +97,20 @@ public class OnlyNoxServerTest {
 	}
 
 	@Test
+	public void aPhoneOnlyNightStartedWithoutTheNoxRecordsThePhone() throws Exception {
+		final OnlyNoxServer server = (OnlyNoxServer) NoxUser.bound("phoneonly");
+		final AppDeviceServerImpi phone = AppDeviceServerImpi.getInstance(SleepApplication.getInstance());
+		assertTrue(Stubs.idle(5000, () -> phone.getAppRealTimeServer() != null));
+		final int[] res = {-1};
+		server.realtimeActionNotCallNox(true, (r, o) -> res[0] = r); // the "no Nox" dialog's OK, no start on the Nox
+		assertEquals(0, res[0]);
+		assertEquals(1, server.getCollectState());
+		NoxUser.phoneOnBed(3);
+		assertTrue(Stubs.idle(10000, () -> phone.getAppRealTimeServer().getSleepCount() > 0));
+		server.realtimeActionNotCallNox(false, (r, o) -> res[0] = r);
+	}
+
+	@Test
 	public void aGetUpThatConnectsAgainStopsTheNoxAndKeepsTheBedroom() throws Exception {
 		final OnlyNoxServer server = (OnlyNoxServer) NoxUser.bound("again");
 		GlobalInfo.isLaunchNOX = true; // the monitoring guide was seen

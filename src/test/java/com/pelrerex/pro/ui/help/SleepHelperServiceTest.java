@@ -47,7 +47,7 @@ public class SleepHelperServiceTest {
 		PhoneUser.logout();
 	}
 
-	/** Job 59: a helper session on the phone plays, pauses, resumes and ends after its minutes. */
+	/** Job 59: a helper session on the phone plays, pauses, resumes (twice) and ends after its minutes of play. */
 	@Test
 	public void sessionPlaysPausesResumesAndEndsByTime() throws Exception {
 		AppDeviceServerImpi server = PhoneUser.login("helper");
@@ -73,12 +73,19 @@ public class SleepHelperServiceTest {
 		assertFalse(service.isPlaying());
 		assertEquals(2, GlobalInfo.sleepConfig.status);
 		ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+		Stubs.idle(3000, null); // the wall clock moves on too while paused
 		assertTrue(over.isEmpty());
 
 		server.actionSleepHelper((byte) 4, (byte) -1, (byte) -1, null);
 		ShadowLooper.idleMainLooper();
 		assertTrue(service.isPlaying());
-		ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+		// A second pause and resume: the first pause still does not count as played time.
+		server.actionSleepHelper((byte) 3, (byte) -1, (byte) -1, null);
+		server.actionSleepHelper((byte) 4, (byte) -1, (byte) -1, null);
+		ShadowLooper.idleMainLooper(15 * 60 - 2, TimeUnit.SECONDS);
+		assertTrue(over.isEmpty());
+		assertTrue(service.isPlaying());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(1, over.size());
 		assertFalse(service.isPlaying());
 		assertTrue(SleepHelperService.isSleepHelperOver());
