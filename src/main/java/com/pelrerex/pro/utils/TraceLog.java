@@ -17,6 +17,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -156,12 +157,15 @@ public class TraceLog {
 			sb.append(",");
 			sb.append(actionState);
 			sb.append(",");
-			sb.append(StringUtil.DATE_FORMAT.format(date));
+			sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 			FileWriter writer =new FileWriter(file, true);
-			writer.append(sb.toString());
-			writer.append("\n");
-			writer.flush();
-			writer.close();
+			try {
+				writer.append(sb.toString());
+				writer.append("\n");
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -217,6 +221,7 @@ public class TraceLog {
 				 fileReader = new FileReader(logFile);
 				 BufferedReader br = new BufferedReader(fileReader);
 				 StringBuffer sb = new StringBuffer();
+				 boolean b = true;
 				 for (;;) {
 					 String readStr = br.readLine();
 					 if(readStr == null){
@@ -225,10 +230,16 @@ public class TraceLog {
 					 sb.append(readStr);
 					 sb.append("\n");
 					 if (sb.length()>512) {
-						break; 
+						b = upAction2Server(sb.toString());
+						sb.setLength(0);
+						if (!b) {
+							break;
+						}
 					}
 				 }
-				 boolean b= upAction2Server(sb.toString());
+				 if (b && sb.length() > 0) {
+					 b = upAction2Server(sb.toString());
+				 }
 				 br.close();
 				 fileReader.close();
 				 if (b) {
@@ -258,9 +269,9 @@ public class TraceLog {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("op", str));
 
+		HttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-			HttpClient client = new DefaultHttpClient();
 			//请求超时
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			//读取超时
@@ -277,6 +288,8 @@ public class TraceLog {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}
