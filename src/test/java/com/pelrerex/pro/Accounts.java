@@ -17,7 +17,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Test helpers for the account jobs: fresh accounts on the web stub, posts, the shown tip, the next screen. */
+/** Test helpers for accounts: fresh accounts on the web stub, posts, the shown tip, the next screen. */
 public final class Accounts {
 	private Accounts() {
 	}

@@ -28,7 +28,7 @@ import android.os.Looper;
 import com.pelrerex.pro.bluetooth.BleHelper;
 
 /**
- * The phone's Bluetooth for the BLE jobs, through Robolectric's Bluetooth shadows: puts the device stand-ins
+ * The phone's Bluetooth for the BLE devices, through Robolectric's Bluetooth shadows: puts the device stand-ins
  * (stubs/server/stub RestonStub, MilkyStub) on the air, answers the app's LE scans with their advertisements and
  * carries GATT writes and notifications between the app and them. Start steps: {@code ble <id> [version]} (a device
  * in range, e.g. Z1-, Z2-, P1- or B1- and ten letters or digits), {@code ble <id> away}, {@code ble <id> bed} (the

@@ -23,7 +23,7 @@ import android.net.wifi.WifiManager;
 import android.widget.SeekBar;
 
 /**
- * The phone's Wi-Fi for the Nox jobs, through Robolectric's shadows, and the start's steps for it:
+ * The phone's Wi-Fi for the Nox, through Robolectric's shadows, and the start's steps for it:
  * {@code wifi <ssid> [password]} (the phone joins a home network that the Nox reaches with that password),
  * {@code wifi off} (mobile data only), {@code wifi none} (no network at all), {@code ap} (the phone joins the Nox's own hotspot),
  * {@code nox on} (a Nox set up before is plugged in), {@code nox unplug}, {@code nox bed <minutes>} (the phone on the bed, its accelerometer's samples), {@code nox speed <simulated seconds per second>},

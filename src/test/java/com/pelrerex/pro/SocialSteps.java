@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 /**
- * Start steps of the friends jobs: what other users do on their own phones (straight to the web stub, with their
+ * Start steps for friends: what other users do on their own phones (straight to the web stub, with their
  * own session), a tap on a link of the web page shown, and the push SDK's part.
  */
 final class SocialSteps {

@@ -23,7 +23,7 @@ import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.SplashActivity;
 import com.pelrerex.pro.ui.help.SleepHelperService;
 
-/** Job 88: the splash starts the persistent service; the daemon's persistent process restarts the sleep service. */
+/** The splash starts the persistent service; the daemon's persistent process restarts the sleep service. */
 @RunWith(RobolectricTestRunner.class)
 public class PelrerexPersistentServiceTest {
 

@@ -28,7 +28,7 @@ import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.utils.TimeUtill;
 import com.zendario.pelrerex.R;
 
-/** Job 47: the "new report" dots, in the drawer and on a friend's reports, until the report is viewed. */
+/** The "new report" dots, in the drawer and on a friend's reports, until the report is viewed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReportNewUtilsTest {

@@ -18,7 +18,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.utils.LogUtil;
 import com.pelrerex.pro.utils.TraceLog;
 
-/** Job 90: crash, trace and local logs written on the phone and uploaded to the stub's log host. */
+/** Crash, trace and local logs written on the phone and uploaded to the stub's log host. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -38,7 +38,7 @@ import com.pelrerex.pro.ui.guide.SeeScoreGuide;
 import com.pelrerex.pro.utils.TimeUtill;
 import com.zendario.pelrerex.R;
 
-/** Job 42: the day report, with its comment and advice; job 50: its and the drawer's first-use coach marks. */
+/** The day report, with its comment and advice; its and the drawer's first-use coach marks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DayReportFragmentTest {

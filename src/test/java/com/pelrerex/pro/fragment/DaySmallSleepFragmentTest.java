@@ -18,7 +18,7 @@ import com.pelrerex.pro.ReportSteps;
 import com.pelrerex.pro.ui.MainActivity;
 import com.zendario.pelrerex.R;
 
-/** Job 43: the pages of naps (under three hours) and of no data. */
+/** The pages of naps (under three hours) and of no data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DaySmallSleepFragmentTest {

@@ -28,7 +28,7 @@ import com.pelrerex.pro.utils.SleepUtil;
 import com.pelrerex.pro.utils.TimeUtill;
 import com.zendario.pelrerex.R;
 
-/** Job 49: a night whose data looks wrong links to the help page; jobs 37 and 42: what a Milky night shows. */
+/** A night whose data looks wrong links to the help page; what a Milky night shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DaySummaryFragmentTest {

@@ -32,7 +32,7 @@ import com.pelrerex.pro.ui.NewFriendsActivity;
 import com.pelrerex.pro.ui.WebViewUI;
 import com.zendario.pelrerex.R;
 
-/** Job 70: the message center, paged from the web stub and cached for offline use. */
+/** The message center, paged from the web stub and cached for offline use. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterFragmentTest {
 	private String me;
@@ -44,8 +44,7 @@ public class MessageCenterFragmentTest {
 	}
 
 	private MainActivity open(Intent main) {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, main.putExtra("tabIndex", (byte) 5)).setup().visible().get();
-		return a;
+		return Robolectric.buildActivity(MainActivity.class, main.putExtra("tabIndex", (byte) 5)).setup().visible().get();
 	}
 
 	private ListView list(MainActivity a) throws InterruptedException {

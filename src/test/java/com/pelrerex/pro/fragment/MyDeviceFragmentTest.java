@@ -19,7 +19,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.ui.MainActivity;
 import com.zendario.pelrerex.R;
 
-/** Job 22: the bound BLE device with model, id, firmware (or the new-firmware badge) and the battery it reports. */
+/** The bound BLE device with model, id, firmware (or the new-firmware badge) and the battery it reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceFragmentTest {
 

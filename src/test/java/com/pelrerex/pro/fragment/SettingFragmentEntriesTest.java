@@ -31,7 +31,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.view.SlipButton;
 import com.zendario.pelrerex.R;
 
-/** Job 79: the Settings tab's entries and the lock-screen switch (logout: SettingFragmentTest). */
+/** The Settings tab's entries and the lock-screen switch (logout: SettingFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentEntriesTest {
 	private MainActivity main;

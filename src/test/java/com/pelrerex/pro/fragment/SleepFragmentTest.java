@@ -40,7 +40,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.view.YesNoDialog;
 import com.zendario.pelrerex.R;
 
-/** Jobs 30, 31, 32, 35 and 36 with the phone alone: monitoring a night on the sleep screen. */
+/** The phone alone: monitoring a night on the sleep screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepFragmentTest {
 	private ActivityController<MainActivity> controller;

@@ -24,7 +24,7 @@ import com.pelrerex.pro.ui.help.SleepHelperService;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 57: the sleep-helper tab and what it refreshes from the server. */
+/** The sleep-helper tab and what it refreshes from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepHelperFragmentTest {
 

@@ -28,7 +28,7 @@ import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.zendario.pelrerex.R;
 
-/** Jobs 44 and 45: the week and month reports, with their comment; the week's charts follow the chart editor. */
+/** The week and month reports, with their comment; the week's charts follow the chart editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WeekCommFragmentTest {

@@ -22,7 +22,7 @@ import com.zendario.pelrerex.R;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Job 77: a push lights the drawer's bell, and its opened notification logs in to the message center. */
+/** A push lights the drawer's bell, and its opened notification logs in to the message center. */
 @RunWith(RobolectricTestRunner.class)
 public class JPushReceiverTest {
 

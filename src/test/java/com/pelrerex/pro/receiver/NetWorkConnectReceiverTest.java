@@ -20,7 +20,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/** Job 92: connectivity changes come back as NETWORKCONNECTED, through the receiver the manifest declares. */
+/** Connectivity changes come back as NETWORKCONNECTED, through the receiver the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class NetWorkConnectReceiverTest {
 

@@ -28,7 +28,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 52: a new night is uploaded; a failed upload waits in UpHistorysErr and is sent again at the next login. */
+/** A new night is uploaded; a failed upload waits in UpHistorysErr and is sent again at the next login. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientAnalyzeDataTest {
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zendario.pelrerex.R;
 
-/** Job 82: about (version and the licence) and the usage tips. */
+/** About (version and the licence) and the usage tips. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

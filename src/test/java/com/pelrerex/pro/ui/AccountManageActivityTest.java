@@ -21,7 +21,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 13: the account screen changes the password. */
+/** The account screen changes the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManageActivityTest {
 	private String email;

@@ -27,7 +27,7 @@ import com.pelrerex.pro.fragment.SleepFragment;
 import com.pelrerex.pro.ui.help.SleepHelperService;
 import com.zendario.pelrerex.R;
 
-/** Job 64: the ringing alarm, its snooze and its close. */
+/** The ringing alarm, its snooze and its close. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 	private SleepHelperService service;

@@ -30,7 +30,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.fragment.SleepFragment;
 import com.zendario.pelrerex.R;
 
-/** Job 34: where to put the phone, tested with its accelerometer, and how it works. */
+/** Where to put the phone, tested with its accelerometer, and how it works. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMonitorGuideActivityTest {
 

@@ -24,7 +24,7 @@ import com.pelrerex.pro.view.YesNoDialog;
 import com.pelrerex.pro.view.wheelview.WheelView;
 import com.zendario.pelrerex.R;
 
-/** Job 38: the auto start time goes to the mat and to the web stub; without the mat the app offers to connect first. */
+/** The auto start time goes to the mat and to the web stub; without the mat the app offers to connect first. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartActivityTest {
 

@@ -25,7 +25,7 @@ import com.pelrerex.pro.view.TipsDialog;
 import com.pelrerex.pro.view.YesNoDialog;
 import com.zendario.pelrerex.R;
 
-/** Job 24: unbinding is refused while the mat collects, then done; the new-firmware row opens the upgrade. */
+/** Unbinding is refused while the mat collects, then done; the new-firmware row opens the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceDetailActivityTest {
 

@@ -28,7 +28,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.utils.JsonParser;
 import com.zendario.pelrerex.R;
 
-/** Job 67: the Nox clock sleep. */
+/** The Nox clock sleep. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockSleepActivityTest {
 

@@ -30,7 +30,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Jobs 17 (put the Nox on Wi-Fi and bind it) and 19 (change its Wi-Fi). */
+/** Put the Nox on Wi-Fi and bind it, and change its Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureLuna2ActivityTest {
 

@@ -26,7 +26,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 8: create an account. */
+/** Create an account. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 	private CreateAccountActivity a;

@@ -28,7 +28,7 @@ import com.pelrerex.pro.server.impl.WeekGraphOrderServerImpi;
 import com.pelrerex.pro.view.draglist.DragSortListView;
 import com.zendario.pelrerex.R;
 
-/** Job 46: choose and order the report charts. */
+/** Choose and order the report charts. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorGraphViewsTest {
 	@Before

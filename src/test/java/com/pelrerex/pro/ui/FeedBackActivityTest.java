@@ -19,7 +19,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 80: feedback, an e-mail address and a message, sent to the web stub. */
+/** Feedback, an e-mail address and a message, sent to the web stub. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 	private String me;

@@ -27,7 +27,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 73: a followed friend's reports, and the about-friend screen (remark name, unfollow). */
+/** A followed friend's reports, and the about-friend screen (remark name, unfollow). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendReportActivityTest {
 	private String me, ann;

@@ -25,7 +25,7 @@ import com.pelrerex.pro.NoxSteps;
 import com.pelrerex.pro.Stubs;
 import com.zendario.pelrerex.R;
 
-/** Job 18: the manual Wi-Fi setting, with the scan list and a network added by hand. */
+/** The manual Wi-Fi setting, with the scan list and a network added by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class HandSettingActivityTest {
 	private HandSettingActivity hand;

@@ -24,7 +24,7 @@ import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.renledex.socket.bean.FrameBean;
 import com.zendario.pelrerex.R;
 
-/** Job 66: the Nox night-light modes and the colour picker. */
+/** The Nox night-light modes and the colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class LightSelectModelActivityTest {
 

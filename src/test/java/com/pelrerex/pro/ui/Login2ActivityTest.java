@@ -30,7 +30,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Jobs 4 (log in), 5 (offline login), 7 (forgot password) and 15 (the hidden server settings). */
+/** Log in, offline login, forgot password and the hidden server settings. */
 @RunWith(RobolectricTestRunner.class)
 public class Login2ActivityTest {
 	private Context app;

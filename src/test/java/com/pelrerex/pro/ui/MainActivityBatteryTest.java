@@ -16,7 +16,7 @@ import com.pelrerex.pro.BleUser;
 import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.bluetooth.BleHelper;
 
-/** Job 29: the low-power report of a device becomes the battery exception of the hub; full power clears it. */
+/** The low-power report of a device becomes the battery exception of the hub; full power clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBatteryTest {
 

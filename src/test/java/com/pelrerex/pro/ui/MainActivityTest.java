@@ -54,7 +54,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 76: the left drawer; job 41: the header's device badges; the tabs and reports from their extras; the back key. */
+/** The left drawer; the header's device badges; the tabs and reports from their extras; the back key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {

@@ -15,7 +15,7 @@ import android.view.View;
 import com.pelrerex.pro.view.SlipButton;
 import com.zendario.pelrerex.R;
 
-/** Job 78: the message reminder switches, from the account screen. */
+/** The message reminder switches, from the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRemindActivityTest {
 

@@ -23,7 +23,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 71: the requests of users who want to follow this account, agreed to or ignored. */
+/** The requests of users who want to follow this account, agreed to or ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFriendsActivityTest {
 	private String me, ann, bob;

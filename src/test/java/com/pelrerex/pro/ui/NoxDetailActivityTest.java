@@ -30,7 +30,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 23: the Nox detail, its pages and settings, and unbinding it. */
+/** The Nox detail, its pages and settings, and unbinding it. */
 @RunWith(RobolectricTestRunner.class)
 public class NoxDetailActivityTest {
 

@@ -16,7 +16,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
 import com.zendario.pelrerex.R;
 
-/** Job 33: the rates and raw waves of the collecting mat, through the native parser's stand-in; leaving closes it. */
+/** The rates and raw waves of the collecting mat, through the native parser's stand-in; leaving closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class RawDataActivityTest {
 

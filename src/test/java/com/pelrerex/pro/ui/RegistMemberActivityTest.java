@@ -29,7 +29,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 75: a family member of the account gets an account of its own, or is deleted. */
+/** A family member of the account gets an account of its own, or is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistMemberActivityTest {
 	private String me;

@@ -27,7 +27,7 @@ import com.pelrerex.pro.ui.help.BindResultDialog;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 20: scan, pick, connect, log in, bind on the web stub; the upgrade first for older firmware; nothing found. */
+/** Scan, pick, connect, log in, bind on the web stub; the upgrade first for older firmware; nothing found. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBleDeviceActivityTest {
 

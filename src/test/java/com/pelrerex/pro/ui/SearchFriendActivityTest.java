@@ -28,7 +28,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 72: find a user by e-mail, then follow (a request) or unfollow. */
+/** Find a user by e-mail, then follow (a request) or unfollow. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendActivityTest {
 	private String me, ann;

@@ -20,7 +20,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.view.TipsDialog;
 import com.zendario.pelrerex.R;
 
-/** Job 16: the device type picked leads to its install steps; a second BLE device is refused when adding. */
+/** The device type picked leads to its install steps; a second BLE device is refused when adding. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceActivityTest {
 

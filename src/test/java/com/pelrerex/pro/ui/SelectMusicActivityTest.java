@@ -31,7 +31,7 @@ import com.pelrerex.pro.bean.SleepMusic;
 import com.pelrerex.pro.utils.StringUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 60: pick helper music, downloading it first, with a preview. */
+/** Pick helper music, downloading it first, with a preview. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMusicActivityTest {
 	private SelectMusicActivity picker;

@@ -24,7 +24,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 10: an account holding several legacy members chooses which member is the account. */
+/** An account holding several legacy members chooses which member is the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SetMainAccountActivityTest {
 

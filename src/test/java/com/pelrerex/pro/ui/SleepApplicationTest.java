@@ -19,7 +19,7 @@ import com.pelrerex.pro.fragment.RealSleepAndDayReportFragment;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.umeng.analytics.MobclickAgent;
 
-/** Jobs 1 (cold start), 3 (language change restart) and 91 (page tracking). */
+/** Cold start, the restart on a language change, and page tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepApplicationTest {
 

@@ -30,7 +30,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.view.wheelview.WheelView;
 import com.zendario.pelrerex.R;
 
-/** Job 58: the sleep-helper settings (duration, music) and the setup wizard's prompts. */
+/** The sleep-helper settings (duration, music) and the setup wizard's prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepHelperModelActivityTest {
 

@@ -35,7 +35,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.view.wheelview.WheelView;
 import com.zendario.pelrerex.R;
 
-/** Job 65: the bedtime reminder, its weekly alarms, its notification and the way back into the app. */
+/** The bedtime reminder, its weekly alarms, its notification and the way back into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepRemindActivityTest {
 	private AlarmManager alarms;

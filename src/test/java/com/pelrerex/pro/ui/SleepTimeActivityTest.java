@@ -22,7 +22,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.view.wheelview.WheelView;
 import com.zendario.pelrerex.R;
 
-/** Job 39: the sleep window goes to the buckle and the web stub; one of three hours or less is refused. */
+/** The sleep window goes to the buckle and the web stub; one of three hours or less is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimeActivityTest {
 

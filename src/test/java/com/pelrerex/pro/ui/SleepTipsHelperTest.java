@@ -29,7 +29,7 @@ import com.pelrerex.pro.fragment.sleep.Sleep_Top;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 68: sleep tips and the countdown to the next alarm on the sleep screen. */
+/** Sleep tips and the countdown to the next alarm on the sleep screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTipsHelperTest {
 

@@ -34,7 +34,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.view.wheelview.WheelView;
 import com.zendario.pelrerex.R;
 
-/** Jobs 61 (list and switch the smart alarm) and 62 (add, edit, delete it). */
+/** List and switch the smart alarm; add, edit, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartClockActivityTest {
 

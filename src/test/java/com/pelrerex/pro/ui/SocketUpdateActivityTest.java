@@ -24,7 +24,7 @@ import com.pelrerex.pro.ui.guide.NoxRebootDialog;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 27: upgrading the Nox over the socket server. */
+/** Upgrading the Nox over the socket server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketUpdateActivityTest {
 

@@ -15,7 +15,7 @@ import android.content.Intent;
 
 import com.pelrerex.pro.Stubs;
 
-/** Job 2: after the splash the app goes to Login1, to auto-login, or to a newer version the server offers. */
+/** After the splash the app goes to Login1, to auto-login, or to a newer version the server offers. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -23,7 +23,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 26: the firmware is downloaded and sent in pieces to the device, which restarts with it; a bad image is refused. */
+/** The firmware is downloaded and sent in pieces to the device, which restarts with it; a bad image is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityDeviceTest {
 

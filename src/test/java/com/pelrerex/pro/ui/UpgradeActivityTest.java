@@ -27,7 +27,7 @@ import com.pelrerex.pro.utils.CheckUpdateUtil;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 81: the app update the web stub offers: download and signature check, a forced update, ignore. */
+/** The app update the web stub offers: download and signature check, a forced update, ignore. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
 

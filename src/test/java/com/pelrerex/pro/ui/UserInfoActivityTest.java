@@ -32,7 +32,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.utils.JsonParser;
 import com.zendario.pelrerex.R;
 
-/** Job 11: edit the profile and the avatar. */
+/** Edit the profile and the avatar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserInfoActivityTest {

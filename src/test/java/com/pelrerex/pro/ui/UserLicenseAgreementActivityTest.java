@@ -22,7 +22,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.SleepUtil;
 import com.zendario.pelrerex.R;
 
-/** Job 9: the terms page, with a retry when the network comes back. */
+/** The terms page, with a retry when the network comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLicenseAgreementActivityTest {
 

@@ -37,7 +37,7 @@ import com.pelrerex.pro.h5utils.ImageUtil;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.zendario.pelrerex.R;
 
-/** Jobs 74 (the friends ranking page and its JS bridge) and 84 (the in-app browser on the stub's pages, file input). */
+/** The friends ranking page and its JS bridge, and the in-app browser on the stub's pages (file input). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewUITest {
 	private String me;

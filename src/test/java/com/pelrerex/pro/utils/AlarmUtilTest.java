@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.pelrerex.pro.bean.SmartClock;
 
-/** The phone algorithm's wake window (job 63): today's repeat day, from range minutes before the alarm up to it. */
+/** The phone algorithm's wake window: today's repeat day, from range minutes before the alarm up to it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmUtilTest {
 

@@ -18,7 +18,7 @@ import com.pelrerex.pro.Accounts;
 import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.config.WebUrlConfig;
 
-/** Job 6: a call made without a session first logs in with the stored account. */
+/** A call made without a session first logs in with the stored account. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
 

@@ -24,7 +24,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.ui.HandSettingActivity;
 import com.zendario.pelrerex.R;
 
-/** Job 28: the hidden tool for the server address of the Nox whose hotspot the phone is on. */
+/** The hidden tool for the server address of the Nox whose hotspot the phone is on. */
 @RunWith(RobolectricTestRunner.class)
 public class NoxAddressDialogTest {
 	private HandSettingActivity hand;

@@ -27,7 +27,7 @@ import com.pelrerex.pro.ui.Login2Activity;
 import com.pelrerex.pro.ui.MainActivity;
 import com.zendario.pelrerex.R;
 
-/** Job 14: the app picks the China or the overseas servers, all host names that resolve to the stubs here. */
+/** The app picks the China or the overseas servers, all host names that resolve to the stubs here. */
 @RunWith(RobolectricTestRunner.class)
 public class TestModelUtilsTest {
 	private TimeZone zone;

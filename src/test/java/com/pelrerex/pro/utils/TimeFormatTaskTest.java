@@ -15,7 +15,7 @@ import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.dao.SleepDataRemarkDao;
 
-/** Job 83: the 12/24 h format and the time zone are sent to the server only when they change. */
+/** The 12/24 h format and the time zone are sent to the server only when they change. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeFormatTaskTest {
 

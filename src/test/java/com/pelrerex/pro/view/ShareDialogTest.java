@@ -21,7 +21,7 @@ import com.pelrerex.pro.ReportSteps;
 import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.ui.MainActivity;
 
-/** Job 86: share a screenshot of the report, from the share control of the day report's header. */
+/** Share a screenshot of the report, from the share control of the day report's header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShareDialogTest {

@@ -17,7 +17,7 @@ import com.pelrerex.pro.dao.DetailDao;
 import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
 import com.pelrerex.pro.ui.SleepApplication;
 
-/** Job 37: the buckle's recording is stopped, its nights downloaded, analysed and stored; short nights are left out. */
+/** The buckle's recording is stopped, its nights downloaded, analysed and stored; short nights are left out. */
 @RunWith(RobolectricTestRunner.class)
 public class MilkyBleHelperTest {
 

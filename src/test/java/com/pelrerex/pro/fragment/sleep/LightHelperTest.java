@@ -21,7 +21,7 @@ import com.pelrerex.pro.ui.MainActivity;
 import com.renledex.socket.bean.FrameBean;
 import com.zendario.pelrerex.R;
 
-/** Job 40: the Nox light from the sleep screen. */
+/** The Nox light from the sleep screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LightHelperTest {
 

@@ -29,7 +29,7 @@ import com.pelrerex.pro.server.AnalysisServer;
 import com.pelrerex.pro.ui.Login2Activity;
 import com.zendario.pelrerex.R;
 
-/** Job 48: the comment and advice texts, seeded from the asset and downloaded when the login reply has a newer version. */
+/** The comment and advice texts, seeded from the asset and downloaded when the login reply has a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisServerImpiTest {
 	private final AnalysisServerImpi server = new AnalysisServerImpi();

@@ -24,7 +24,7 @@ import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 import com.renledex.socket.bean.FrameBean;
 
-/** Jobs 30-32 with the Nox alone (start on the Nox, phone samples, get up) and 54 (the night's environment). */
+/** The Nox alone: start on the Nox, phone samples, get up, and the night's environment. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlyNoxServerTest {
 

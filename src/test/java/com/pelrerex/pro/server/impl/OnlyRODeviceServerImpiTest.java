@@ -22,7 +22,7 @@ import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.LoginHelper;
 import com.pelrerex.pro.utils.GlobalInfo;
 
-/** BLE variants of jobs 25 and 30-32: the BLE server for a BLE-only user, a night on the RestOn mat, the login rule. */
+/** The BLE server for a BLE-only user, a night on the RestOn mat, the login rule. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlyRODeviceServerImpiTest {
 

@@ -21,7 +21,7 @@ import com.pelrerex.pro.ui.AutoStartActivity;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 38: the auto-start prompt comes on the sixth start by hand, not with auto start on, and a month after closing. */
+/** The auto-start prompt comes on the sixth start by hand, not with auto start on, and a month after closing. */
 @RunWith(RobolectricTestRunner.class)
 public class RestonAutoStartDialogTest {
 

@@ -18,7 +18,7 @@ import com.pelrerex.pro.ui.WebViewUI;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 21: the button of the bind result leads on by device type, passing "from" on. */
+/** The button of the bind result leads on by device type, passing "from" on. */
 @RunWith(RobolectricTestRunner.class)
 public class BindResultDialogTest {
 

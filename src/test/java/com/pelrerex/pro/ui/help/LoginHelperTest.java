@@ -33,7 +33,7 @@ import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.utils.GlobalInfo;
 
-/** Job 25: the device server chosen for the bindings, and connecting it with progress. */
+/** The device server chosen for the bindings, and connecting it with progress. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHelperTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Job 89: the notification listener records whether the system runs it. */
+/** The notification listener records whether the system runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 

@@ -24,7 +24,7 @@ import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.zendario.pelrerex.R;
 
-/** Job 87: the sleep service, bound by the phone server, in the foreground while it monitors, and restarted by the system. */
+/** The sleep service, bound by the phone server, in the foreground while it monitors, and restarted by the system. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepHelperServiceRestartTest {
 

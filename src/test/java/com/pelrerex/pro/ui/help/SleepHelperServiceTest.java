@@ -47,7 +47,7 @@ public class SleepHelperServiceTest {
 		PhoneUser.logout();
 	}
 
-	/** Job 59: a helper session on the phone plays, pauses, resumes (twice) and ends after its minutes of play. */
+	/** A helper session on the phone plays, pauses, resumes (twice) and ends after its minutes of play. */
 	@Test
 	public void sessionPlaysPausesResumesAndEndsByTime() throws Exception {
 		AppDeviceServerImpi server = PhoneUser.login("helper");
@@ -112,7 +112,7 @@ public class SleepHelperServiceTest {
 		assertTrue(SleepHelperService.isSleepHelperOver());
 	}
 
-	/** Job 63: the minute tick rings a one-time alarm at its minute, then turns it off on the server. */
+	/** The minute tick rings a one-time alarm at its minute, then turns it off on the server. */
 	@Test
 	public void oneTimeAlarmRingsAtItsMinuteAndIsTurnedOff() throws Exception {
 		Assume.assumeTrue("not near midnight", Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE) < 23 * 60 + 57);
