@@ -685,7 +685,7 @@ public class DaySummaryFragment extends BaseFragment implements OnClickListener 
 		if (currentDetail == null) {
 			return null;
 		}
-		int[] temp = null;
+		int[] values = null;
 		EnvironBean bean = new EnvironBean();
 		float invoidValue = 0;
 		switch (envrion) {
@@ -699,52 +699,52 @@ public class DaySummaryFragment extends BaseFragment implements OnClickListener 
 			} else if (unit == 2) {
 				bean.unitId = R.string.Temp_unit_f;
 			}
-			temp = currentDetail.geteTemp();
+			values = currentDetail.geteTemp();
 			invoidValue = 32700;
 			break;
 		case 5:
 			bean.resId = R.drawable.monitor_humidity;
 			bean.labelId = R.string.roomWet;
 			bean.unitId = R.string.humidity_unit;
-			temp = currentDetail.geteHumidity();
+			values = currentDetail.geteHumidity();
 			invoidValue = 255;
 			break;
 		case 6:
 			bean.resId = R.drawable.monitor_noise;
 			bean.labelId = R.string.noise_label;
 			bean.unitId = R.string.noise_unit;
-			temp = currentDetail.geteNoise();
+			values = currentDetail.geteNoise();
 			invoidValue = 255;
 			break;
 		case 7:
 			bean.resId = R.drawable.monitor_light;
 			bean.labelId = R.string.light_label;
 			bean.unitId = R.string.light_unit;
-			temp = currentDetail.geteLight();
+			values = currentDetail.geteLight();
 			invoidValue = 65535;
 			break;
 		}
-		if (temp == null) {
+		if (values == null) {
 			return bean;
 		}
 		int max = 0;
 		int min = 0;
 		boolean hasInit = false;
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 			// Samples at or above the type's marker value are skipped. If every sample is skipped,
 			// min and max stay 0 and the range reads "0~0".
-			if (temp[i] >= invoidValue) {
+			if (values[i] >= invoidValue) {
 				continue;
 			} else if (!hasInit) {
-				min = temp[i];
-				max = temp[i];
+				min = values[i];
+				max = values[i];
 				hasInit = true;
 			} else {
-				if (min > temp[i]) {
-					min = temp[i];
+				if (min > values[i]) {
+					min = values[i];
 				}
-				if (max < temp[i]) {
-					max = temp[i];
+				if (max < values[i]) {
+					max = values[i];
 				}
 			}
 		}

@@ -32,7 +32,7 @@ public class PhoneLocationFragment extends Fragment {
 	private static final String TAG = PhoneLocationFragment.class.getSimpleName();
 	volatile int btStatus=1;
 	Button bt_test_start;
-	int ivBright =0;
+	int brightIndex =0;
 	ImageView lead1,lead2,lead3;
 	ImageView [] imageViews=new ImageView[3];
 	DeviceServer server;
@@ -177,12 +177,12 @@ public class PhoneLocationFragment extends Fragment {
 				lead2.setImageResource(R.drawable.leading_dark);
 				lead3.setImageResource(R.drawable.leading_dark);
 				
-				// ivBright cycles 0, 1, 2, 0, and so on, lighting one of the three leads per 50 ms
+				// brightIndex cycles 0, 1, 2, 0, and so on, lighting one of the three leads per 50 ms
 				// tick. Since run() resets it to 0, the first tick lights index 1.
-				if(++ivBright>2){
-					ivBright=0;
+				if(++brightIndex>2){
+					brightIndex=0;
 				}
-				imageViews[ivBright].setImageResource(R.drawable.leading_bright);
+				imageViews[brightIndex].setImageResource(R.drawable.leading_bright);
 				break;
 			case DARK_MSG:
 				lead1.setImageResource(R.drawable.leading_dark);
@@ -215,7 +215,7 @@ public class PhoneLocationFragment extends Fragment {
 		@Override
 		public void run() {
 			isRun=true;
-			ivBright=0;
+			brightIndex=0;
 			// The loop exits when isRun is cleared or the test leaves state 2. The view updates go
 			// through the handler because this runs off the UI thread.
 			while (isRun&&btStatus==2) {

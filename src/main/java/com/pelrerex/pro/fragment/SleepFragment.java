@@ -800,9 +800,9 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 			} else {
 				// The value is treated as minutes. For example, 135 shows as "02" hours and "15"
 				// minutes.
-				int nowToStartSecond = autoStart.getNowToStartIntervalMin();
-				int hour =  nowToStartSecond / 60;
-				int min = nowToStartSecond % 60;
+				int nowToStartMinutes = autoStart.getNowToStartIntervalMin();
+				int hour =  nowToStartMinutes / 60;
+				int min = nowToStartMinutes % 60;
 				String hourStr = String.format("%02d", hour);
 				String minStr = String.format("%02d", min);
 				// "距离开始监测还有" + hourStr + "小时" +minStr +"分钟"
@@ -1202,15 +1202,15 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 				// Temperature thresholds are applied to the rounded Celsius value even when
 				// Fahrenheit is displayed. For example, 26.4 rounds to 26 and counts as normal,
 				// while 26.5 rounds to 27 and counts as high.
-				int a = Math.round(realtime.geteTemp());
+				int tempC = Math.round(realtime.geteTemp());
 				if (tempUnit == 1) {
-					value_eTemp.setText(String.valueOf(a)); // c
+					value_eTemp.setText(String.valueOf(tempC)); // c
 				} else if (tempUnit == 2) {
-					value_eTemp.setText(String.valueOf(SleepUtil.eTempC2eTempF(a)));
+					value_eTemp.setText(String.valueOf(SleepUtil.eTempC2eTempF(tempC)));
 				}
-				if (a > 26) {
+				if (tempC > 26) {
 					high_eTemp.setImageResource(R.drawable.icon_environment_high);
-				} else if (a < 16) {
+				} else if (tempC < 16) {
 					high_eTemp.setImageResource(R.drawable.icon_environment_low);
 				} else {
 					evronment++;
@@ -1486,8 +1486,8 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
             String action = intent.getAction();
             // Only Actin_AynData is acted on. It requests a history download with no get-up tag.
             if(Action_SleepFragmentReceiver.equals(action)){
-				byte a = intent.getByteExtra(AcitonIndex, (byte) 0);
-				switch (a) {
+				byte actionIndex = intent.getByteExtra(AcitonIndex, (byte) 0);
+				switch (actionIndex) {
 					case Actin_AynData:
 						LogUtil.showMsg(TAG + " sleepFragReceiver async data--------------");
 						sleepHandler.sendEmptyMessage(ServerGetData);

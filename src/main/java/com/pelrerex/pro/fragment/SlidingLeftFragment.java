@@ -360,7 +360,7 @@ public class SlidingLeftFragment extends Fragment {
 		super.onResume();
 		MobclickAgent.onPageStart(TAG);
 		notifyFriendsChange();
-		goneLightSet();
+		updateLightSetVisibility();
 		// The receiver is registered on each resume and unregistered on each pause. The two must
 		// stay paired, since Android throws when unregistering a receiver that is not registered.
 		registBrocast();
@@ -379,7 +379,7 @@ public class SlidingLeftFragment extends Fragment {
 		mainActivity.unregisterReceiver(mReceiver);
 	}
 	//设置光照不显示
-	public void goneLightSet(){
+	public void updateLightSetVisibility(){
 		DeviceServer server=SleepApplication.getInstance().getDeviceServer();
 		// Only a LightAndRODeviceServer shows the light entry. Its spacer is shown or hidden
 		// together with it.

@@ -361,7 +361,7 @@ public class LightHelper {
 		}
 	};
 
-	private boolean flag = false;
+	private boolean upgradeScreenShown = false;
 
 	private boolean DeviceHadUpdate;
 
@@ -656,10 +656,10 @@ public class LightHelper {
 				+ ",type:" + deviceType + ",status:" + upgradeStatus
 				+ ",progress:" + progress);
 
-		// The update screen is opened at most once per LightHelper. This class never clears flag
+		// The update screen is opened at most once per LightHelper. This class never clears upgradeScreenShown
 		// again.
-		if (!flag) {
-			flag = true;
+		if (!upgradeScreenShown) {
+			upgradeScreenShown = true;
 			Intent intent = new Intent(main, SocketUpdateActivity.class);
 			main.startActivity(intent);
 		}
@@ -875,10 +875,10 @@ public class LightHelper {
 		@Override
 		public void callBack(FrameBean frameBean) {
 			// 1029 carries the helper state in data[0], where 1 means started.
-			short msgState = frameBean.getMsgType();
+			short msgType = frameBean.getMsgType();
 			byte[] data = frameBean.getMsgContent();
 
-			switch (msgState) {
+			switch (msgType) {
 			case 1029:
 				byte state = data[0];
 				LogUtil.showMsg(TAG+" otherCB sleephelper state:"+state);

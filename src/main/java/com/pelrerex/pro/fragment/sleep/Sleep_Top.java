@@ -216,16 +216,16 @@ public abstract class Sleep_Top {
 	public static final byte GetSleepHelper = (byte) 0x03;// 改变蓝牙音乐状态
 
 	/**  AMS/手机 播放状态改成功 */
-	protected void setMusicBtnState(boolean isShow){
+	protected void setMusicBtnState(boolean isPlaying){
 		// setChecked does not call the listener when the state is unchanged, so the tag is also
 		// cleared afterwards.
 		cbMusic.setTag("ron");
-		cbMusic.setChecked(isShow);
+		cbMusic.setChecked(isPlaying);
 		cbMusic.setTag(null);
 	}
 	/** HardWare 播放状态改变成功 */
-	public void setMusicState(boolean isShow) {
-		setMusicBtnState(isShow);
+	public void setMusicState(boolean isPlaying) {
+		setMusicBtnState(isPlaying);
 		setMusicName();
 	}
 	public void sleepHelperChange(boolean isOpen,boolean isEnd){

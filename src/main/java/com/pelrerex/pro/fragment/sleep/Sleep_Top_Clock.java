@@ -260,7 +260,7 @@ public abstract class Sleep_Top_Clock extends Sleep_Top{
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			int minute = cal.get(Calendar.MINUTE);
 			String sapm;
-			String s,etime;
+			String eapm,etime;
 			if (TimeUtill.HourIs24()) {
 				stime = TimeUtill.formatMinute(hour, minute);	
 				etime = TimeUtill.formatMinute(smartClock.hour, smartClock.minute);
@@ -272,11 +272,11 @@ public abstract class Sleep_Top_Clock extends Sleep_Top{
 				}
 				stime = TimeUtill.getHour12(hour) + ":" + TimeUtill.formatMinute(minute) + sapm;
 				if (TimeUtill.isAM(smartClock.hour, smartClock.minute)) {
-					s = main.getString(R.string.am);
+					eapm = main.getString(R.string.am);
 				} else {
-					s = main.getString(R.string.pm);
+					eapm = main.getString(R.string.pm);
 				}
-				etime = TimeUtill.getHour12(smartClock.hour) + ":" + TimeUtill.formatMinute(smartClock.minute) + s;
+				etime = TimeUtill.getHour12(smartClock.hour) + ":" + TimeUtill.formatMinute(smartClock.minute) + eapm;
 			}
 			tv_remind_time.setText(stime+"~"+etime);
 		}
