@@ -376,13 +376,13 @@ public class AutoStartActivity extends BaseActivity {
                 // The device is not logged in. Choosing Yes starts connect and login through
                 // socketHandler, which sends the config when it receives message 0.
                 final YesNoDialog dialog = new YesNoDialog(mContext);
-                String device = "";
+                String msg = "";
                 if (GlobalInfo.userInfo.bleDevice.deviceType == 1 || GlobalInfo.userInfo.bleDevice.deviceType == 9) {
-                    device = getString(R.string.tips_connect_4_set_automonite_, StringUtil.stringNameReplace(R.string.reston, 100));
+                    msg = getString(R.string.tips_connect_4_set_automonite_, StringUtil.stringNameReplace(R.string.reston, 100));
                 } else if (GlobalInfo.userInfo.bleDevice.deviceType == 3) {
-                    device = getString(R.string.tips_connect_4_set_automonite_, getString(R.string.pillow));
+                    msg = getString(R.string.tips_connect_4_set_automonite_, getString(R.string.pillow));
                 }
-                dialog.setInfo(0, device);
+                dialog.setInfo(0, msg);
                 dialog.setBtnLabel(R.string.yes, R.string.no);
                 dialog.setOnYesBtnClickListener(new View.OnClickListener() {
                     @Override

@@ -181,33 +181,32 @@ public class BleDeviceDetailActivity extends BaseActivity{
 						+ StringUtil.DF_2.format(autoStart.endHour) + ":" + StringUtil.DF_2.format(autoStart.endMinute);
 				spanString = new SpannableStringBuilder(time);
 			} else {
-				// am holds the start label and pm the end label; both can be the same string.
-				String am = (autoStart.hour < 12) ? getString(R.string.am) : getString(R.string.pm);
-				String pm = (autoStart.endHour < 12) ? getString(R.string.am) : getString(R.string.pm);
+				String startApm = (autoStart.hour < 12) ? getString(R.string.am) : getString(R.string.pm);
+				String endApm = (autoStart.endHour < 12) ? getString(R.string.am) : getString(R.string.pm);
 				String time = StringUtil.DF_2.format(TimeUtill.getHour12(autoStart.hour)) + ":"
-						+ StringUtil.DF_2.format(autoStart.minute) + " " + am + "~"
+						+ StringUtil.DF_2.format(autoStart.minute) + " " + startApm + "~"
 						+ StringUtil.DF_2.format(TimeUtill.getHour12(autoStart.endHour)) + ":"
-						+ StringUtil.DF_2.format(autoStart.endMinute) + " " + pm;
+						+ StringUtil.DF_2.format(autoStart.endMinute) + " " + endApm;
 				spanString = new SpannableStringBuilder(time);
 				// indexOf finds the first label and lastIndexOf the last. So with two equal
 				// labels, e.g. both AM, each span still covers its own one, and both shrink to 60%
 				// size.
-				int sIdx = time.indexOf(am);
-				int eIdx = time.lastIndexOf(pm);
-				spanString.setSpan(new RelativeSizeSpan(0.6f), sIdx, sIdx + am.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				spanString.setSpan(new RelativeSizeSpan(0.6f), eIdx, eIdx + pm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				int sIdx = time.indexOf(startApm);
+				int eIdx = time.lastIndexOf(endApm);
+				spanString.setSpan(new RelativeSizeSpan(0.6f), sIdx, sIdx + startApm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spanString.setSpan(new RelativeSizeSpan(0.6f), eIdx, eIdx + endApm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
 			tvAutoStart.setText(spanString);
 		} else {
-			String apmStr = getString(R.string.sleep_remind_off);
+			String timeText = getString(R.string.sleep_remind_off);
 			// rightMargin is changed only in the 12-hour branch. Other branches reapply lp
 			// unchanged, so a margin set by an earlier call stays.
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tvAutoStart.getLayoutParams();
 			if (GlobalInfo.userInfo.bleDevice.autoStart.enable == 1) {
 				if (TimeUtill.HourIs24()) {
 					tvApm.setVisibility(View.INVISIBLE);
-					apmStr = StringUtil.DF_2.format(autoStart.hour) + ":" + StringUtil.DF_2.format(autoStart.minute);
+					timeText = StringUtil.DF_2.format(autoStart.hour) + ":" + StringUtil.DF_2.format(autoStart.minute);
 				} else {
 					tvApm.setVisibility(View.VISIBLE);
 					if (TimeUtill.isAM(autoStart.hour, autoStart.minute)) {
@@ -216,14 +215,14 @@ public class BleDeviceDetailActivity extends BaseActivity{
 						tvApm.setText(R.string.pm);
 					}
 					// Unlike the 24-hour form, the hour is not zero-padded here.
-					apmStr = TimeUtill.getHour12(autoStart.hour) + ":"
+					timeText = TimeUtill.getHour12(autoStart.hour) + ":"
 							+ StringUtil.DF_2.format(autoStart.minute);
 					lp.rightMargin = getResources().getDimensionPixelSize(R.dimen.dp8);
 				}
 			} else {
 				tvApm.setVisibility(View.INVISIBLE);
 			}
-			tvAutoStart.setText(apmStr);
+			tvAutoStart.setText(timeText);
 			tvAutoStart.setLayoutParams(lp);
 		}
 	}

@@ -218,7 +218,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 		LogUtil.showMsg(TAG + " testServer ip:" + ip) ;
 		int idx = ip.lastIndexOf(".") ;
 		final String prefix = ip.substring(0 , idx + 1) ;
-		final int tmp = Integer.valueOf(ip.substring(idx + 1)) ; //保存的是本机的ip的最后一位
+		final int ownHost = Integer.valueOf(ip.substring(idx + 1)) ; //保存的是本机的ip的最后一位
 		// One counter shared by all probe threads. Failures count up from 1. The first successful
 		// connect sets it to -100, so the remaining failures (at most 252, reaching 152) can never
 		// reach the 253 threshold.
@@ -227,7 +227,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 		// messages turn it back on.
 		SleepApplication.getInstance().setCrashHandlerEnable(false) ;
 		for(int i = 2 ; i < 256 ; i++){
-			if(i == tmp){
+			if(i == ownHost){
 				continue ;
 			}
 
@@ -1188,15 +1188,15 @@ public class ConfigureLuna2Activity extends BaseActivity {
 	private boolean getDeviceId(OutputStream os , InputStream is) throws Exception{
 		LogUtil.showMsg(TAG + " socket----configNox---------1");
 		int length =  7 ; 
-		byte[] byteOrder = new byte[length];
-		byteOrder[0] = -84;
-		byteOrder[1] = -104;
-		byteOrder[2] = 1 ;
-		byteOrder[3] = 1;
-		byteOrder[4] = 0;
-		byteOrder[5] = 2; 
-		byteOrder[length - 1] = -93;
-		os.write(byteOrder) ;
+		byte[] command = new byte[length];
+		command[0] = -84;
+		command[1] = -104;
+		command[2] = 1 ;
+		command[3] = 1;
+		command[4] = 0;
+		command[5] = 2; 
+		command[length - 1] = -93;
+		os.write(command) ;
 		os.flush() ;
 
 		byte[] receive = new byte[100];
@@ -1241,16 +1241,16 @@ public class ConfigureLuna2Activity extends BaseActivity {
 	
 	private void getServerInfo(OutputStream os , InputStream is){
 		int length =  7 ; 
-		byte[] byteOrder = new byte[length];
-		byteOrder[0] = -84;
-		byteOrder[1] = -104;
-		byteOrder[2] = 1 ;
-		byteOrder[3] = 1;
-		byteOrder[4] = 0;
-		byteOrder[5] = 6; 
-		byteOrder[length - 1] = -65;
+		byte[] command = new byte[length];
+		command[0] = -84;
+		command[1] = -104;
+		command[2] = 1 ;
+		command[3] = 1;
+		command[4] = 0;
+		command[5] = 6; 
+		command[length - 1] = -65;
 		try {
-			os.write(byteOrder);
+			os.write(command);
 			os.flush() ;
 			
 			byte[] resp = new byte[100];

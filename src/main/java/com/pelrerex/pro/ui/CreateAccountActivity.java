@@ -383,9 +383,9 @@ public class CreateAccountActivity extends BaseActivity {
 				// next screen opens only when the 1500 ms tip is dismissed.
 				UpLoadTimeZone upTimeZone = new UpLoadTimeZone();
 				upTimeZone.uploadTimeZone();
-			    boolean bool = TimeUtill.HourIs24();
-			    int currentHour = (bool)?24:12;
-			    new TimeFormatTask(currentHour).start();
+			    boolean is24Hour = TimeUtill.HourIs24();
+			    int timeFormat = (is24Hour)?24:12;
+			    new TimeFormatTask(timeFormat).start();
 				DialogUtil.showTips(mContext, R.string.create_account_success, 1500, new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {

@@ -41,7 +41,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 	 */
 	public static String LabelGoWhere = "LabelGoWhere";
 	/* 0个人中心图表 1好友总图界面 2好友某一天天图界面 */
-	private byte isFromFirend = 0;
+	private byte fromWhere = 0;
 
 	public static final byte NoFriend = 0;
 	public static final byte isFriend = 1;
@@ -69,7 +69,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 		tv_downSize = (TextView) findViewById(R.id.tv_down_progress_num);
 		
 		//判断是谁跳过来的
-		isFromFirend = getIntent().getByteExtra(LabelGoWhere, (byte) 0);
+		fromWhere = getIntent().getByteExtra(LabelGoWhere, (byte) 0);
 		
 		//初始化UI
 		updateUI(false);
@@ -181,7 +181,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.btn_next_retry:
 			//好友某天天图时直接finish
-			if(isFromFirend == isFriendDay){
+			if(fromWhere == isFriendDay){
 				finish();
 				return ;
 			}
@@ -195,7 +195,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void downOver(){
-		switch (isFromFirend) {
+		switch (fromWhere) {
 		//个人中心的图表
 		case NoFriend:
 			Intent intent1 = new Intent(DownHistoryActivity.this, MainActivity.class);

@@ -130,9 +130,9 @@ public class EditorGraphViews extends BaseActivity {
                 break;
         }
 
-        List<Byte> lis=new ArrayList<Byte>();
+        List<Byte> hiddenIds=new ArrayList<Byte>();
         for(int i=0;i<nums.length;i++){
-            lis.add(nums[i]);
+            hiddenIds.add(nums[i]);
         }
         showedBeans.clear();
         byte[] orders=orderServer.getOrderData();
@@ -141,7 +141,7 @@ public class EditorGraphViews extends BaseActivity {
             for(int i=0;i<orders.length;i++){
                 // Removes by value through Byte.valueOf, not by position as remove(int) would. A
                 // repeated saved id is shown once per occurrence.
-                lis.remove(Byte.valueOf(orders[i]));
+                hiddenIds.remove(Byte.valueOf(orders[i]));
                 switch (fromFragment) {
                     case 2:
                         showedBeans.add(createDayShowBean(orders[i]));
@@ -152,13 +152,13 @@ public class EditorGraphViews extends BaseActivity {
                 }
             }
         }
-        for(int i=0;i<lis.size();i++){
+        for(int i=0;i<hiddenIds.size();i++){
             switch (fromFragment) {
                 case 2:
-                    noShowBeans.add(createDayShowBean(lis.get(i)));
+                    noShowBeans.add(createDayShowBean(hiddenIds.get(i)));
                     break;
                 case 18:
-                    noShowBeans.add(createWeekShowBean(lis.get(i)));
+                    noShowBeans.add(createWeekShowBean(hiddenIds.get(i)));
                     break;
             }
         }

@@ -319,9 +319,9 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
 
         @Override
         public void callBack(FrameBean frameBean) {
-            short msgState = frameBean.getMsgType();
+            short msgType = frameBean.getMsgType();
             byte[] data = frameBean.getMsgContent();
-            switch (msgState) {
+            switch (msgType) {
                 // Work-state push: fields sit at offsets 1 to 6, so at least 7 bytes are needed.
                 // Shorter frames are ignored.
                 case 1031:

@@ -107,7 +107,7 @@ public class Login2Activity extends BaseActivity {
 	private int anim_duration = 500;
 
 	private int clickNum = 0;
-	private int count = -1;
+	private int historyCount = -1;
 
 	private MyHandler mHandler;
 
@@ -946,7 +946,7 @@ public class Login2Activity extends BaseActivity {
 			@Override
 			public void run() {
 				if (where == 1) {// main
-					if (NetWorkUtil.isNetworkConnected(Login2Activity.this) && count != 0) {
+					if (NetWorkUtil.isNetworkConnected(Login2Activity.this) && historyCount != 0) {
 						startActivity(DownHistoryActivity.class);
 					} else {
 						if (mPushType == null) {
@@ -1152,7 +1152,7 @@ public class Login2Activity extends BaseActivity {
 					activity.clickNum = 0;
 					break;
 				case 6002:
-					activity.count = msg.arg1;
+					activity.historyCount = msg.arg1;
 					break;
 				}
 			}

@@ -208,10 +208,10 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
         int width = ActivityUtil.getScreenWidth(this) - DensityUtil.dip2px(this, 90);
         // Pack up to three remarks per row while their measured widths fit on screen
         while (++index <= l.size() - 1) {
-            RemarkResBean str = l.get(index);
-            float l1 = paint.measureText(str.res);
+            RemarkResBean first = l.get(index);
+            float l1 = paint.measureText(first.res);
             RemarkRes bean = new RemarkRes();
-            bean.str1 = str;
+            bean.remark1 = first;
             // The last item sits alone on its row, and the loop ends so that index + 1 is never
             // read past the end.
             if (index + 1 > l.size() - 1) {
@@ -221,14 +221,14 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
             float l2 = paint.measureText(l.get(index + 1).res);
             if ((l1 + l2) < width) {
                 index++;
-                bean.str2 = l.get(index);
+                bean.remark2 = l.get(index);
             }
 
             if (index < l.size() - 1) {
                 float l3 = paint.measureText(l.get(index + 1).res);
                 if ((l1 + l2 + l3) < width) {
                     index++;
-                    bean.str3 = l.get(index);
+                    bean.remark3 = l.get(index);
                 }
             }
             list.add(bean);
@@ -243,16 +243,16 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * One list row holds up to three remarks. str1 is always set, while str2 and str3 may be null.
+     * One list row holds up to three remarks. remark1 is always set, while remark2 and remark3 may be null.
      * The isWrited flags hold whether each slot is selected.
      */
     class RemarkRes {
         public boolean isWrited1;
-        public RemarkResBean str1;
+        public RemarkResBean remark1;
         public boolean isWrited2;
-        public RemarkResBean str2;
+        public RemarkResBean remark2;
         public boolean isWrited3;
-        public RemarkResBean str3;
+        public RemarkResBean remark3;
     }
 
     @Override
@@ -336,7 +336,7 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
 
             RemarkRes bean = beans.get(position);
 
-            holder.remarkText1.setText(bean.str1.res);
+            holder.remarkText1.setText(bean.remark1.res);
             if (bean.isWrited1) {
                 holder.remarkText1.setTextColor(getResources().getColor(R.color.RealTime_Warn));
             } else {
@@ -345,11 +345,11 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
 
             // A missing second or third remark hides its view, so a recycled row does not show
             // stale text.
-            if (bean.str2 == null) {
+            if (bean.remark2 == null) {
                 holder.remarkText2.setVisibility(View.GONE);
             } else {
                 holder.remarkText2.setVisibility(View.VISIBLE);
-                holder.remarkText2.setText(bean.str2.res);
+                holder.remarkText2.setText(bean.remark2.res);
                 if (bean.isWrited2) {
                     holder.remarkText2.setTextColor(getResources().getColor(R.color.RealTime_Warn));
                 } else {
@@ -357,11 +357,11 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            if (bean.str3 == null) {
+            if (bean.remark3 == null) {
                 holder.remarkText3.setVisibility(View.GONE);
             } else {
                 holder.remarkText3.setVisibility(View.VISIBLE);
-                holder.remarkText3.setText(bean.str3.res);
+                holder.remarkText3.setText(bean.remark3.res);
                 if (bean.isWrited3) {
                     holder.remarkText3.setTextColor(getResources().getColor(R.color.RealTime_Warn));
                 } else {
@@ -436,13 +436,13 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
         for (String s : strs) {
             for (int i = 0; i < remarks.size(); i++) {
                 RemarkRes re = remarks.get(i);
-                if (s.equals(re.str1.name)) {
+                if (s.equals(re.remark1.name)) {
                     re.isWrited1 = true;
                 }
-                if (re.str2 != null && s.equals(re.str2.name)) {
+                if (re.remark2 != null && s.equals(re.remark2.name)) {
                     re.isWrited2 = true;
                 }
-                if (re.str3 != null && s.equals(re.str3.name)) {
+                if (re.remark3 != null && s.equals(re.remark3.name)) {
                     re.isWrited3 = true;
                 }
             }
@@ -498,15 +498,15 @@ public class RemarkActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i < remarks.size(); i++) {
             RemarkRes res = remarks.get(i);
             if (res.isWrited1) {
-                selects.add(res.str1.name);
+                selects.add(res.remark1.name);
             }
 
             if (res.isWrited2) {
-                selects.add(res.str2.name);
+                selects.add(res.remark2.name);
             }
 
             if (res.isWrited3) {
-                selects.add(res.str3.name);
+                selects.add(res.remark3.name);
             }
         }
         String[] sysTemRemarks = new String[selects.size()];

@@ -155,7 +155,7 @@ public class SleepHelperModelActivity extends BaseActivity {
             server.lightColorSet((byte) lightR,(byte) lightG,(byte) lightB,(byte) lightW
                     , new SleepCallBack() {
                 @Override
-                public void sleepCallBack(int packetId, Object object) {
+                public void sleepCallBack(int result, Object object) {
 
                 }
             });
@@ -338,16 +338,16 @@ public class SleepHelperModelActivity extends BaseActivity {
                 server.addSleepHelperConfig((byte) 1, (byte) musicFlag, musicId, (byte) volume, (byte) light, (byte) (continueTime == 10 ? 1 : 0), (byte) continueTime, new SleepCallBack() {
 
                     @Override
-                    public void sleepCallBack(final int packetId, final Object object) {
+                    public void sleepCallBack(final int result, final Object object) {
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                 SleepUtil.dismissDialog(dialog);
-                                LogUtil.showMsg(TAG + " addSleepHelperConfig res:" + packetId + ",obj:" + object);
-                                // A packetId of 0 counts as success. The global config and
+                                LogUtil.showMsg(TAG + " addSleepHelperConfig res:" + result + ",obj:" + object);
+                                // A result of 0 counts as success. The global config and
                                 // workModel.musicIndex are updated only after that.
-                                if (packetId == 0) {
+                                if (result == 0) {
                                     GlobalInfo.sleepConfig.musicFlag = musicFlag;
                                     GlobalInfo.sleepConfig.musicId = musicId;
                                     GlobalInfo.sleepConfig.volume = volume;
@@ -520,7 +520,7 @@ public class SleepHelperModelActivity extends BaseActivity {
         light = progress;
         server.setLightIntenSity((byte) 1, (byte) light, new SleepCallBack() {
             @Override
-            public void sleepCallBack(int packetId, Object object) {
+            public void sleepCallBack(int result, Object object) {
             }
         });
     }

@@ -326,9 +326,9 @@ public class UserInfoActivity extends BaseActivity {
             String strWeight = tvWeight.getText().toString().trim();
             // The weight dialog is seeded with the label as shown, in whichever unit is active;
             // empty gives 0.
-            int i1 = TextUtils.isEmpty(strWeight) ? 0 : Integer.valueOf(strWeight);
+            int tmpWeight = TextUtils.isEmpty(strWeight) ? 0 : Integer.valueOf(strWeight);
 
-            final SelectHeightWeightDialog dataDialog = new SelectHeightWeightDialog(mContext, 1, gender, i1, weightUnitType);
+            final SelectHeightWeightDialog dataDialog = new SelectHeightWeightDialog(mContext, 1, gender, tmpWeight, weightUnitType);
             dataDialog.setOKListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1190,16 +1190,16 @@ public class UserInfoActivity extends BaseActivity {
 
         if (weightUnitChanged) {
             weightUnitChanged = false;
-            String strHeight;
+            String strWeight;
             if (weightUnitType == 1) {
                 weightUnitType = 2;
                 weight = String.valueOf(UnitConversionUtils.kgToLb(Integer.parseInt(weight)));
                 tvWeight.setText(weight);
             } else {
                 weightUnitType = 1;
-                strHeight = TextUtils.isEmpty(weight) ? "" : String.valueOf(UnitConversionUtils.lbToKg(Integer.parseInt(weight)));
-                weight = strHeight;
-                tvWeight.setText(strHeight);
+                strWeight = TextUtils.isEmpty(weight) ? "" : String.valueOf(UnitConversionUtils.lbToKg(Integer.parseInt(weight)));
+                weight = strWeight;
+                tvWeight.setText(strWeight);
             }
             loginPref.edit().putInt(WEIGHT_UNIT_TYPE_KEY, weightUnitType).commit();
         }

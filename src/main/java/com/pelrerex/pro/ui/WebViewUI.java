@@ -293,11 +293,11 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 				in.putExtra("AloneReportDayTime", startTM);
 				startActivity(in);
 			} else {
-				Intent isFriendDay = new Intent(WebViewUI.this, AloneReportActivity.class);
-				isFriendDay.putExtra("FriendReport", (byte) 17);
-				isFriendDay.putExtra("AloneReportDayTime",
+				Intent reportIntent = new Intent(WebViewUI.this, AloneReportActivity.class);
+				reportIntent.putExtra("FriendReport", (byte) 17);
+				reportIntent.putExtra("AloneReportDayTime",
 						startTM);
-				startActivity(isFriendDay);
+				startActivity(reportIntent);
 			}
 		}
 

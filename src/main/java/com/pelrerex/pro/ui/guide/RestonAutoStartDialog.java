@@ -124,12 +124,12 @@ public class RestonAutoStartDialog extends Dialog {
 		if (mSetting.getBoolean("restonAutoStart", false)) {
 			return;
 		}
-		long l = mSetting.getLong("lastTime", 0);
-		LogCustom.e(TAG, "***isShowRestonAutoStartDialog002****lastTime  :" + l);
+		long lastTime = mSetting.getLong("lastTime", 0);
+		LogCustom.e(TAG, "***isShowRestonAutoStartDialog002****lastTime  :" + lastTime);
 		Calendar calendar = TimeUtill.getCalendar(-100);
 		// lastTime 0 means neither button was ever tapped. The first showing waits for the start
 		// count to reach 6. It is kept in GlobalInfo so dismissRestonAutoStartDialog can close it.
-		if (0 == l) {
+		if (0 == lastTime) {
 			if (getClickStartSleepNum(context) == 6) {
 				GlobalInfo.restonAutoStartDialog = new RestonAutoStartDialog(
 						context);
@@ -137,7 +137,7 @@ public class RestonAutoStartDialog extends Dialog {
 			}
 		} else {
 			// Both times come from TimeUtill.getCalendar(-100), the same source saveLastTime uses.
-			long period = calendar.getTimeInMillis() - l;
+			long period = calendar.getTimeInMillis() - lastTime;
 			LogCustom.e(TAG,
 					"***isShowRestonAutoStartDialog003****calendar.getTimeInMillis()  :"
 							+ calendar.getTimeInMillis());

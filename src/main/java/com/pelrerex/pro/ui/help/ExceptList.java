@@ -76,28 +76,28 @@ public class ExceptList extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
-	public boolean containsException(Integer close) {
-		return this.exceptDrawable.contains(close);
+	public boolean containsException(Integer iconRes) {
+		return this.exceptDrawable.contains(iconRes);
 	}
 
-	public void removeException(Integer close) {
-		// close is unboxed for these comparisons, so a null argument throws before anything is
+	public void removeException(Integer iconRes) {
+		// iconRes is unboxed for these comparisons, so a null argument throws before anything is
 		// removed.
-		if (close == R.drawable.bg_reston_no_link || close == R.drawable.btn_pillow_nolink) {
+		if (iconRes == R.drawable.bg_reston_no_link || iconRes == R.drawable.btn_pillow_nolink) {
 			SleepApplication.getInstance().getDeviceServer().setBleOnLine(true);
-		} else if (close == R.drawable.bg_luna_nolink) {
+		} else if (iconRes == R.drawable.bg_luna_nolink) {
 			SleepApplication.getInstance().getDeviceServer().setNoxOnline(true);
 		}
 		
-		// close is an Integer, so this is remove(Object) and drops the id by value, not by index.
-		this.exceptDrawable.remove(close);
+		// iconRes is an Integer, so this is remove(Object) and drops the id by value, not by index.
+		this.exceptDrawable.remove(iconRes);
 		this.notifyDataSetChanged();
 	}
 
-	public void addException(Integer close) {
+	public void addException(Integer iconRes) {
 		DeviceServer dServer = SleepApplication.getInstance().getDeviceServer();
-		boolean flag = true;// whether the icon may be added
-		if (close == R.drawable.bg_luna_nolink) {
+		boolean canAdd = true;
+		if (iconRes == R.drawable.bg_luna_nolink) {
 			dServer.setNoxOnline(false);
 			// Integer.valueOf selects remove(Object); a bare int would call remove(int) and treat
 			// the id as a position.
@@ -107,18 +107,18 @@ public class ExceptList extends BaseAdapter {
 			exceptDrawable.remove(Integer.valueOf(R.drawable.btn_lowpillow));
 			exceptDrawable.remove(Integer.valueOf(R.drawable.milky_low_power));
 			this.notifyDataSetChanged();
-		} else if (close == R.drawable.bg_reston_no_link || close == R.drawable.btn_pillow_nolink) {
+		} else if (iconRes == R.drawable.bg_reston_no_link || iconRes == R.drawable.btn_pillow_nolink) {
 			// BLE is marked offline even when the icon itself is not added below.
 			dServer.setBleOnLine(false);
 			/* no network on a LightAndRODeviceServer: the exception is not shown */
 			if(dServer instanceof LightAndRODeviceServer && !NetWorkUtil.isNetworkConnected(context)){
-				flag = false;
+				canAdd = false;
 			}
 		}
 
 		// The adapter is notified here only when the list actually gains an entry.
-		if (!exceptDrawable.contains(close) && flag) {
-			this.exceptDrawable.add(close);
+		if (!exceptDrawable.contains(iconRes) && canAdd) {
+			this.exceptDrawable.add(iconRes);
 			this.notifyDataSetChanged();
 		}
 	}

@@ -303,16 +303,16 @@ public class GraphsListAdapter extends BaseAdapter {
         int step = (max - min) / spaceNum;
 
         for (int i = 0; i < spaceNum + 1; i++) {
-            int a = min + step * i;
+            int value = min + step * i;
             if (isTime) {
-                a = a % 24;
+                value = value % 24;
             }
 
-            if (a < 10) {
+            if (value < 10) {
                 // Filling from the end puts the largest value at index 0.
-                rightVerLabels[spaceNum - i] = "0" + String.valueOf(a);
+                rightVerLabels[spaceNum - i] = "0" + String.valueOf(value);
             } else {
-                rightVerLabels[spaceNum - i] = String.valueOf(a);
+                rightVerLabels[spaceNum - i] = String.valueOf(value);
             }
         }
         return rightVerLabels;

@@ -282,7 +282,7 @@ public class SleepHelperService extends Service {
 						// isGetSleepStatus both guard against a restart on every tick.
 						if (!isGetSleepStatus) {
 							connectDeviceIfNeed();
-							getSleepStatus();
+							startSleepStatusPolling();
 
 						}
 					}
@@ -332,7 +332,7 @@ public class SleepHelperService extends Service {
 								clock.connectTrigger = true;
 								if (!isGetSleepStatus) {
 									connectDeviceIfNeed();
-									getSleepStatus();
+									startSleepStatusPolling();
 								}
 							}
 						} else {
@@ -377,14 +377,14 @@ public class SleepHelperService extends Service {
 		}
 	}
 
-	private void getSleepStatus() {
+	private void startSleepStatusPolling() {
 		isGetSleepStatus = true;
 		// Posted through the handler so polling runs on the handler's thread and follows the 12 s
 		// chain.
 		handler.sendEmptyMessageDelayed(GetSleepStatus, 0);
 	}
 
-	private void getSleepStatus2() {
+	private void requestSleepStatus() {
 		LogCustom.w(TAG, "--getSleepStatus2---");
 		DeviceServer server = (DeviceServer) SleepApplication.getInstance()
 				.getDeviceServer();
@@ -401,7 +401,7 @@ public class SleepHelperService extends Service {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				getSleepStatus();
+				startSleepStatusPolling();
 				break;
 			}
 		}
@@ -421,7 +421,7 @@ public class SleepHelperService extends Service {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case GetSleepStatus:
-				getSleepStatus2();
+				requestSleepStatus();
 				if (isGetSleepStatus
 						&& GlobalInfo.userInfo.bleDevice != null
 						&& GlobalInfo.userInfo.bleDevice.deviceType != 10) {

@@ -26,9 +26,9 @@ public class Util2MainActivity implements View.OnClickListener
 		mainActivity = aty;
 	}
 
-	public void updateTimeUI(String sdf)
+	public void updateTimeUI(String dateText)
 	{
-		tv_date.setText(sdf);
+		tv_date.setText(dateText);
 	}
 
 	/**
