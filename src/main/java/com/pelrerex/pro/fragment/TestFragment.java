@@ -16,8 +16,7 @@ public class TestFragment extends BaseFragment {
 
 		// The view is inflated without a parent, so layout parameters on the XML root are not
 		// applied.
-		View view = inflater.inflate(R.layout.fragment_sleep, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_sleep, null);
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class SetMainAccountActivity extends BaseActivity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				// onSleepClick checked that selectPos was in range before execute.
-				UserInfo mem = (UserInfo) adapter.getItem(selectPos);
+				UserInfo mem = adapter.getItem(selectPos);
 				String account = loginPref
 						.getString("account", "");
 				HashMap<String, String> args = new HashMap<String, String>();

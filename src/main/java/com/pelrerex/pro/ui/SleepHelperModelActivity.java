@@ -425,10 +425,9 @@ public class SleepHelperModelActivity extends BaseActivity {
      * made only on the color bar is still detected through lightG.
      */
     private boolean isModify() {
-        boolean modify = musicFlag != GlobalInfo.sleepConfig.musicFlag || musicId != GlobalInfo.sleepConfig.musicId
+        return musicFlag != GlobalInfo.sleepConfig.musicFlag || musicId != GlobalInfo.sleepConfig.musicId
                 || volume != GlobalInfo.sleepConfig.volume || light != GlobalInfo.sleepConfig.light || continueTime != GlobalInfo.sleepConfig.continueTime
                 || lightG != GlobalInfo.sleepConfig.lightG;
-        return modify;
     }
 
     /**

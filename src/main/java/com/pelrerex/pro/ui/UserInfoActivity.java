@@ -314,8 +314,7 @@ public class UserInfoActivity extends BaseActivity {
                     if (heightUnitType == 1) {
                         tvHeight.setText(String.valueOf(height));
                     } else {
-                        String strHeight = height;
-                        tvHeight.setText(strHeight);
+                        tvHeight.setText(height);
                     }
                     // Compared with the value loaded at start, not with the previous pick.
                     heightChanged = !height.equals(heightUnitType == 2 && !initHeight.equals("0") ? UnitConversionUtils.cmToFtIn(Integer.parseInt(initHeight)) : initHeight) ? true : false;
@@ -346,8 +345,7 @@ public class UserInfoActivity extends BaseActivity {
                     if (weightUnitType == 1) {
                         tvWeight.setText(weight);
                     } else {
-                        String strHeight = weight;
-                        tvWeight.setText(strHeight);
+                        tvWeight.setText(weight);
                     }
                     weightChanged = !weight.equals(weightUnitType == 2 && !initWeight.equals("0") ? String.valueOf(UnitConversionUtils.kgToLb(Integer.parseInt(initWeight))) : initWeight) ? true : false;
                 }

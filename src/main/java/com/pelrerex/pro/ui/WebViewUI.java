@@ -98,8 +98,7 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 		ivBack = (ImageView) this.findViewById(R.id.iv_left_webview);
 		ivBack.setOnClickListener(this);
 		title = (TextView) this.findViewById(R.id.tv_title);
-		String tit = getIntent().getStringExtra(WebViewTitle);
-		title.setText(tit);
+		title.setText(getIntent().getStringExtra(WebViewTitle));
 		content = this.findViewById(R.id.ll_content);
 		ll_loadingReport = (LinearLayout) this
 				.findViewById(R.id.ll_loadingReport);

@@ -351,8 +351,7 @@ public abstract class Sleep_Top_Clock extends Sleep_Top{
 			}
 		}
 		// Truncates to whole minutes, e.g. 119999 ms gives 1.
-		int leaveTime = (int) (time / 1000 / 60);
-		return leaveTime;
+		return (int) (time / 1000 / 60);
 	}
 
 	/**

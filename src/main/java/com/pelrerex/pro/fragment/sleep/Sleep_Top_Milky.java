@@ -71,8 +71,7 @@ public class Sleep_Top_Milky extends Sleep_Top_Clock {
 			cal2.add(Calendar.DAY_OF_MONTH, 1);
 			time = cal2.getTimeInMillis() - cal1.getTimeInMillis();
 		}
-		int leaveTime = (int) (time / 1000 / 60);
-		return leaveTime;
+		return (int) (time / 1000 / 60);
 	}
 	
 	protected void setClockTime2(SmartClock smartClock) {
@@ -104,8 +103,7 @@ public class Sleep_Top_Milky extends Sleep_Top_Clock {
 	
 	@Override
 	protected String getSleepTips() {
-		String tips = main.getString(R.string.tips_buckle_without_nox);
-		return tips;
+		return main.getString(R.string.tips_buckle_without_nox);
 	}
 
 }

@@ -78,8 +78,7 @@ public class Sleep_Top_Nox extends Sleep_Top{
 	
 	@Override
 	protected String getSleepTips() {
-		String tips = main.getString(R.string.tips_buckle_with_nox);
-		return tips;
+		return main.getString(R.string.tips_buckle_with_nox);
 	}
 	
 	public String getExitTip(){

@@ -60,10 +60,8 @@ public class RestonAutoStartDialog extends Dialog {
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setText(R.string.reston_auto_start_title);
 		TextView tips_reston_auto_start = (TextView) findViewById(R.id.tips_reston_auto_start);
-		String s = StringUtil
-				.stringNameReplace(R.string.tips_reston_auto_start, 100);
-		tips_reston_auto_start.setText(s
-				);
+		tips_reston_auto_start.setText(StringUtil
+				.stringNameReplace(R.string.tips_reston_auto_start, 100));
 		ivClose = (ImageView) findViewById(R.id.iv_close);
 		btnSet = (Button) findViewById(R.id.btn_setclock);
 		ivClose.setVisibility(View.VISIBLE);
@@ -103,8 +101,7 @@ public class RestonAutoStartDialog extends Dialog {
 	private static int getClickStartSleepNum(Context context) {
 		SharedPreferences mSetting = context.getSharedPreferences("app",
 				Context.MODE_PRIVATE);
-		int count = mSetting.getInt("ClickStartSleepNum", 0);
-		return count;
+		return mSetting.getInt("ClickStartSleepNum", 0);
 	}
 
 	public static void isShowRestonAutoStartDialog(Context context) {

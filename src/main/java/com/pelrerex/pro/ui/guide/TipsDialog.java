@@ -58,8 +58,7 @@ public class TipsDialog extends Dialog {
 		window.setGravity(Gravity.CENTER);
 
 		Rect frame = new Rect();
-		Window window2 = getWindow();
-		View decorView = window2.getDecorView();
+		View decorView = window.getDecorView();
 		decorView.getWindowVisibleDisplayFrame(frame);
 		// Example: a 1080x1920 display gives a 972x1728 window.
 		windowparams.height = (int) ((display.getHeight()) * 0.90);

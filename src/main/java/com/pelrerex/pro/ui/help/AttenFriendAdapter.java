@@ -63,8 +63,7 @@ public class AttenFriendAdapter extends RecyclerView.Adapter<AttenFriendAdapter.
     public AttenFriViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Inflated with no parent, so layout params on the item's root are not applied.
         View v = inflater.inflate(R.layout.item_atten_friends,null);
-        AttenFriViewHolder holder = new AttenFriViewHolder(v);
-        return holder;
+        return new AttenFriViewHolder(v);
     }
 
     public class AttenFriViewHolder extends RecyclerView.ViewHolder{

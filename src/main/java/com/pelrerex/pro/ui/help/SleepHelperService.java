@@ -363,7 +363,7 @@ public class SleepHelperService extends Service {
 	/** 连接设备 **/
 	private void connectDeviceIfNeed() {
 
-		DeviceServer server = (DeviceServer) SleepApplication.getInstance()
+		DeviceServer server = SleepApplication.getInstance()
 				.getDeviceServer();
 		byte connS = server == null ? -100 : server.getConnState();
 		String msg = TAG + "        connectDeviceIfNeed connS:" + connS;
@@ -386,7 +386,7 @@ public class SleepHelperService extends Service {
 
 	private void requestSleepStatus() {
 		LogCustom.w(TAG, "--getSleepStatus2---");
-		DeviceServer server = (DeviceServer) SleepApplication.getInstance()
+		DeviceServer server = SleepApplication.getInstance()
 				.getDeviceServer();
 		if (server != null && server instanceof OnlyRODeviceServerImpi) {
 			((OnlyRODeviceServerImpi) server).getSleepStatus();
@@ -468,7 +468,7 @@ public class SleepHelperService extends Service {
 						// Smart stop fires 10 minutes (600,000 ms) after sleep is first detected,
 						// or at once for device type 10.
 						long delayMills = 1000 * 60 * 10;
-						DeviceServer server = (DeviceServer) SleepApplication
+						DeviceServer server = SleepApplication
 								.getInstance().getDeviceServer();
 						if (server.getDeviceType() == 10) {
 							delayMills = 0;
@@ -611,7 +611,7 @@ public class SleepHelperService extends Service {
 				cb.sleepCallBack(256, null);
 			}
 			
-			DeviceServer server = (DeviceServer) SleepApplication.getInstance()
+			DeviceServer server = SleepApplication.getInstance()
 					.getDeviceServer();
 			// Smart stop caps the session at 3 h (10,800,000 ms), or 45 min (2,700,000 ms) for
 			// device type 10.
@@ -660,7 +660,7 @@ public class SleepHelperService extends Service {
 
 			handler.removeCallbacks(stopSleepHelperTask);
 			if (GlobalInfo.sleepConfig.continueTime == 10) {
-				DeviceServer server = (DeviceServer) SleepApplication.getInstance()
+				DeviceServer server = SleepApplication.getInstance()
 						.getDeviceServer();
 				int delayMillis = SMART_SLEEPHELPER_TIMEOUT;
 				if (server != null && server.getDeviceType() == 10) {
