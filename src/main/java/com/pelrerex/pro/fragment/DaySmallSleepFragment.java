@@ -221,7 +221,7 @@ public class DaySmallSleepFragment extends Fragment {
                     handler.obtainMessage(1, Integer.valueOf(1)).sendToTarget();
 
                 }else {
-                    TraceLog.LogAction((short) 2006, startTime);
+                    TraceLog.LogAction(TraceLog.DaySmallSleepFragmetBreak, startTime);
                     LogCustom.i(TAG,"----findData---dataBean == null");
                     handler.sendEmptyMessage(1001);
                 }

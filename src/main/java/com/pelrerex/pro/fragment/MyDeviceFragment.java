@@ -232,8 +232,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 			// Only this server type reports a firmware update, and only while connected. Every
 			// other case shows the current version.
 			if(server instanceof OnlyRODeviceServerImpi) {
-				// 65: device connected
-				if(server.getConnState()==65) {
+				if(server.getConnState()==DeviceServer.ConnState_Success) {
 						if(ver.hasNewVersion()){
 							tvBleVer.setTextColor(res.getColor(R.color.userinfo_field));
 							tvBleVer.setText(R.string.firmware_can_update);

@@ -176,7 +176,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 				startActivity(intent);
 			}else{
 				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getActivity(), "问卷地址为空", 0).show();
+				Toast.makeText(getActivity(), "问卷地址为空", Toast.LENGTH_SHORT).show();
 			}
 		} else if (v == vAccountMange) {
 			Intent intent = new Intent(getActivity(), AccountManageActivity.class);

@@ -224,7 +224,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.view_goRawData: // 点击了RAW DATA
 			Intent in = new Intent(mainActivity, RawDataActivity.class);
-			mainActivity.startActivityForResult(in,4112);
+			mainActivity.startActivityForResult(in,RawDataActivity.RequestCode);
 			break;
 		case R.id.tv_label_heart:
 		case R.id.tv_value_heart: // 点击了心率详情
@@ -299,7 +299,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 		// Without a device server the app restarts from the splash screen, and the receivers and
 		// animation helpers are not set up.
 		if (deviceServer == null) {
-			TraceLog.ThreadRemarkAction((short) 2004, TimeUtill.getCurrentTimeInt());
+			TraceLog.ThreadRemarkAction(TraceLog.SomeMemeryDistory, TimeUtill.getCurrentTimeInt());
 			SleepApplication.getInstance().popAllActivity();
 			Intent intent = new Intent(mainActivity, SplashActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1586,9 +1586,9 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 				mSetting.edit().putBoolean("isDeviceAutoStart", isDeviceAutoStart)
 						.commit();
 				sleepHandler.obtainMessage(ServerGetData, GETUP_FORM_GETUP_BUTTOM).sendToTarget();
-				TraceLog.ThreadRemarkAction((short)2007, 1);
+				TraceLog.ThreadRemarkAction(TraceLog.GetUpSuccess, 1);
 			}else {
-				TraceLog.ThreadRemarkAction((short)2007, 0);
+				TraceLog.ThreadRemarkAction(TraceLog.GetUpSuccess, 0);
 				sleepHandler.obtainMessage(GETUPFAIL, obj).sendToTarget();
 			}
 		}
@@ -2152,7 +2152,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 		// data, a positive value is the record count, and a negative value is a failure, as
 		// handled in downDataResult.
 		createLoad.anim_creatLoad(true,this);
-		TraceLog.ThreadRemarkAction((short) 2008, starttime+1);
+		TraceLog.ThreadRemarkAction(TraceLog.DownHistoryBegin, starttime+1);
 		deviceServer.downHistory(starttime + 1, endtime, new SleepCallBack() {
 			@Override
 			public void sleepCallBack(int res, Object obj) {
@@ -2161,7 +2161,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener {
 				LogUtil.logTemp(log);
 				int size = (Integer) obj;
 				sleepHandler.obtainMessage(GETUPBED, 0, getupTag, size).sendToTarget();
-				TraceLog.ThreadRemarkAction((short) 2009, size);
+				TraceLog.ThreadRemarkAction(TraceLog.DownHistoryEnd, size);
 			}
 		});
 	}

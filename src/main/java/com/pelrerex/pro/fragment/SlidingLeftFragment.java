@@ -404,9 +404,9 @@ public class SlidingLeftFragment extends Fragment {
 	public void initFirmwareUpdateIconStatus(){
 		DeviceServer deviceServer = SleepApplication.getInstance().getDeviceServer();
 			VersionInfo ver = GlobalInfo.getBleVersion(deviceServer.getDeviceType());
-			// The badge needs all three: an OnlyRODeviceServerImpi, connection state 65, and a
-			// newer BLE version. The version is looked up even for other server types.
-			if(deviceServer instanceof OnlyRODeviceServerImpi && deviceServer.getConnState() == 65 && ver.hasNewVersion()){
+			// The badge needs all three: an OnlyRODeviceServerImpi, connection state ConnState_Success,
+			// and a newer BLE version. The version is looked up even for other server types.
+			if(deviceServer instanceof OnlyRODeviceServerImpi && deviceServer.getConnState() == DeviceServer.ConnState_Success && ver.hasNewVersion()){
 					//显示view
 				firmwareNew.setVisibility(View.VISIBLE);
 			}else{

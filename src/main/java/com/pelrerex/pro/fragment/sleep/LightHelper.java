@@ -19,6 +19,7 @@ import com.pelrerex.pro.bean.DeviceOnLineBean;
 import com.pelrerex.pro.bean.LongSocketUpdateInfo;
 import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.fragment.SleepFragment;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.server.impl.OnlyNoxServer;
@@ -506,8 +507,8 @@ public class LightHelper {
 
 	/**
 	 * The four callbacks registered here must be the same instances that removeCB unregisters in
-	 * onDestroyView. While collecting, the connection state is forced to 65 before the views read
-	 * it.
+	 * onDestroyView. While collecting, the connection state is forced to ConnState_Success before
+	 * the views read it.
 	 */
 	public LightHelper(Sleep_Top sleepTop) {
 		this.sleepTop = sleepTop;
@@ -519,7 +520,7 @@ public class LightHelper {
 		deviceServer.setNotifyLis(onNotifyDataListener);
 		deviceServer.setCollectStateCb(collectCB);
 		if (deviceServer.getCollectState() == 1) {
-			deviceServer.setConnState((byte) 65);
+			deviceServer.setConnState(DeviceServer.ConnState_Success);
 		}
 
 		initViews(sleepTop.getPageView());
@@ -781,7 +782,7 @@ public class LightHelper {
 			main.removeException(R.drawable.bg_luna_nolink);
 			queryDeviceWorkModel(false);
 			if (deviceServer instanceof LightAndRODeviceServer) {
-				deviceServer.setConnState((byte) 65);
+				deviceServer.setConnState(DeviceServer.ConnState_Success);
 				sleepFragment.initDeviceState(deviceServer.getConnState());
 			}
 		} else {

@@ -174,7 +174,7 @@ public abstract class Sleep_Top {
 				break;
 			default:
 				// 失败时恢复开关状态
-				musicHandler.obtainMessage(2, Boolean.valueOf(isMusicPlaying)).sendToTarget();
+				musicHandler.obtainMessage(Result_Toggle, Boolean.valueOf(isMusicPlaying)).sendToTarget();
 				break;
 			}
 		}

@@ -51,9 +51,9 @@ public class Sleep_Top_Phone extends Sleep_Top_Clock {
 		deviceServer.isMusicPlaying(new SleepCallBack() {
 			@Override
 			public void sleepCallBack(int result, Object obj) {
-				// Message 3 carries the playing result in arg1.
+				// GetSleepHelper carries the playing result in arg1.
 				musicHandler
-				.obtainMessage(3, result,
+				.obtainMessage(GetSleepHelper, result,
 						0).sendToTarget();
 			}
 		});

@@ -65,9 +65,9 @@ public class Sleep_Top_Reston extends Sleep_Top {
 		deviceServer.isMusicPlaying(new SleepCallBack() {
 			@Override
 			public void sleepCallBack(int result, Object obj) {
-				// Message 3 carries the playing result in arg1.
+				// GetSleepHelper carries the playing result in arg1.
 				musicHandler
-				.obtainMessage(3, result,
+				.obtainMessage(GetSleepHelper, result,
 						0).sendToTarget();
 			}
 		});
