@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.zendario.pelrerex.R;
 import com.pelrerex.pro.bean.AutoStart;
 import com.pelrerex.pro.bean.BaseClock;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
@@ -356,8 +358,7 @@ public class AutoStartActivity extends BaseActivity {
         loading.setCancelable(false);
         loading.setCanceledOnTouchOutside(false);
         final AutoStart config = getCurAutoStartConfig();
-        // 65: logged in to the device
-        if (server.getConnState() == 65) {
+        if (server.getConnState() == DeviceServer.ConnState_Success) {
             loading.show();
             server.setAutoMonite(config, callBack, GlobalInfo.userInfo.bleDevice.deviceType);
         } else {
@@ -548,9 +549,9 @@ public class AutoStartActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 2457 is handled. An OK result connects and logs in. Any other result only
-        // shows the bind result when the screen came from account creation.
-        if (requestCode == 2457) {
+        // Only request REQCODE_OPEN_BT is handled. An OK result connects and logs in. Any other
+        // result only shows the bind result when the screen came from account creation.
+        if (requestCode == BleHelper.REQCODE_OPEN_BT) {
             if (SleepUtil.isSamsungNote3() && resultCode == Activity.RESULT_CANCELED) {
                 // 忽略三星note3
                 LoginHelper.connAndLogin(socketHandler);

@@ -142,8 +142,7 @@ public class BleDeviceDetailActivity extends BaseActivity{
 			layoutNewVer.setOnClickListener(null);
 			DeviceServer server=SleepApplication.getInstance().getDeviceServer();
 			LogUtil.showMsg(TAG + " onResume connS:" + server.getConnState() + ",ver:" + versionInfo);
-			// 65: device connected
-			if(versionInfo.hasNewVersion()&&(server.getConnState()==65)){
+			if(versionInfo.hasNewVersion()&&(server.getConnState()==DeviceServer.ConnState_Success)){
 				layoutNewVer.setOnClickListener(this);
 				tvFirmwareVer.setVisibility(View.GONE);
 				newVerIcon.setVisibility(View.VISIBLE);

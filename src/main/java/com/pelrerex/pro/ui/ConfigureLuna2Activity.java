@@ -1073,7 +1073,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 		Socket socket = null;
 		try {
 			try {
-				socket = new Socket(serverIp, 65533) ;
+				socket = new Socket(serverIp, PORT) ;
 				socket.setSoTimeout(10000) ;
 				OutputStream os = socket.getOutputStream();
 				InputStream is = socket.getInputStream();
@@ -1330,7 +1330,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 							tempUpdateInfoString = jVer.optString("descr");
 							boolean onlyNox = true;
 							if (dServer != null
-									&& dServer.getConnState() == 65
+									&& dServer.getConnState() == DeviceServer.ConnState_Success
 									&& dServer.getCollectState() == 0) {
 								onlyNox = false;
 							}

@@ -143,7 +143,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 			super.handleMessage(msg);
 			LogCustom.i(TAG, "------handleMessage-----msg: " + msg);
 			switch (msg.what) {
-			case 0:
+			case HistoryDataServer.DownImg:
 				int percent = 100;
 				// A total of 0 counts as 100%. Otherwise the value is floored at 5, so 3 of 80
 				// shows 5% rather than 3%.
@@ -160,7 +160,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 					downOver();
 				}
 				break;
-			case 1:
+			case HistoryDataServer.DownErr:
 				
 				updateUI(true);
 				break;

@@ -69,7 +69,7 @@ public class EditorGraphViews extends BaseActivity {
         btnLeft.setOnClickListener(this);
         // The guide is shown while the "editorGuide" flag is true (the default) and only for zh or
         // en. This class never clears the flag.
-        boolean editorGuideShow = getSharedPreferences("app",0).getBoolean("editorGuide", true);
+        boolean editorGuideShow = getSharedPreferences("app",MODE_PRIVATE).getBoolean("editorGuide", true);
         if(editorGuideShow){
             String language = GlobalInfo.languageAssign;
             if("zh".equals(language)||"en".equals(language)){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zendario.pelrerex.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.BaseTask;
 import com.pelrerex.pro.utils.DialogUtil;
@@ -118,9 +119,9 @@ public class FriendDetailActivity extends BaseActivity {
 
 		tvDevice.setText(device);
 
-		// Only relationShip 4 shows the cancel label. onSleepClick uses the same test to choose
+		// Only RELATIONSHIP_FRIEND shows the cancel label. onSleepClick uses the same test to choose
 		// between following and confirming, so keep the two in step.
-		if (user.relationShip != 4) {
+		if (user.relationShip != SleepConfig.RELATIONSHIP_FRIEND) {
 			btnAttention.setText(R.string.attention);
 		} else {
 			btnAttention.setText(R.string.cancel_attention);
@@ -135,7 +136,7 @@ public class FriendDetailActivity extends BaseActivity {
 		} else if (v == btnAttention) {
 
 			// Following starts at once, but unfollowing asks for confirmation first.
-			if (user.relationShip != 4) {
+			if (user.relationShip != SleepConfig.RELATIONSHIP_FRIEND) {
 				new AttentionTask(mContext).execute();
 			} else {
 				String msg = getString(R.string.cancel_attention_tips, user.nickname);

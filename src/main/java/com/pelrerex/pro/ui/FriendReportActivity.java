@@ -185,7 +185,7 @@ public class FriendReportActivity extends BaseActivity {
 				// refreshing the red dots.
 				if (msg.arg1 > 0) {
 					Intent in = new Intent(FriendReportActivity.this, DownHistoryActivity.class);
-					in.putExtra(DownHistoryActivity.LabelGoWhere, (byte)1);
+					in.putExtra(DownHistoryActivity.LabelGoWhere, DownHistoryActivity.isFriend);
 					startActivity4Result(in, REQUSTCODE_DOWNHISTORY);
 				} else {
 

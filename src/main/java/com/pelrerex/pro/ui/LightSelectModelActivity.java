@@ -53,13 +53,13 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
             super.handleMessage(msg);
             ToggleButton tb = null;
             switch (msg.what) {
-                case 0:
+                case LightSetArgsDao.WhiteModel:
                     tb = whiteTB;
                     break;
-                case 1:
+                case LightSetArgsDao.ColorModel:
                     tb = colorTB;
                     break;
-                case 2:
+                case LightSetArgsDao.ColorCycle:
                     tb = flowTB;
                     break;
                 case LightIsOff:
@@ -235,7 +235,7 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
         byte model = 0;
         ((ToggleButton) v).setChecked(true);
         if (v == whiteTB) {
-            model = 0;
+            model = LightSetArgsDao.WhiteModel;
             colorTB.setTag("ron");
             colorTB.setChecked(false);
             colorTB.setTag(null);
@@ -243,7 +243,7 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
             flowTB.setChecked(false);
             flowTB.setTag(null);
         } else if (v == colorTB) {
-            model = 1;
+            model = LightSetArgsDao.ColorModel;
             whiteTB.setTag("ron");
             whiteTB.setChecked(false);
             whiteTB.setTag(null);
@@ -251,7 +251,7 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
             flowTB.setChecked(false);
             flowTB.setTag(null);
         } else {
-            model = 2;
+            model = LightSetArgsDao.ColorCycle;
             colorTB.setTag("ron");
             colorTB.setChecked(false);
             colorTB.setTag(null);
@@ -277,7 +277,7 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
         byte model = 0;
         switch (view.getId()) {
             case R.id.tv_white_light:
-                model = 0;
+                model = LightSetArgsDao.WhiteModel;
                 // If white was off, checking it already sends mode 0 through the listener. The
                 // call below sends it again either way.
                 if (!whiteTB.isChecked()) {
@@ -286,7 +286,7 @@ public class LightSelectModelActivity extends BaseActivity implements CompoundBu
                 sendModel(model, null);
                 break;
             case R.id.tv_rgb_light:
-                model = 1;
+                model = LightSetArgsDao.ColorModel;
                 // Color sends only one way: through the listener when it was off, or directly when
                 // it was on.
                 if (!colorTB.isChecked()) {

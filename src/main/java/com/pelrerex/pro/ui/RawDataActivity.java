@@ -29,7 +29,7 @@ import com.pelrerex.pro.view.RealTimeView;
 
 /**
  * Plots live heart and breath raw curves and shows the latest rates. The screen closes itself on
- * pause, on back, and on a raw connection state other than 65.
+ * pause, on back, and on a raw connection state other than ConnState_Success.
  */
 public class RawDataActivity extends Activity implements View.OnClickListener{
 	
@@ -172,7 +172,7 @@ public class RawDataActivity extends Activity implements View.OnClickListener{
 			if ( deviceState != 1) {
 				String str = getString(R.string.deviceNoConn, deviceId);
 				if (handler != null) {
-					handler.obtainMessage(0, 1, 0, str).sendToTarget();
+					handler.obtainMessage(ActionResult, 1, 0, str).sendToTarget();
 				}
 			} 
 		}
@@ -185,7 +185,7 @@ public class RawDataActivity extends Activity implements View.OnClickListener{
 			// Only a non-zero result is reported. It goes out with arg1 0, so it shows as a toast.
 			if (result != 0) {
 				if (handler != null) {
-					handler.obtainMessage(0, obj).sendToTarget();
+					handler.obtainMessage(ActionResult, obj).sendToTarget();
 				}
 			}
 		}
@@ -195,8 +195,8 @@ public class RawDataActivity extends Activity implements View.OnClickListener{
 		
 		@Override
 		public void sleepCallBack(int result, Object obj) {
-			// Any connection state other than 65 ends the screen with RESULT_OK.
-			if(result != 65){
+			// Any connection state other than ConnState_Success ends the screen with RESULT_OK.
+			if(result != DeviceServer.ConnState_Success){
 				setResult(Activity.RESULT_OK);
 				finishRawActivity();
 			}

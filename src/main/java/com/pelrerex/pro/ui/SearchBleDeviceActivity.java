@@ -94,7 +94,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
 		from = getIntent().getStringExtra("from");
 		// Missing extra gives -1, which takes the non-type-10 branch below.
 		deviceType = getIntent().getShortExtra("deviceType", (short) -1);
-		loginPref=getSharedPreferences("user", 0);
+		loginPref=getSharedPreferences("user", MODE_PRIVATE);
 		inflater = getLayoutInflater();
 		serverImpi = new OnlyRODeviceServerImpi(this,deviceType); 
 		
@@ -211,15 +211,15 @@ public class SearchBleDeviceActivity extends BaseActivity {
 			BleHelper.getInstance(this).scanBleDevice(deviceType, bleScanListener);
 		} else {
 			Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// 2457 is matched in onActivityResult to rescan after the enable prompt.
-			startActivityForResult(enabler, 2457);
+			// REQCODE_OPEN_BT is matched in onActivityResult to rescan after the enable prompt.
+			startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 		}
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode==2457) {
+		if (requestCode==BleHelper.REQCODE_OPEN_BT) {
 			// On Samsung Note 3 a cancelled result still triggers a rescan; elsewhere only
 			// RESULT_OK does.
 			if(SleepUtil.isSamsungNote3() && resultCode==Activity.RESULT_CANCELED){

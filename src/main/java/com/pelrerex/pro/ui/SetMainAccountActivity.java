@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.zendario.pelrerex.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.ui.help.LoginHelper;
 import com.pelrerex.pro.utils.BaseTask;
@@ -161,9 +162,9 @@ public class SetMainAccountActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// For request 2457, RESULT_OK connects and logs in, and any other result goes on through
-		// goWhere. On the Samsung Note 3, RESULT_CANCELED (0) is also treated as OK.
-		if (requestCode == 2457) {
+		// For request REQCODE_OPEN_BT, RESULT_OK connects and logs in, and any other result goes on
+		// through goWhere. On the Samsung Note 3, RESULT_CANCELED (0) is also treated as OK.
+		if (requestCode == BleHelper.REQCODE_OPEN_BT) {
 			if (SleepUtil.isSamsungNote3() && resultCode == RESULT_CANCELED) {
 				// 三星机型返回值一直为0
 				LoginHelper.connAndLogin(socketHandler);

@@ -573,7 +573,7 @@ public class SleepHelperModelActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             boolean r = false;
             try {
-                SharedPreferences preferences = getSharedPreferences("user", 0);
+                SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
                 HashMap<String, String> map = new HashMap<String, String>();
                 String language = GlobalInfo.languageAssign;
                 // The music version is kept per language. It is 0 on the first request for that

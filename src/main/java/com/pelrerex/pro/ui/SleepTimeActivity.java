@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.zendario.pelrerex.R;
 import com.pelrerex.pro.bean.AutoStart;
 import com.pelrerex.pro.bean.DeviceOnLineBean;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.ui.help.AutoStartHelper;
@@ -555,10 +557,10 @@ public class SleepTimeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2457:
+		case BleHelper.REQCODE_OPEN_BT:
 			// When isSamsungNote3 holds, a result code of 0 also starts the login. Otherwise only
 			// RESULT_OK does.
-			if (SleepUtil.isSamsungNote3() && resultCode == 0) {
+			if (SleepUtil.isSamsungNote3() && resultCode == Activity.RESULT_CANCELED) {
 				LoginHelper.connAndLogin(socketHandler);
 			} else {
 				if (resultCode == Activity.RESULT_OK) {
@@ -652,9 +654,9 @@ public class SleepTimeActivity extends BaseActivity {
 			loading.setCanceledOnTouchOutside(false);
 			LogUtil.showMsg(TAG + " saveConfig config:" + config + ",connS:"
 					+ server.getConnState() + ",server:" + server);
-			// Only connection state 65 sends right away. Any other state leads to the retry dialog
-			// or the reconnect dialog.
-			if (server.getConnState() == 65) {
+			// Only connection state ConnState_Success sends right away. Any other state leads to the
+			// retry dialog or the reconnect dialog.
+			if (server.getConnState() == DeviceServer.ConnState_Success) {
 				loading.show();
 				// For this server type, the device online state is checked first. The config is
 				// sent from socketHandler once MSG_PILLOW_BUCKLE_ONLINE_STATUS arrives.

@@ -71,7 +71,7 @@ public class SocketUpdateActivity extends BaseActivity{
 			bean.rankList();
 		}
 		findView();
-		loginPref = getSharedPreferences("user", 0);
+		loginPref = getSharedPreferences("user", MODE_PRIVATE);
 		LogUtil.showMsg(TAG+" onCreate "+bean);
 	}
 
@@ -184,9 +184,9 @@ public class SocketUpdateActivity extends BaseActivity{
 			updateing.setVisibility(View.VISIBLE);
 			result.setVisibility(View.GONE);
 			updating_msg.setText(R.string.dev_upgrade_success);
-			// The delayed message 4 is CodeUpdateResult_Success, which the handler turns into the
-			// reboot dialog after one second.
-			handler.sendEmptyMessageDelayed(4, 1000);
+			// The handler turns the delayed CodeUpdateResult_Success message into the reboot dialog
+			// after one second.
+			handler.sendEmptyMessageDelayed(CodeUpdateResult_Success, 1000);
 			break;
 		default:
 			break;

@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
 		SleepApplication.getInstance().setWindowManager(wm);
 		LogCustom.e(TAG,"----onCreate------"+TAG +" onCreate---------GlobalInfo.languageAssign: "+GlobalInfo.languageAssign);
 		GlobalInfo.getInfo(mContext); // 初始化全局信息
-		loginPref = getSharedPreferences("user", 0);
+		loginPref = getSharedPreferences("user", MODE_PRIVATE);
 		
 		logo_img = (ImageView) findViewById(R.id.logo_img);
 		startService(new Intent(this, PelrerexPersistentService.class));

@@ -325,7 +325,7 @@ public class UpgradeActivity extends BaseActivity {
 				conn = HttpUtil.getConnection(versionInfo.fileUrl);
 				conn.setConnectTimeout(3000);
 				conn.setReadTimeout(8000);
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					int fileSize = conn.getContentLength();
 					LogUtil.showMsg(TAG + " download file size:" + fileSize);

@@ -182,7 +182,7 @@ public class WebViewUI extends Activity implements View.OnClickListener,
 					.getBooleanExtra("connectedInfos", false);
 			Message msg = new Message();
 			if (connected) {
-				msg.what = 1000;
+				msg.what = LOADING;
 			} else {
 				msg.what = 999;
 			}

@@ -11,13 +11,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zendario.pelrerex.R;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.utils.ActivityUtil;
 
 /**
- * Shows connection progress. Status values go through the handler. 65 proceeds through the
- * retry listener (connected again, it runs the normal get-up), 66 shows progress and any other
- * value enables retry.
+ * Shows connection progress. Status values go through the handler. ConnState_Success proceeds
+ * through the retry listener (connected again, it runs the normal get-up), Connecting shows
+ * progress and any other value enables retry.
  */
 public class ConnDialogHelper {
     private Dialog dialog;
@@ -61,7 +62,7 @@ public class ConnDialogHelper {
             createReport.setOnClickListener(listener);
 
             // an already established connection is shown as ready instead of closing the dialog at once
-            state = state == 65 ? (byte) 67 : state;
+            state = state == DeviceServer.ConnState_Success ? DeviceServer.ConnState_Err : state;
             ConnResult(state);
             dialog.setContentView(connView);
             dialog.setCanceledOnTouchOutside(false);
@@ -91,10 +92,10 @@ public class ConnDialogHelper {
             // Statuses that arrive after the dialog is closed are ignored.
             if (dialog != null && dialog.isShowing()) {
                 int result = msg.arg1;
-                if (result == 66) {//连接中
+                if (result == DeviceServer.Connecting) {//连接中
                     ConnIng();
-                } else if (result == 65) {//建立链接完成
-                    ConnResult((byte) 65);
+                } else if (result == DeviceServer.ConnState_Success) {//建立链接完成
+                    ConnResult(DeviceServer.ConnState_Success);
                 } else {//重试  断开
                     ConnReady();
                 }
@@ -124,16 +125,16 @@ public class ConnDialogHelper {
     }
 
     /**
-     * For 65, canGetup is set before the retry listener runs, so the get-up it runs sees it as
-     * true. The dialog is closed only after the listener returns.
+     * For ConnState_Success, canGetup is set before the retry listener runs, so the get-up it
+     * runs sees it as true. The dialog is closed only after the listener returns.
      */
     public void ConnResult(byte result) {
 
-        if (result == 65) {
+        if (result == DeviceServer.ConnState_Success) {
             setCanGetUp(true);
             onClickListener.onClick(retry);
             cancalDialog();
-        } else if (result == 66) {
+        } else if (result == DeviceServer.Connecting) {
             ConnIng();
         } else {
             ConnReady();

@@ -15,6 +15,7 @@ import com.pelrerex.pro.bean.BaseClock;
 import com.pelrerex.pro.bean.SleepHelperConfig;
 import com.pelrerex.pro.bean.SmartClock;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.fragment.SleepFragment;
 import com.pelrerex.pro.server.DeviceServer;
@@ -294,11 +295,11 @@ public class LoginHelper {
 				if(connectDialog != null && connectDialog.isShowing()){
 					connectDialog.dismiss();
 				}
-				// When getActivity returns null, no enable request is made. Request code 0x999
+				// When getActivity returns null, no enable request is made. Request code REQCODE_OPEN_BT
 				// identifies the result in the activity.
 				if(getActivity()!=null){
 					Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	            	getActivity().startActivityForResult(enabler, 0x999);
+	            	getActivity().startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 				}
 				
 				break;

@@ -290,7 +290,7 @@ public class SleepHelperService extends Service {
 					if (clock.hour == hour && clock.minute == min) {
 						triggerAlarm();
 						cancelAlarm(false);
-						TraceLog.ThreadRemarkAction((short) 2003, 0);
+						TraceLog.ThreadRemarkAction(TraceLog.AlarmBeginRing, 0);
 						LogUtil.logClock(TAG
 								+ "-----confirmClock01------- single smartclock ring--------------");
 					}
@@ -299,7 +299,7 @@ public class SleepHelperService extends Service {
 					if (clock.hour == hour && clock.minute == min) {
 						triggerAlarm();
 						cancelAlarm(false);
-						TraceLog.ThreadRemarkAction((short) 2003, 0);
+						TraceLog.ThreadRemarkAction(TraceLog.AlarmBeginRing, 0);
 						LogUtil.logClock(TAG
 								+ "-----confirmClock02-------  single normalclock ring--------------");
 					}
@@ -320,7 +320,7 @@ public class SleepHelperService extends Service {
 						if (clock.hour == hour && clock.minute == min
 								&& !clock.trigger) {
 							triggerAlarm();
-							TraceLog.ThreadRemarkAction((short) 2003,
+							TraceLog.ThreadRemarkAction(TraceLog.AlarmBeginRing,
 									0);
 							LogUtil.logClock(TAG
 									+ "-----confirmClock04------- repeatClock well ring--------");
@@ -370,8 +370,7 @@ public class SleepHelperService extends Service {
 		LogUtil.logClock(msg);
 		if (server != null) {
 			server.setRealTimesHandler(handler);
-			// 65: 已连接
-			if (server.getConnState() != 65) {
+			if (server.getConnState() != DeviceServer.ConnState_Success) {
 				LoginHelper.connAndLogin(socketHandler);
 			}
 		}
@@ -488,7 +487,7 @@ public class SleepHelperService extends Service {
 								stopSleepHelper(null);
 								sendBroadcast(new Intent(ACTION_SLEEPHELPER_OVER));
 								TraceLog.ThreadRemarkAction(
-										(short) 2002, 1);
+										TraceLog.EndSleepHelper, 1);
 
 								String stopMsg = TAG
 										+ "-----handleMessage----3--- smart sleephelper stop app2Back:"
@@ -516,7 +515,7 @@ public class SleepHelperService extends Service {
 						if (clock.getWeekRepeat() == 0) {
 							cancelAlarm(false);
 						}
-						TraceLog.ThreadRemarkAction((short) 2003, 1);
+						TraceLog.ThreadRemarkAction(TraceLog.AlarmBeginRing, 1);
 						String triggerMsg = TAG
 								+ "-----handleMessage---4---- smart clock trigger------------clock:"
 								+ clock;
@@ -584,7 +583,7 @@ public class SleepHelperService extends Service {
 			LogUtil.logClock(msg);
 			stopSleepHelper(null);
 			sendBroadcast(new Intent(ACTION_SLEEPHELPER_OVER));
-			TraceLog.ThreadRemarkAction((short) 2002, 0);
+			TraceLog.ThreadRemarkAction(TraceLog.EndSleepHelper, 0);
 		}
 	};
 
@@ -804,7 +803,7 @@ public class SleepHelperService extends Service {
 							}
 							// Scales the 0..16 volume to the stream's range, rounding up: volume 8
 							// with max 15 gives ceil(7.5) = 8.
-							byte trueVolume = (byte) Math.ceil(volume / 16f * maxV);
+							byte trueVolume = (byte) Math.ceil(volume / (float) SelectMusicActivity.MAX_VOLUME * maxV);
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 									trueVolume, 0);
 							mediaPlayer.start();

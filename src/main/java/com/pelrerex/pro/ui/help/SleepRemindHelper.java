@@ -44,13 +44,13 @@ public class SleepRemindHelper {
 	 * commit() writes synchronously, so a later read sees this config.
 	 */
 	public static void saveConfig2Local(BaseClock sleepRemind){
-		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",0);
+		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",Context.MODE_PRIVATE);
 		int userId=GlobalInfo.userInfo.userId;
 		loginPref.edit().putString("sleepRemind_"+userId, sleepRemind.getJson()).commit();
 	}
 
 	public static boolean isConfigNeedSync(){
-		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",0);
+		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",Context.MODE_PRIVATE);
 		int userId=GlobalInfo.userInfo.userId;
 		return loginPref.getBoolean("sleepRemind_"+userId+"_needSyc", false);
 	}
@@ -59,7 +59,7 @@ public class SleepRemindHelper {
 	 * The key must match isConfigNeedSync, including the "_needSyc" spelling, or the flag is lost.
 	 */
 	public static void setConfigNeedSync(boolean needSync){
-		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",0);
+		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",Context.MODE_PRIVATE);
 		int userId=GlobalInfo.userInfo.userId;
 		loginPref.edit().putBoolean("sleepRemind_"+userId+"_needSyc", needSync).commit();
 	}
@@ -68,7 +68,7 @@ public class SleepRemindHelper {
 	 * Returns null when nothing is stored, the string is empty, or the JSON fails to parse.
 	 */
 	public static BaseClock getLocalConfig(){
-		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",0);
+		SharedPreferences loginPref=SleepApplication.getInstance().getSharedPreferences("app",Context.MODE_PRIVATE);
 		int userId=GlobalInfo.userInfo.userId;
 		String str=loginPref.getString("sleepRemind_"+userId, null);
 		BaseClock remind=null;
