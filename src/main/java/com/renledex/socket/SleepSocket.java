@@ -137,8 +137,8 @@ public class SleepSocket {
      * blocked in input.read.
      */
     public void closeConnLong(byte state){
-        closeWriteRun();
-        closeReadRun();
+        stopReadThread();
+        stopWriteThread();
         if (socket != null) {
             try {
                 socket.close();
@@ -163,14 +163,14 @@ public class SleepSocket {
     }
     
     
-    private void closeWriteRun(){
+    private void stopReadThread(){
         this.shouldRead = false;
         if (readThread != null && readThread.isAlive()) {
             readThread.interrupt();
         }
     }
     
-    private void closeReadRun(){
+    private void stopWriteThread(){
         this.shouldWrite=false;
         if (writeThread != null && writeThread.isAlive()) {
             writeThread.interrupt();
@@ -195,8 +195,8 @@ public class SleepSocket {
         }
         // Only a connected previous socket is closed before it is replaced.
         if (socket != null && socket.isConnected()) {
-            closeWriteRun();
-            closeReadRun();
+            stopReadThread();
+            stopWriteThread();
             socket.close();
             joinThread(writeThread);
             joinThread(readThread);
@@ -325,21 +325,21 @@ public class SleepSocket {
                                         0, dstBuffer.length);
                                 // The last 8 bytes of a frame are excluded from the CRC; the int
                                 // read at length-8 is the CRC the sender stored.
-                                CRC32 ca=new CRC32();
+                                CRC32 crc=new CRC32();
                                 // A frame of 8 bytes or fewer has no room for a CRC; it is skipped
                                 // and its bytes stay in the buffer.
                                 if(dstBuffer.length<=8){
                                     continue;
                                 }
-                                ca.update(dstBuffer, 0, dstBuffer.length-8);
-                                long reseva=ca.getValue();
+                                crc.update(dstBuffer, 0, dstBuffer.length-8);
+                                long computedCrc=crc.getValue();
                                 // The mask makes the stored CRC unsigned so it compares equal to
                                 // CRC32.getValue(); for example, a stored int of -1 becomes
                                 // 4294967295.
-                                long revorginal = ByteUtils.byte2Int(
+                                long storedCrc = ByteUtils.byte2Int(
                                         dstBuffer, dstBuffer.length - 8) & 0xFFFFFFFFL;
                                 // 校验不通过则继续累积数据
-                                if (reseva == revorginal) {
+                                if (computedCrc == storedCrc) {
                                     FrameBean lastTemp = PackageUtils.byte2Package(dstBuffer);
                                     // The buffer is reset only after a frame passes the CRC check,
                                     // so bytes from a failed frame stay in front of the next data.

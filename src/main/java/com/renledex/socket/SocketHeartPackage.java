@@ -27,8 +27,8 @@ public class SocketHeartPackage {
      */
     public void waitStr() {
         try {
-            String ass=heartQueue.poll(TIMEOUT, TimeUnit.SECONDS);
-            if(ass==null){
+            String received=heartQueue.poll(TIMEOUT, TimeUnit.SECONDS);
+            if(received==null){
                 sendHeartPackage();
             }
         } catch (InterruptedException e) {

@@ -139,8 +139,8 @@ public class FrameBean {
 		crc.update(bb);
 		// getValue returns an unsigned 32-bit value in a long; the int cast keeps exactly those 32
 		// bits.
-		int c=(int)crc.getValue();
-		FrameBean.addInt2List(c, bbList);
+		int crcValue=(int)crc.getValue();
+		FrameBean.addInt2List(crcValue, bbList);
 		// Encoded with the platform default charset.
 		byte []ends=ConnConfig.endWith.getBytes();
 		for(int i=0;i<ends.length;i++)
