@@ -28,9 +28,9 @@ public abstract class AnalysisServer {
     /**
      * @属性名称: DownCommentDataFromServer
      * @功能描述: 下载点评数据
-     * @输入参数: memberId
+     * @输入参数: version
      */
-    public abstract void DownCommentDataFromServer(int memberId);
+    public abstract void DownCommentDataFromServer(int version);
 
     /**
      * @属性名称: getWeekComment

@@ -117,17 +117,17 @@ public class ClientAnalyzeData {
 			analysis.setSleepEventArray(sleepanalysis.SleepFlag_array);
 		
 		AnalysisServer server = new AnalysisServerImpi();
-		AdviceCommentDao adviceComment1 = new AdviceCommentDao();
-		String comm1 = adviceComment1.getComment();
+		AdviceCommentDao adviceComment = new AdviceCommentDao();
+		String comm = adviceComment.getComment();
 
-		AdviceComment adviceComm1 = new AdviceComment();
-		adviceComm1 = adviceComm1.parseJson(comm1);
-		MySleepScortPoint scortPoint1 = new MySleepScortPoint();
+		AdviceComment adviceComm = new AdviceComment();
+		adviceComm = adviceComm.parseJson(comm);
+		MySleepScortPoint scortPoint = new MySleepScortPoint();
 		// Only the benign-sleep-low point is filled on this path.
-		scortPoint1
+		scortPoint
 				.setBenignSleepLow(sleepanalysis.md_perc_effective_sleep_decrease_scale);
 		String pointStr = server.getNightCommentAndFactorKey(sleepanalysis,
-				adviceComm1, TimeZone, scortPoint1);
+				adviceComm, TimeZone, scortPoint);
 		analysis.setAdvice(pointStr);
 		
 		TraceLog.LogAction((short) 1032, 1);

@@ -173,7 +173,7 @@ public class DayServer {
 	 * type 1 is next, 0 is the same, -1 is previous, -2 is latest; any other value keeps summ.
 	 * Returns null when no summary matches.
 	 */
-	public DataBean findDayData(Summary summ, boolean analy, byte type, byte sex) {
+	public DataBean findDayData(Summary summ, boolean needAnaly, byte type, byte sex) {
 
 		if (summ.getStartTime() == 1446811479) {
 			System.out.println("dfsdfsdf");
@@ -203,13 +203,13 @@ public class DayServer {
 			pn = null;
 		} else {
 
-			Detail dee = dDao.queryData(sumn.getMemberId(), sumn.getStartTime());
+			Detail detail = dDao.queryData(sumn.getMemberId(), sumn.getStartTime());
 
-			if (dee != null) {
-				dee.setMemberId(sumn.getMemberId());
-				dee.setStartTime(sumn.getStartTime());
+			if (detail != null) {
+				detail.setMemberId(sumn.getMemberId());
+				detail.setStartTime(sumn.getStartTime());
 				// saveInfo stays null unless a fresh analysis is saved below.
-				dee.setSaveInfo(null);
+				detail.setSaveInfo(null);
 			}
 
 			pn = new DayServer.DataBean();
@@ -218,27 +218,27 @@ public class DayServer {
 
 			pn.setAnaly(anl);
 
-			// Analysis runs only when none is stored, analy is true and judgeNight accepts
+			// Analysis runs only when none is stored, needAnaly is true and judgeNight accepts
 			// recordCount × 60.
-			if (anl == null && analy) {
+			if (anl == null && needAnaly) {
 				if (SleepUtil.judgeNight(sumn.getRecordCount() * 60)) {
-					if (anl == null || dee.getSleepState() == null) {
-						pn.setDetail(dee);
+					if (anl == null || detail.getSleepState() == null) {
+						pn.setDetail(detail);
 						pn.setSumm(sumn);
-						SleepAnalysis_Out sleepa = DayServer.anysisList(sumn, dee, sex, pn);
+						SleepAnalysis_Out sleepa = DayServer.anysisList(sumn, detail, sex, pn);
 
 						if (sleepa != null) {
 							// Stages must be set before toJson so the saved detail includes them.
-							dee.setSleepState(sleepa.SleepStages);
+							detail.setSleepState(sleepa.SleepStages);
 
 							anl = DayServer.SleepAnaly2Analysis(sleepa, sumn.getMemberId(), sumn.getStartTime());
 							try {
 								// An SQLException is only logged; the computed analysis is still
 								// returned.
 								Adao.create(anl, sumn.getTimezone());
-								String mDetailStr = dee.toJson(dee);
-								dee.setSaveInfo(mDetailStr);
-								dDao.create(dee, sumn.getTimezone());
+								String mDetailStr = detail.toJson(detail);
+								detail.setSaveInfo(mDetailStr);
+								dDao.create(detail, sumn.getTimezone());
 
 							} catch (SQLException e) {
 								e.printStackTrace();
@@ -251,7 +251,7 @@ public class DayServer {
 				pn.setAnaly(anl);
 			}
 
-			pn.setDetail(dee);
+			pn.setDetail(detail);
 			pn.setSumm(sumn);
 		}
 
@@ -326,11 +326,11 @@ public class DayServer {
 		private Handler handler;
 		private byte findState;
 
-		public FindDataRun(Summary summ, boolean analy, byte type, Handler handler) {
+		public FindDataRun(Summary summ, boolean needAnaly, byte type, Handler handler) {
 			this.summ = summ;
 			this.handler = handler;
 			this.findState = type;
-			this.needAnaly = analy;
+			this.needAnaly = needAnaly;
 		}
 
 		@Override

@@ -226,8 +226,8 @@ public abstract class DeviceServer {
 			realHandler.remove(handler);
 	}
 
-	public abstract void addSleepHelperConfig(byte model, byte type, short index, byte startTimeHour, byte startTimeMinute, byte endTimeHour,
-			byte endTimeMinute, SleepCallBack scb, byte para1, byte para2, byte para3, byte para4);
+	public abstract void addSleepHelperConfig(byte enable, byte musicFlag, short musicId, byte volume, byte light, byte smartOff,
+			byte continueTime, SleepCallBack scb, byte red, byte green, byte blue, byte white);
 
 	public void queryHistoryRange(int start, int end, SleepCallBack startSleepCB) {
 
@@ -239,11 +239,11 @@ public abstract class DeviceServer {
 
 	public abstract void downHistory(int start, int end, final SleepCallBack startSleepCB);
 
-	public abstract void loginDevice(SleepCallBack cb, String wifiSSid);
+	public abstract void loginDevice(SleepCallBack cb, String password);
 
-	public abstract boolean connDevice(String ip, int prot, String wifiid);
+	public abstract boolean connDevice(String address, int port, String deviceId);
 
-	public abstract void ConnAndLogin(final String ip, final int prot, final String wifiid, final SleepCallBack cb);
+	public abstract void ConnAndLogin(final String address, final int port, final String deviceId, final SleepCallBack cb);
 
 	/**
 	 * 关闭连接
@@ -255,7 +255,7 @@ public abstract class DeviceServer {
 		setConnState(DeviceServer.ConnState_Err);
 	}
 
-	public abstract void lookRealData(boolean isClose, short deviceSate, final SleepCallBack cb);
+	public abstract void lookRealData(boolean beginSee, short deviceState, final SleepCallBack cb);
 
 	public abstract void actionSeeRawData(boolean isAction, short deviceType, SleepCallBack cb);
 
@@ -349,7 +349,7 @@ public abstract class DeviceServer {
 
 	}
 
-	public void stopSetSleepHelp(byte actionModel, byte timeout, SleepCallBack sleepCB) {
+	public void stopSetSleepHelp(byte model, byte save, SleepCallBack sleepCB) {
 
 	}
 
@@ -357,16 +357,16 @@ public abstract class DeviceServer {
 
 	}
 
-	public void clockSleepSet(SleepCallBack scb, short deviceType, byte lock, byte wakeModel, byte snoozeHour, byte snoozeMinute,
-			byte snoozeCycle) {
+	public void clockSleepSet(SleepCallBack scb, short deviceType, byte enable, byte startHour, byte startMinute, byte endHour,
+			byte endMinute) {
 
 	}
 
-	public abstract void stopPlayMusic(SleepConfig.MusicType musicType, short deviceType, SleepCallBack sleepCB);
+	public abstract void stopPlayMusic(SleepConfig.MusicType musicType, short musicId, SleepCallBack sleepCB);
 
-	public abstract void playMusic(SleepConfig.MusicType player, short level, byte loop, SleepCallBack playCb);
+	public abstract void playMusic(SleepConfig.MusicType musicType, short musicId, byte volume, SleepCallBack playCb);
 
-	public void dayModelSet(byte colorR, byte colorG, byte colorB, byte brightness, byte speed, byte coldColdValue, byte warmLevel,
+	public void dayModelSet(byte light, byte model, byte cycleModel, byte r, byte g, byte b, byte w,
 			SleepCallBack cb) {
 
 	}
@@ -385,18 +385,18 @@ public abstract class DeviceServer {
 
 	public abstract void getCollectState(SleepCallBack cb);
 
-	public abstract void actionSleepHelper(byte actoinModel, byte helperModel, byte actionIndex, SleepCallBack sleepCB);
+	public abstract void actionSleepHelper(byte action, byte light, byte music, SleepCallBack sleepCB);
 
-	public abstract boolean setLightIntenSity(byte max, byte min, SleepCallBack cb);
+	public abstract boolean setLightIntenSity(byte target, byte value, SleepCallBack cb);
 
-	public abstract void addAlarmClockConfig(long time, byte repeat, byte cycle, byte volume, byte startHour, byte startMinute, byte endHour,
-			byte endMinute, byte cry, byte loop, byte valid, byte medic, short deviceType, SleepCallBack addAlarmCb);
+	public abstract void addAlarmClockConfig(long id, byte enable, byte smart, byte rangeMinutes, byte hour, byte minute, byte weekRepeat,
+			byte cycle, byte snoozeMinutes, byte volume, byte light, byte vibrate, short musicId, SleepCallBack addAlarmCb);
 
-	public abstract void notifyAlarmClockOver(long cTime, SleepCallBack cb);
+	public abstract void notifyAlarmClockOver(long alarmId, SleepCallBack cb);
 
-	public abstract void notifyAlarmClock(long cTime, SleepCallBack cb);
+	public abstract void notifyAlarmClock(long alarmId, SleepCallBack cb);
 
-	public abstract void removeAlartClock(long cTime, SleepCallBack cb);
+	public abstract void removeAlartClock(long alarmId, SleepCallBack cb);
 
 	public abstract void adjustLightOver(byte adjustLightModel, SleepCallBack scb);
 

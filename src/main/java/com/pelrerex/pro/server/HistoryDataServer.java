@@ -200,8 +200,8 @@ public class HistoryDataServer {
 				// The split pattern is written as a regex class because a bare + is a regex
 				// quantifier. Leading, trailing or doubled separators give empty strings, and
 				// these are skipped below.
-				String[] ss = stringSet.split("[+]");
-				for (String string : ss) {
+				String[] lostStartTimes = stringSet.split("[+]");
+				for (String string : lostStartTimes) {
 					LogCustom.w(TAG, "----downHistoryLost-----11-----string: " + string);
 					if (!string.equals("")) {
 						int page = 1;
@@ -418,8 +418,8 @@ public class HistoryDataServer {
 
 		@Override
 		public void run() {
-			boolean is = true;
-			while (is) {
+			boolean waiting = true;
+			while (waiting) {
 				switch (poolStatus) {
 					case 1:
 						try {
@@ -430,10 +430,10 @@ public class HistoryDataServer {
 						break;
 					case 2:
 						parseAndInsert(result);
-						is = false;
+						waiting = false;
 						break;
 					case 3:
-						is = false;
+						waiting = false;
 						break;
 				}
 			}
@@ -571,25 +571,25 @@ public class HistoryDataServer {
 		int startTime = dataRemarkDao.getSleepData(memberId) + 1;
 		Date date = new Date();
 		int endTime = (int) (date.getTime() / 1000);
-		int[] a;
+		int[] pageCounts;
 		int page = 1;
 		int _count = 0;
 		int _totalSize = 0;
 		LogCustom.e(TAG, "------downHistoryCount-------startTime:" + startTime + "  endTime: " + endTime);
 		while (true) {
 			page++;
-			a = downHistoryDataWithBeginCount(startTime, endTime, 1, page - 1);
-			if (a == null) {
+			pageCounts = downHistoryDataWithBeginCount(startTime, endTime, 1, page - 1);
+			if (pageCounts == null) {
 				break;
 			}
 			if (_totalSize == 0) {
-				_totalSize = a[1];
+				_totalSize = pageCounts[1];
 			}
-			_count += a[0];
+			_count += pageCounts[0];
 			if (handler != null) {
 				handler.obtainMessage(DownImg, _count, _totalSize).sendToTarget();
 			}
-			LogCustom.e(TAG, "------downHistoryCount-------stime:" + startTime + ",etime:" + endTime + ",a[0]:" + a[0] + ",a[1]:" + a[1]);
+			LogCustom.e(TAG, "------downHistoryCount-------stime:" + startTime + ",etime:" + endTime + ",a[0]:" + pageCounts[0] + ",a[1]:" + pageCounts[1]);
 			// _totalSize comes from the first page only. If it is 0, the loop stops after one
 			// page.
 			if (_count >= _totalSize) {
@@ -597,13 +597,13 @@ public class HistoryDataServer {
 			}
 			// Stops when a page stored nothing, so a total the stored count never reaches does not
 			// loop forever.
-			if (a[0] == 0) {
+			if (pageCounts[0] == 0) {
 				break;
 			}
 		}
 		// Only a failed request is reported as DownErr. Early stops still return the partial
 		// count.
-		if (a == null) {
+		if (pageCounts == null) {
 			if (handler != null) {
 				handler.sendEmptyMessage(DownErr);
 			}
@@ -704,8 +704,8 @@ public class HistoryDataServer {
 		ArrayList<String> motionIntensityArrayListNew = new ArrayList<String>();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-			JSONArray jsonArray = jsonObject1.optJSONArray("recordList");
+			JSONObject data = jsonObject.optJSONObject("data");
+			JSONArray jsonArray = data.optJSONArray("recordList");
 			// Any exception here, such as missing data, missing recordList or a missing array in
 			// one record, returns the input without any replacement.
 			for (int i = 0; i < jsonArray.length(); i++) {

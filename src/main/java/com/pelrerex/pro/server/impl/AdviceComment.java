@@ -270,7 +270,7 @@ public class AdviceComment {
 	 * object is still returned. A null argument throws NullPointerException, which this catch does
 	 * not cover.
 	 */
-	public SleepCommentVo parseComment1(JSONObject advicJson) {
+	public SleepCommentVo parseSingleComment(JSONObject advicJson) {
 		SleepCommentVo comm = new SleepCommentVo();
 		try {
 			comm.setName(advicJson.getString("name"));
@@ -368,16 +368,16 @@ public class AdviceComment {
 					JSONObject zhAdvice = data.getJSONObject("zhAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(zhAdvice
+							parseSingleComment(zhAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(zhAdvice
+							parseSingleComment(zhAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(zhAdvice
+							parseSingleComment(zhAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(zhAdvice
+							parseSingleComment(zhAdvice
 									.getJSONObject("Comment_week")));
 					comm.setZhComments(maps);
 					comm.setZhAdvices(parseAdvice(zhAdvice));
@@ -387,16 +387,16 @@ public class AdviceComment {
 					JSONObject zh_twAdvice = data.getJSONObject("zh_twAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(zh_twAdvice
+							parseSingleComment(zh_twAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(zh_twAdvice
+							parseSingleComment(zh_twAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(zh_twAdvice
+							parseSingleComment(zh_twAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(zh_twAdvice
+							parseSingleComment(zh_twAdvice
 									.getJSONObject("Comment_week")));
 					comm.setZh_tw_Comments(maps);
 					comm.setZh_tw_Advices(parseAdvice(zh_twAdvice));
@@ -404,16 +404,16 @@ public class AdviceComment {
 					JSONObject nlAdvice = data.getJSONObject("nlAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(nlAdvice
+							parseSingleComment(nlAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(nlAdvice
+							parseSingleComment(nlAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(nlAdvice
+							parseSingleComment(nlAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(nlAdvice
+							parseSingleComment(nlAdvice
 									.getJSONObject("Comment_week")));
 					comm.setNlComments(maps);
 					comm.setNlAdvices(parseAdvice(nlAdvice));
@@ -421,16 +421,16 @@ public class AdviceComment {
 					JSONObject frAdvice = data.getJSONObject("frAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(frAdvice
+							parseSingleComment(frAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(frAdvice
+							parseSingleComment(frAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(frAdvice
+							parseSingleComment(frAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(frAdvice
+							parseSingleComment(frAdvice
 									.getJSONObject("Comment_week")));
 					comm.setFrComments(maps);
 					comm.setFrAdvices(parseAdvice(frAdvice));
@@ -438,16 +438,16 @@ public class AdviceComment {
 					JSONObject deAdvice = data.getJSONObject("deAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(deAdvice
+							parseSingleComment(deAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(deAdvice
+							parseSingleComment(deAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(deAdvice
+							parseSingleComment(deAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(deAdvice
+							parseSingleComment(deAdvice
 									.getJSONObject("Comment_week")));
 					comm.setDeComments(maps);
 					comm.setDeAdvices(parseAdvice(deAdvice));
@@ -455,16 +455,16 @@ public class AdviceComment {
 					JSONObject itAdvice = data.getJSONObject("itAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(itAdvice
+							parseSingleComment(itAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(itAdvice
+							parseSingleComment(itAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(itAdvice
+							parseSingleComment(itAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(itAdvice
+							parseSingleComment(itAdvice
 									.getJSONObject("Comment_week")));
 					comm.setItComments(maps);
 					comm.setItAdvices(parseAdvice(itAdvice));
@@ -472,16 +472,16 @@ public class AdviceComment {
 					JSONObject ruAdvice = data.getJSONObject("ruAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(ruAdvice
+							parseSingleComment(ruAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(ruAdvice
+							parseSingleComment(ruAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(ruAdvice
+							parseSingleComment(ruAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(ruAdvice
+							parseSingleComment(ruAdvice
 									.getJSONObject("Comment_week")));
 					comm.setRuComments(maps);
 					comm.setRuAdvices(parseAdvice(ruAdvice));
@@ -489,16 +489,16 @@ public class AdviceComment {
 					JSONObject esAdvice = data.getJSONObject("esAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(esAdvice
+							parseSingleComment(esAdvice
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(esAdvice
+							parseSingleComment(esAdvice
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(esAdvice
+							parseSingleComment(esAdvice
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(esAdvice
+							parseSingleComment(esAdvice
 									.getJSONObject("Comment_week")));
 					comm.setEsComments(maps);
 					comm.setEsAdvices(parseAdvice(esAdvice));
@@ -508,16 +508,16 @@ public class AdviceComment {
 					JSONObject enAdvices = data.getJSONObject("enAdvices");
 					Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
 					maps.put("Comment_day",
-							parseComment1(enAdvices
+							parseSingleComment(enAdvices
 									.getJSONObject("Comment_day")));
 					maps.put("Comment_night",
-							parseComment1(enAdvices
+							parseSingleComment(enAdvices
 									.getJSONObject("Comment_night")));
 					maps.put("Comment_month",
-							parseComment1(enAdvices
+							parseSingleComment(enAdvices
 									.getJSONObject("Comment_month")));
 					maps.put("Comment_week",
-							parseComment1(enAdvices
+							parseSingleComment(enAdvices
 									.getJSONObject("Comment_week")));
 					comm.setEnComments(maps);
 					comm.setEnAdvices(parseAdvice(enAdvices));

@@ -409,12 +409,12 @@ public class AppDeviceServerImpi extends DeviceServer {
 			}else if(action==0){
 				if(GlobalInfo.sleepConfig.status != 1){
 					GlobalInfo.sleepConfig.status = 1;
-					short music12 = -1;
+					short musicId = -1;
 					// Music is used only when musicFlag is 1; otherwise -1 is passed.
 					if(GlobalInfo.sleepConfig.musicFlag==1){
-						music12 = GlobalInfo.sleepConfig.musicId;
+						musicId = GlobalInfo.sleepConfig.musicId;
 					}
-					sleepHelperService.startSleepHelper(music12, GlobalInfo.sleepConfig.volume, callBack);
+					sleepHelperService.startSleepHelper(musicId, GlobalInfo.sleepConfig.volume, callBack);
 				}else{
 					if(callBack!=null){
 						callBack.sleepCallBack(0, null);

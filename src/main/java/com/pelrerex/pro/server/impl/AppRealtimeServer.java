@@ -258,11 +258,11 @@ public class AppRealtimeServer {
 				
 
 					// Scales m/s² so that 9.80665 becomes 1.0.
-					float m=0.10197162f;
+					float toG=0.10197162f;
 					float x=event.values[0];
 					float y=event.values[1];
 					float z=event.values[2];
-					float[] arr = new float[] {x*m, y*m, z*m};
+					float[] arr = new float[] {x*toG, y*toG, z*toG};
                     dataQueue.offer(arr);
 				}
 			}

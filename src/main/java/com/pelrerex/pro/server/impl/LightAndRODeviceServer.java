@@ -192,8 +192,8 @@ public class LightAndRODeviceServer extends DeviceServer {
             }
             return;
         }
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] msgdata = new byte[21];
@@ -252,7 +252,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                     public void sleepCallBack(int r, Object o) {
                         if (r == 0) {
                             try {
-                                createSocket2(SleepConfig.Long_SOCKETADRESS,
+                                createLongSocket(SleepConfig.Long_SOCKETADRESS,
                                         SleepConfig.Long_SOCKETPORT);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -292,7 +292,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     private boolean createSocketING = true;
     private volatile boolean createSocketFail = false;
 
-    private void createSocket2(String webIP, int webPort) throws IOException {
+    private void createLongSocket(String webIP, int webPort) throws IOException {
         socket.createSocket(webIP, webPort);
         socket.setOnSocketBreakLis(onSocketBreak);
         socket.addOtherCB(otherCB);
@@ -367,8 +367,8 @@ public class LightAndRODeviceServer extends DeviceServer {
             e.printStackTrace();
         }
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] psd = pwd.getBytes();
@@ -607,7 +607,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     }
 
     @Override
-    public void lookRealData(final boolean b, final short DeviceState,
+    public void lookRealData(final boolean beginSee, final short DeviceState,
                              final SleepCallBack cb) {
         if (!NetWorkUtil.isNetworkConnected(SleepApplication.getInstance()
                 .getApplicationContext())) {
@@ -616,11 +616,11 @@ public class LightAndRODeviceServer extends DeviceServer {
             }
             return;
         }
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
-        if (b && (DeviceState == 1 || DeviceState == 9)) {
+        if (beginSee && (DeviceState == 1 || DeviceState == 9)) {
             lookRealData(false, (short) 2, null);
         }
         final SocketCallBack callback = new SocketCallBack() {
@@ -634,7 +634,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 } else {
                     if (bean == null) {
                         if (cb == null) {
-                            lookRealData(b, DeviceState, cb);
+                            lookRealData(beginSee, DeviceState, cb);
                         } else {
                             cb.sleepCallBack(-1,
                                     translateResultCode((short) -1));
@@ -655,7 +655,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         };
         new Thread() {
             public void run() {
-                if (b) {
+                if (beginSee) {
                     startLookSleep(callback, DeviceState);
                 } else {
                     stopLookSleep(callback, DeviceState);
@@ -665,7 +665,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     }
 
     @Override
-    public void realtimeAction(final boolean b, final SleepCallBack cb) {
+    public void realtimeAction(final boolean isBegin, final SleepCallBack cb) {
         if (!NetWorkUtil.isNetworkConnected(SleepApplication.getInstance()
                 .getApplicationContext())) {
             if (cb != null) {
@@ -674,8 +674,8 @@ public class LightAndRODeviceServer extends DeviceServer {
             return;
         }
         final short DeviceState = getDeviceType();
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         final SocketCallBack callback = new SocketCallBack() {
@@ -690,12 +690,12 @@ public class LightAndRODeviceServer extends DeviceServer {
                     return;
                 }
                 short result = ByteUtils.byte2short(bean.getMsgContent(), 0);
-                if (b && DeviceState == 10) {
+                if (isBegin && DeviceState == 10) {
                     result = 0;
                 }
-                if (b) {
+                if (isBegin) {
                     if (result == 0) {
-                        setNeedShowTip(b);
+                        setNeedShowTip(isBegin);
                         if (cb != null) {
                             cb.sleepCallBack(result,
                                     translateResultCode(result));
@@ -717,12 +717,12 @@ public class LightAndRODeviceServer extends DeviceServer {
 
         new Thread() {
             public void run() {
-                if (b) {
+                if (isBegin) {
                     setBeginCollectTime(0);
                     beginCollectData(callback, DeviceState);
                     beginGetData = false;
                 } else {
-                    setNeedShowTip(b);
+                    setNeedShowTip(isBegin);
                     if (getDeviceType() != 10) {
                         endCollectData(callback, DeviceState);
                     } else {
@@ -839,8 +839,8 @@ public class LightAndRODeviceServer extends DeviceServer {
             return b;
         }
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return b;
         }
         b = true;
@@ -976,8 +976,8 @@ public class LightAndRODeviceServer extends DeviceServer {
             return;
         }
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
 
@@ -999,8 +999,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
 
@@ -1024,8 +1024,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] data = new byte[5];
@@ -1051,8 +1051,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] data = new byte[3];
@@ -1074,8 +1074,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] data = new byte[3];
@@ -1100,8 +1100,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
 
@@ -1125,8 +1125,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
 
@@ -1154,8 +1154,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] data = new byte[21];
@@ -1192,8 +1192,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
 
@@ -1218,8 +1218,8 @@ public class LightAndRODeviceServer extends DeviceServer {
         }
 
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
         byte[] data = new byte[12];
@@ -1400,7 +1400,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     }
 
     @Override
-    public void actionSeeRawData(final boolean b, final short DeviceState,
+    public void actionSeeRawData(final boolean isSee, final short DeviceState,
                                  final SleepCallBack cb) {
         if (!NetWorkUtil.isNetworkConnected(SleepApplication.getInstance()
                 .getApplicationContext())) {
@@ -1410,13 +1410,13 @@ public class LightAndRODeviceServer extends DeviceServer {
             return;
         }
 
-        boolean socketIsLive = changeSocketIsNotLive(cb);
-        if (socketIsLive) {
+        boolean socketNotLive = changeSocketIsNotLive(cb);
+        if (socketNotLive) {
             return;
         }
 
         short cmdType = 0x0f;
-        if (b) {
+        if (isSee) {
             cmdType = 0x0f;
         } else {
             cmdType = 0x10;
@@ -1851,12 +1851,12 @@ public class LightAndRODeviceServer extends DeviceServer {
 
     }
 
-    public void beginAlartRing(boolean b, long alarmIndex, SleepCallBack cb) {
+    public void beginAlartRing(boolean start, long alarmIndex, SleepCallBack cb) {
         if (changeSocketIsNotLive(cb)) {
             return;
         }
         int cmd = 0x04;
-        if (!b) {
+        if (!start) {
             cmd = 0x05;
         }
 

@@ -109,11 +109,11 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	 */
 	private SleepCallBack appRealTimeCB=new SleepCallBack(){
 		public void sleepCallBack(int res, Object obj) {
-			Algorithm_OUT_ACT a=(Algorithm_OUT_ACT)obj;
-			if(a!=null){
+			Algorithm_OUT_ACT result=(Algorithm_OUT_ACT)obj;
+			if(result!=null){
 				SleepCallBack tmpCB=appDeviceServerImpi.getPhoneTestCB();
 				if(tmpCB!=null)
-					tmpCB.sleepCallBack(0, a.getFlag_placetest());
+					tmpCB.sleepCallBack(0, result.getFlag_placetest());
 				// A due connect time only triggers a reconnect. The alarm, sleep-music and status
 				// steps are skipped for this result.
 				if(alarmUtil.connTimeCome()){//连接时间到，重连
@@ -133,7 +133,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 					}
 					// sleepMusicHasSend stops the stop command being sent on every result. Setting
 					// it back to false lets the next result try again.
-					if(a.getFlag_sleepmusic()==0&&!sleepMusicHasSend){//如果要求停止播放哄睡音频，且没有发送过停止播放哄睡音频命令，就停止哄睡音频
+					if(result.getFlag_sleepmusic()==0&&!sleepMusicHasSend){//如果要求停止播放哄睡音频，且没有发送过停止播放哄睡音频命令，就停止哄睡音频
 					    String str="LightAndRODeviceServer stop sleephelper------bconns:"+getbConnState();
 						LogUtil.logTemp(str);
 					    TraceLog.LogAction((short) 2002, 200);
@@ -177,7 +177,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 					}
 					// count is reset to 0 after each report, so a status bean goes out on every
 					// 20th result whose clock flag is 0.
-					if(a.getFlag_alarmclock()==0){//闹钟没触发，每20次上报一次实时状态
+					if(result.getFlag_alarmclock()==0){//闹钟没触发，每20次上报一次实时状态
 						count=count+1;
 						if(count%20==0){
 							RealTimeBean bean=new RealTimeBean();
@@ -186,7 +186,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 							putRealTime(bean);
 							count=0;
 						}
-					}else if(alarmTimeCome&&a.getFlag_alarmclock()==1){//闹钟触发
+					}else if(alarmTimeCome&&result.getFlag_alarmclock()==1){//闹钟触发
 						if(!alarmMusicHadSend){
 							String str="LightAndRODeviceServer smart clock trigger----------bConnS:"+getbConnState();
 							LogUtil.logClock(str);
@@ -400,21 +400,21 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 					HistoryDataServer server = new HistoryDataServer();
 					// The window is startTime ± 1, so only environment data at the session start
 					// is asked for.
-					Detail ee = server.downHistoryEnvrionmentData(appDeviceServerImpi.getAppRealTimeServer().getStartTime() - 1
+					Detail envDetail = server.downHistoryEnvrionmentData(appDeviceServerImpi.getAppRealTimeServer().getStartTime() - 1
 							, appDeviceServerImpi.getAppRealTimeServer().getStartTime() + 1, 1, 1);
 					int iRes = 0;
 					if (appDeviceServerImpi.getAppRealTimeServer() != null) {
-						Algorithm_OUT_ACT buff = appDeviceServerImpi.getAppRealTimeServer()
+						Algorithm_OUT_ACT sleepResult = appDeviceServerImpi.getAppRealTimeServer()
 								.getSleepResult();
-						if (buff != null) {
+						if (sleepResult != null) {
 							ClientAnalyzeData cad = new ClientAnalyzeData();
-							if (ee != null && ee.geteTemp() != null) {
+							if (envDetail != null && envDetail.geteTemp() != null) {
 								cad.analyzeAppRealData(appDeviceServerImpi.getAppRealTimeServer().getStartTime()
-										, SleepApplication.getInstance().getCurrentUserMemberID(), "", buff, ee.geteTemp()
-										, ee.geteHumidity(), ee.geteNoise(), ee.geteLight());
+										, SleepApplication.getInstance().getCurrentUserMemberID(), "", sleepResult, envDetail.geteTemp()
+										, envDetail.geteHumidity(), envDetail.geteNoise(), envDetail.geteLight());
 							} else {
 								cad.analyzeAppRealData(appDeviceServerImpi.getAppRealTimeServer().getStartTime()
-										, SleepApplication.getInstance().getCurrentUserMemberID(), "", buff, null, null, null, null);
+										, SleepApplication.getInstance().getCurrentUserMemberID(), "", sleepResult, null, null, null, null);
 							}
 							iRes = 1;
 						}

@@ -48,14 +48,14 @@ public class WeekGraphOrderServerImpi implements GraphOrderServer {
 		String result = orderSP.getString(orderName, "1,5,6");
 		byte[] data = null;
 		if (!TextUtils.isEmpty(result)) {
-			String[] aa = result.split(",");
-			if (aa != null && aa.length > 0) {
-				data = new byte[aa.length];
-				for (int i = 0; i < aa.length; i++) {
+			String[] orderSplit = result.split(",");
+			if (orderSplit != null && orderSplit.length > 0) {
+				data = new byte[orderSplit.length];
+				for (int i = 0; i < orderSplit.length; i++) {
 					// An empty entry such as the middle of "1,,5" stays 0. Non-numeric text or
 					// values over 127 throw NumberFormatException.
-					if (!TextUtils.isEmpty(aa[i]))
-						data[i] = Byte.parseByte(aa[i]);
+					if (!TextUtils.isEmpty(orderSplit[i]))
+						data[i] = Byte.parseByte(orderSplit[i]);
 				}
 			}
 		}
