@@ -150,8 +150,8 @@ public class MilkyStub extends BleStub {
 			for (int i = 0; i < o.responseMsg.length; i++) {
 				int[] row = n.rows.get(r.startIdx + i);
 				MilkyPacket.MilkyHistoryDetail d = o.responseMsg[i] = new MilkyPacket.MilkyHistoryDetail();
-				d.feature1 = row[2] == 5 ? 255 : row[0];
-				d.feature2 = row[2] == 5 ? 255 : row[1];
+				d.breathRate = row[2] == 5 ? 255 : row[0];
+				d.heartRate = row[2] == 5 ? 255 : row[1];
 				d.statusFlag = (byte) (row[2] == 4 ? 1 : 0);
 			}
 			return o;

@@ -380,13 +380,13 @@ public class BleHelper {
 
 			final byte[] buf = pack.buffer.array();
 			int countCur = 0;// 当前发送偏移
-			int countRed = 0;// 已发送字节数
+			int countSent = 0;// 已发送字节数
 			int countTotal = pack.buffer.limit();// 需要发送字节数
 			int countWrite = 0;// 本次分包发送数量
 
 			do {
-				if (countTotal - countRed < BLE_SEND_PACK_SIZE) {
-					countWrite = countTotal - countRed;
+				if (countTotal - countSent < BLE_SEND_PACK_SIZE) {
+					countWrite = countTotal - countSent;
 				} else {
 					countWrite = BLE_SEND_PACK_SIZE;
 				}
@@ -420,9 +420,9 @@ public class BleHelper {
 				// Offsets advance even when no GATT or write characteristic exists, so the loop
 				// still ends.
 				countCur += countWrite;
-				countRed += countWrite;
+				countSent += countWrite;
 
-			} while (countRed < countTotal);
+			} while (countSent < countTotal);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

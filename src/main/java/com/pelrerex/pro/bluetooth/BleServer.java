@@ -226,14 +226,14 @@ public abstract class BleServer {
      *
      * @param updateSummary
      */
-    public abstract boolean sendUpdateSummary(DataPacket.UpdateSummary updateSummary, int sequence, int time);
+    public abstract boolean sendUpdateSummary(DataPacket.UpdateSummary updateSummary, int timeout, int retry);
 
     /**
      * 发送历史detail请求
      *
      * @param updateDetail
      */
-    public abstract boolean sendUpdateDetail(DataPacket.UpdateDetail updateDetail, int sequence, int time);
+    public abstract boolean sendUpdateDetail(DataPacket.UpdateDetail updateDetail, int timeout, int retry);
 
     public abstract void disconnect();
 
@@ -304,7 +304,7 @@ public abstract class BleServer {
     /**
      * 设置闹钟时间
      */
-    public abstract void setAlarmTime(byte h, byte m, byte s, byte weak, byte alarmM, byte alarmS);
+    public abstract void setAlarmTime(byte enable, byte smart, byte rangeMinutes, byte hour, byte minute, byte weekRepeat);
 
     /**
      * 查询设备MDID

@@ -649,8 +649,8 @@ public class MilkyBleHelper extends BleServer {
 						if (milkyHistoryDetail == null) {
 							continue;
 						}
-						breaths[startIndexOffset + j] = milkyHistoryDetail.feature1;
-						heartRates[startIndexOffset + j] = milkyHistoryDetail.feature2;
+						breaths[startIndexOffset + j] = milkyHistoryDetail.breathRate;
+						heartRates[startIndexOffset + j] = milkyHistoryDetail.heartRate;
 
 						// Record timestamps are in minutes: startTime/60 plus the record index,
 						// one record per minute. They must match the units of the stored flag

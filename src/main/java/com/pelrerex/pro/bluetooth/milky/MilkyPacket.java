@@ -594,8 +594,8 @@ public class MilkyPacket extends DataPacket {
 
 	/** One record (minute): breath rate, heart rate (255 invalid), status bits. */
 	public static class MilkyHistoryDetail {
-		public int feature1;
-		public int feature2;
+		public int breathRate;
+		public int heartRate;
 		public byte statusFlag;
 	}
 
@@ -614,8 +614,8 @@ public class MilkyPacket extends DataPacket {
 			responseMsg = new MilkyHistoryDetail[count];
 			for (int i = 0; i < count; i++) {
 				MilkyHistoryDetail d = new MilkyHistoryDetail();
-				d.feature1 = buffer.get() & 0xFF;
-				d.feature2 = buffer.get() & 0xFF;
+				d.breathRate = buffer.get() & 0xFF;
+				d.heartRate = buffer.get() & 0xFF;
 				d.statusFlag = buffer.get();
 				responseMsg[i] = d;
 			}
@@ -627,8 +627,8 @@ public class MilkyPacket extends DataPacket {
 			int count = responseMsg == null ? 0 : responseMsg.length;
 			buffer.put((byte) count);
 			for (int i = 0; i < count; i++) {
-				buffer.put((byte) responseMsg[i].feature1);
-				buffer.put((byte) responseMsg[i].feature2);
+				buffer.put((byte) responseMsg[i].breathRate);
+				buffer.put((byte) responseMsg[i].heartRate);
 				buffer.put(responseMsg[i].statusFlag);
 			}
 			return buffer;

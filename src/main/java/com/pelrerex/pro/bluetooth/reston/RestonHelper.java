@@ -708,9 +708,9 @@ public class RestonHelper extends BleServer {
 
 	@Override
 	public Detail queryHistoryDetail(int startTime, int startIndex, int count) {
-		Detail packet = null;
+		Detail detail = null;
 		if (!checkConnect()) {
-			return packet;
+			return detail;
 		}
 		int[] br = new int[count];
 		int[] hr = new int[count];
@@ -731,7 +731,7 @@ public class RestonHelper extends BleServer {
 			// Five failed fetches in any round discard everything gathered so far and return null.
 			if (data == null) {
 				TraceLog.LogAction((short) 1045, 0);
-				return packet;
+				return detail;
 
 			}
 			int rows = data.values == null ? 0 : Math.min(data.count, data.values.length);
@@ -770,15 +770,15 @@ public class RestonHelper extends BleServer {
 			SystemClock.sleep(50);
 		}
 		TraceLog.LogAction((short) 1045, 1);
-		packet = new Detail();
-		packet.setBreathRate(br);// 呼吸率。 仅选择需要的设置返回值。
-		packet.setHeartRate(hr);// 心率。
-		packet.setStatus(sleepStatus);// 睡眠状态。
-		packet.setStatusValue(snore);// 睡眠状态具体值。
+		detail = new Detail();
+		detail.setBreathRate(br);// 呼吸率。 仅选择需要的设置返回值。
+		detail.setHeartRate(hr);// 心率。
+		detail.setStatus(sleepStatus);// 睡眠状态。
+		detail.setStatusValue(snore);// 睡眠状态具体值。
 
-		packet.setStartTime(startTime);
-		packet.setMemberId(SleepApplication.getInstance().getCurrentUserMemberID());
-		return packet;
+		detail.setStartTime(startTime);
+		detail.setMemberId(SleepApplication.getInstance().getCurrentUserMemberID());
+		return detail;
 	}
 
 	@Override

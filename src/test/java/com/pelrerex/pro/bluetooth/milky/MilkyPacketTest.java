@@ -40,8 +40,8 @@ public class MilkyPacketTest {
 		rsp.responseMsg = new MilkyPacket.MilkyHistoryDetail[2];
 		for (int i = 0; i < 2; i++) {
 			rsp.responseMsg[i] = new MilkyPacket.MilkyHistoryDetail();
-			rsp.responseMsg[i].feature1 = 14 + i;
-			rsp.responseMsg[i].feature2 = 200 + i;
+			rsp.responseMsg[i].breathRate = 14 + i;
+			rsp.responseMsg[i].heartRate = 200 + i;
 			rsp.responseMsg[i].statusFlag = (byte) (i == 0 ? 0 : 0x81);
 		}
 		byte[] bytes = build((byte) 3, (byte) 81, rsp);
@@ -53,8 +53,8 @@ public class MilkyPacketTest {
 		MilkyPacket.MilkyHistoryDetailQueryRsp r = (MilkyPacket.MilkyHistoryDetailQueryRsp) back.msg.content;
 		assertEquals(0, r.retCode);
 		assertEquals(2, r.responseMsg.length);
-		assertEquals(15, r.responseMsg[1].feature1);
-		assertEquals(201, r.responseMsg[1].feature2);
+		assertEquals(15, r.responseMsg[1].breathRate);
+		assertEquals(201, r.responseMsg[1].heartRate);
 		assertEquals(0x81, r.responseMsg[1].statusFlag & 0xFF);
 
 		bytes[6] ^= 1;
