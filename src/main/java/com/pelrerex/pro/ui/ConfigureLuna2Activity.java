@@ -1007,13 +1007,13 @@ public class ConfigureLuna2Activity extends BaseActivity {
 							msg[33] = (byte)safeWay ;
 							System.arraycopy(wifiPwd.getBytes(), 0, msg, 34, wifiPwd.getBytes().length);
 							msg[99] = (byte)ipType ;
-							byte[] ipData = StringUtil.ip2ByteArray1(staticIp) ;
+							byte[] ipData = StringUtil.ip2ByteArray(staticIp) ;
 							System.arraycopy(ipData, 0, msg, 100, 4);
-							byte[] subNetMaskData = StringUtil.ip2ByteArray1(subNetMask) ;
+							byte[] subNetMaskData = StringUtil.ip2ByteArray(subNetMask) ;
 							System.arraycopy(subNetMaskData, 0, msg, 104, 4);
-							byte[] gateWayData = StringUtil.ip2ByteArray1(gateWay) ;
+							byte[] gateWayData = StringUtil.ip2ByteArray(gateWay) ;
 							System.arraycopy(gateWayData, 0, msg, 108, 4);
-							byte[] fdns = StringUtil.ip2ByteArray1(firstDNS) ;
+							byte[] fdns = StringUtil.ip2ByteArray(firstDNS) ;
 							System.arraycopy(fdns, 0, msg, 112, 4);
 							System.arraycopy(msg, 0, config, 6, msg.length);
 							// CRC8 with seed 0 covers every byte before the last one, as in

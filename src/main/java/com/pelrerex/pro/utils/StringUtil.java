@@ -91,7 +91,7 @@ public class StringUtil {
 	}
 
 	/** The four octets of dotted text in order; empty or malformed text gives 0.0.0.0. */
-	public static byte[] ip2ByteArray1(String ip) {
+	public static byte[] ip2ByteArray(String ip) {
 		byte[] b = new byte[4];
 		if (TextUtils.isEmpty(ip)) {
 			return b;
