@@ -68,7 +68,7 @@ public class WebUrlConfig {
     public static String URL_BIND_NOX_FAIL = HTML5_Web + "/faqs/detail.html?lang=%1$s&plat=android&site=%2$s";
     public static String URL_MILKY_INSTRUCTION = HTML5_Web + "/manual/milky/index.html?lang=%1$s&plat=android&channelId=%2$s";
 
-    public static String URL_ = HTML5_Web + "/helps/%1$s/categorys.html?category=milky";
+    public static String URL_MILKY_HELP = HTML5_Web + "/helps/%1$s/categorys.html?category=milky";
 
     public static String URL_DOWN_HISTORY = SERVER_HOST + "/pro/data/history";
     public static String URL_UPLOAD_HISTORY = SERVER_HOST + "/pro/data/history/upload";
@@ -175,7 +175,7 @@ public class WebUrlConfig {
         URL_DATA_EXCEPTION = HTML5_Web + "/faqs/detail.html?lang=%1$s&site=dataException&id=8767745&channelId=%2$s&plat=android";
 
         HelpCenter = HTML5_Web + "/faqs/index.html?lang=%1$s&plat=android&channelId=%2$s";
-        URL_ = HTML5_Web + "/helps/%1$s/categorys.html?category=milky";
+        URL_MILKY_HELP = HTML5_Web + "/helps/%1$s/categorys.html?category=milky";
     }
 
 }

@@ -102,18 +102,18 @@ public class DetailDao {
 	
 	/**
 	 * Detail2Detail  解析数据
-	 * @param detail
+	 * @param stored
 	 * @return
 	 */
-	public Detail Detail2Detail(Detail Detail){
-		Detail detail = Detail.parseJson(Detail.getSaveInfo());
-		detail.setId(Detail.getId());
-		detail.setMemberId(Detail.getMemberId());
-		detail.setMonth(Detail.getMonth());
-		detail.setWeek(Detail.getWeek());
-		detail.setStartTime(Detail.getStartTime());
-		detail.setYear(Detail.getYear());
-		detail.setWeekYear(Detail.getWeekYear());
+	public Detail Detail2Detail(Detail stored){
+		Detail detail = stored.parseJson(stored.getSaveInfo());
+		detail.setId(stored.getId());
+		detail.setMemberId(stored.getMemberId());
+		detail.setMonth(stored.getMonth());
+		detail.setWeek(stored.getWeek());
+		detail.setStartTime(stored.getStartTime());
+		detail.setYear(stored.getYear());
+		detail.setWeekYear(stored.getWeekYear());
 		return detail;
 	}
 	/**

@@ -204,9 +204,9 @@ public class SummaryDao {
 			GenericRawResults<String[]> rawResults = dao.queryRaw(
 					"select distinct week from " + Summary.class.getSimpleName() + " where weekYear = " + year
 							+ " and memberId = " + memberId);
-			List<String[]> str = rawResults.getResults();
-			for (int i = 0; i < str.size(); i++) {
-				String[] array = str.get(i);
+			List<String[]> rows = rawResults.getResults();
+			for (int i = 0; i < rows.size(); i++) {
+				String[] array = rows.get(i);
 				for (String s : array) {
 					// Each value is encoded as year * 100 + week, so week 7 of year Y becomes
 					// Y*100 + 7.
@@ -225,9 +225,9 @@ public class SummaryDao {
 			GenericRawResults<String[]> rawResults = dao.queryRaw(
 					"select distinct month from " + Summary.class.getSimpleName() + " where year = " + year + " and memberId = "
 							+ memberId);
-			List<String[]> str = rawResults.getResults();
-			for (int i = 0; i < str.size(); i++) {
-				String[] array = str.get(i);
+			List<String[]> rows = rawResults.getResults();
+			for (int i = 0; i < rows.size(); i++) {
+				String[] array = rows.get(i);
 				for (String s : array) {
 					list.add(year * 100 + Integer.parseInt(s));
 				}
@@ -248,18 +248,18 @@ public class SummaryDao {
 					"SELECT distinct year,month FROM summary where memberId = " + memberId
 							+ " ORDER BY year DESC, month DESC ");
 
-			List<String[]> str = null;
+			List<String[]> rows = null;
 			if (rawResults != null)
-				str = rawResults.getResults();
+				rows = rawResults.getResults();
 
-			int size = str == null ? 0 : str.size();
+			int size = rows == null ? 0 : rows.size();
 
 			if (size > 0) {
-				String[] array = str.get(0);
+				String[] array = rows.get(0);
 				for (String s : array) {
-					int a = Integer.valueOf(s);
-					if (a > 0) {
-						list.add(a);
+					int value = Integer.valueOf(s);
+					if (value > 0) {
+						list.add(value);
 					}
 				}
 			}
@@ -278,7 +278,7 @@ public class SummaryDao {
 				slist = dao.queryBuilder().orderBy("startTime", true).where().eq("year", year).and().eq("month", month)
 						.and().eq("memberId", memberId).query();
 				if (slist != null && slist.size() > 0) {
-					AnalysisDao dao = new AnalysisDao();
+					AnalysisDao analysisDao = new AnalysisDao();
 					for (Summary data : slist) {
 						if (SleepUtil.judgeNight(data.getRecordCount() * 60)) {
 							DayServer.DataBean cellData = new DayServer.DataBean();
@@ -286,7 +286,7 @@ public class SummaryDao {
 							// saved back here.
 							data.setId(data.getDay());
 							cellData.setSumm(data);
-							Analysis analy = dao.queryData(memberId, data.getStartTime());
+							Analysis analy = analysisDao.queryData(memberId, data.getStartTime());
 							cellData.setAnaly(analy);
 							lists.add(cellData);
 						}

@@ -20,10 +20,10 @@ public class NotificationReceiver extends BroadcastReceiver {
             intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intents);
         } else {
-            Intent NfcIntent = context.getPackageManager().getLaunchIntentForPackage("com.zendario.pelrerex");
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.zendario.pelrerex");
             // RESET_TASK_IF_NEEDED opens the app at its launch state instead of a stale task top.
-            NfcIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            context.startActivity(NfcIntent);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            context.startActivity(launchIntent);
         }
         NotificationManager  mNotificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();

@@ -87,8 +87,8 @@ public class CheckUpdateUtil {
 									// The update is forced only when forcedVer equals the newest
 									// version after the same float cast. A missing forcedVer is
 									// NaN and never matches.
-									float ff = (float) jsonVerTmp.optDouble("forcedVer");
-									if (ff == GlobalInfo.noxVerInfo.newVerCode) {
+									float forcedVer = (float) jsonVerTmp.optDouble("forcedVer");
+									if (forcedVer == GlobalInfo.noxVerInfo.newVerCode) {
 										GlobalInfo.noxVerInfo.updateType = 2;
 									}
 								} else {
@@ -100,8 +100,8 @@ public class CheckUpdateUtil {
 									bleVerInfo.updateInfo = jsonVerTmp.optString("descr");
 									bleVerInfo.fileUrl = jsonVerTmp.optString("url");
 
-									float ff = (float) jsonVerTmp.optDouble("forcedVer");
-									if (ff == bleVerInfo.newVerCode) {
+									float forcedVer = (float) jsonVerTmp.optDouble("forcedVer");
+									if (forcedVer == bleVerInfo.newVerCode) {
 										bleVerInfo.updateType = 2;
 									}
 									LogUtil.showMsg(TAG + " type:" + type +",bleVer:" + bleVerInfo);

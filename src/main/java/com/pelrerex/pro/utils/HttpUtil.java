@@ -73,11 +73,11 @@ public class HttpUtil {
 			conn.setRequestProperty("S-osVer", android.os.Build.VERSION.RELEASE);
 			conn.setRequestProperty("S-timezone", String.valueOf((int) (TimeUtill.GetTimeZone() * 3600)));
 			conn.setRequestProperty("S-model",Build.MODEL);
-			String wifi = "g";
+			String netType = "g";
 			if(NetWorkUtil.isWifiConnected(SleepApplication.getInstance())) {
-				wifi = "wifi";
+				netType = "wifi";
 			}
-			conn.setRequestProperty("S-netWork",wifi);
+			conn.setRequestProperty("S-netWork",netType);
 		}
 	}
 
@@ -315,14 +315,14 @@ public class HttpUtil {
 	private static String readStream(InputStream is) throws IOException {
 		int len = -1;
 		byte[] buf = new byte[10 * 1024];
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (is != null) {
 			while ((len = is.read(buf)) != -1) {
-				sb.write(buf, 0, len);
+				out.write(buf, 0, len);
 			}
 			is.close();
 		}
-		return sb.toString();
+		return out.toString();
 	}
 
 	public interface IProgress {

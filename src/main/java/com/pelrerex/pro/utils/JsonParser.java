@@ -265,11 +265,11 @@ public class JsonParser {
 		
 		String repeatStr = jobj.optString("weekday");
 		if(!TextUtils.isEmpty(repeatStr)){
-			JSONArray ja1 = new JSONArray(repeatStr);
+			JSONArray weekdays = new JSONArray(repeatStr);
 			// Index 0 of the weekday array is ignored. Elements 1..7 are stored reversed: element
 			// 1 goes to repeat[6] and element 7 to repeat[0].
 			for (int i = 1; i <= 7; i++) {
-				sc.repeat[7-i] = (byte)ja1.optInt(i);
+				sc.repeat[7-i] = (byte)weekdays.optInt(i);
 			}
 		}
 		sc.musicId = (short) jobj.optInt("musicSeqid");		

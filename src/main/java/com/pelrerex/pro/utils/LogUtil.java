@@ -88,13 +88,13 @@ public class LogUtil {
 	 * cannot be created or the write fails.
 	 */
 	private static boolean saveLog(String fileName, String log) {
-		boolean b = false;
+		boolean saved = false;
 		try {
 			File dir = new File(CrashHandler.LOG_DIR);
 			if (!dir.exists()) {
 				boolean res = dir.mkdirs();
 				if(!res){
-					return b;
+					return saved;
 				}
 			}
 			File file = new File(dir, fileName);
@@ -108,13 +108,13 @@ public class LogUtil {
 			} finally {
 				fos.close();
 			}
-			b = true;
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return saved;
 	}
 
 }

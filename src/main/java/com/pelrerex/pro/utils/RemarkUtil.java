@@ -45,10 +45,10 @@ public class RemarkUtil {
         LogCustom.w(TAG, "---down--1--" + System.currentTimeMillis());
         if (NetWorkUtil.isNetworkConnected(SleepApplication.getInstance())) {
             stopDownLoad = false;
-            RemarkTimePreference my = new RemarkTimePreference(SleepApplication.getInstance());
+            RemarkTimePreference remarkTimePref = new RemarkTimePreference(SleepApplication.getInstance());
             // The start is one past the last stored remark start time, so that remark is not
             // fetched again.
-            int startTime = my.getInt("RemarkTime", memberId) + 1;
+            int startTime = remarkTimePref.getInt("RemarkTime", memberId) + 1;
             int endTime = TimeUtill.Millis2Second(TimeUtill.getCalendar(-100.0f).getTimeInMillis());
 
             // The download uses the current user's member ID. memberId only selects which stored
@@ -158,25 +158,25 @@ public class RemarkUtil {
                         e.printStackTrace();
                     }
 
-                    Gson_downRemarks his = Gson_downRemarks.parse(responseStr);
-                    if (his == null || his.getData() == null) {
+                    Gson_downRemarks remarkPage = Gson_downRemarks.parse(responseStr);
+                    if (remarkPage == null || remarkPage.getData() == null) {
                         break;
                     } else {
-                        List<RemarkBean> remarks = his.getData().getRecordList();
+                        List<RemarkBean> remarks = remarkPage.getData().getRecordList();
                         if (remarks != null) {
                             RemarkBeanDao dao = new RemarkBeanDao();
-                            RemarkTimePreference my = new RemarkTimePreference(SleepApplication.getInstance());
+                            RemarkTimePreference remarkTimePref = new RemarkTimePreference(SleepApplication.getInstance());
                             for (RemarkBean bean : remarks) {
                                 dao.insert(bean, memberNo);
                                 // The preference ends at the start time of the last bean written,
                                 // and the next down() resumes from there.
-                                my.setInt("RemarkTime", bean.getStartTime(), memberNo);
+                                remarkTimePref.setInt("RemarkTime", bean.getStartTime(), memberNo);
                             }
 
                             page++;
                             // With 3 total pages, pages 1, 2 and 3 are fetched and the loop stops
                             // after page 3.
-                            if (his.getData().getTargetPage() >= his.getData().getTotalPages()) {
+                            if (remarkPage.getData().getTargetPage() >= remarkPage.getData().getTotalPages()) {
                                 // 数据加载完毕
                                 long etime = SystemClock.elapsedRealtime();
                                 // Pads the run to 2000 ms as measured by elapsedRealtime,

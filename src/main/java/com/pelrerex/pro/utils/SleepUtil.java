@@ -751,9 +751,9 @@ public class SleepUtil {
 				list.add(bean);
 				map.put(bean.getSumm().getDay(), bean);
 			} else {
-				DayServer.DataBean be1 = map.get(bean.getSumm().getDay());
-				if(bean.getSumm().getDuration() > be1.getSumm().getDuration()) {
-					list.remove(be1);
+				DayServer.DataBean kept = map.get(bean.getSumm().getDay());
+				if(bean.getSumm().getDuration() > kept.getSumm().getDuration()) {
+					list.remove(kept);
 					list.add(bean);
 					map.put(bean.getSumm().getDay(), bean);
 				}
@@ -1201,9 +1201,9 @@ public class SleepUtil {
 	
 	/**
 	 * 此方法可以获得R文件中的id的名字 反射 
-	 * @param id1
+	 * @param id
 	 */
-	public static String getId(int id1) {
+	public static String getId(int id) {
 		String idStr = null;
 		try {
 			Field[] fields = R.id.class.getDeclaredFields();
@@ -1212,7 +1212,7 @@ public class SleepUtil {
 				// The fields are static, so the object argument to getInt is ignored. Returns null
 				// if no id matches or reflection throws.
 				int resId = field.getInt(field.getName());
-				if(resId == id1) {
+				if(resId == id) {
 					idStr = field.getName();
 					break;
 				}

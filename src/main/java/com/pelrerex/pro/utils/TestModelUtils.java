@@ -112,7 +112,7 @@ public class TestModelUtils {
 	}
 	
 	public void createDialog(final Context context){
-		final Dialog buidler = new Dialog(context, R.style.myDialog);
+		final Dialog dialog = new Dialog(context, R.style.myDialog);
 		final View v = LayoutInflater.from(context).inflate(R.layout.layout_test_model, null);
 		webURL = (EditText) v.findViewById(R.id.et_webUrl);
 		webURL.setText(WebUrlConfig.SERVER_HOST);
@@ -132,7 +132,7 @@ public class TestModelUtils {
 			@Override
 			public void onClick(View v) {
 				saveIP(webURL.getText().toString().trim(), socket_url.getText().toString().trim(), socket_port.getText().toString().trim(), html5_web.getText().toString().trim());
-				buidler.cancel();
+				dialog.cancel();
 				SleepApplication.getInstance().readSharedPreferences();
 				if(TestModelUtils.this.activity!=null){
 					SleepApplication.getInstance().finishAllExceptOne(null);
@@ -147,8 +147,8 @@ public class TestModelUtils {
 		lv_url_detail4 = (ListView) v.findViewById(R.id.lv_url_detail4);
 		lv_current_url_detail = lv_url_detail1;
 		urlAdapter = new UrlAdapter();
-		buidler.setContentView(v);
-		buidler.show();
+		dialog.setContentView(v);
+		dialog.show();
 	}
 	ListView lv_url_detail1;
 	ListView lv_url_detail2;

@@ -221,7 +221,7 @@ public class TraceLog {
 				 fileReader = new FileReader(logFile);
 				 BufferedReader br = new BufferedReader(fileReader);
 				 StringBuffer sb = new StringBuffer();
-				 boolean b = true;
+				 boolean uploaded = true;
 				 for (;;) {
 					 String readStr = br.readLine();
 					 if(readStr == null){
@@ -230,19 +230,19 @@ public class TraceLog {
 					 sb.append(readStr);
 					 sb.append("\n");
 					 if (sb.length()>512) {
-						b = upAction2Server(sb.toString());
+						uploaded = upAction2Server(sb.toString());
 						sb.setLength(0);
-						if (!b) {
+						if (!uploaded) {
 							break;
 						}
 					}
 				 }
-				 if (b && sb.length() > 0) {
-					 b = upAction2Server(sb.toString());
+				 if (uploaded && sb.length() > 0) {
+					 uploaded = upAction2Server(sb.toString());
 				 }
 				 br.close();
 				 fileReader.close();
-				 if (b) {
+				 if (uploaded) {
 					 logFile.delete();						
 				}
 			} catch (FileNotFoundException e) {
