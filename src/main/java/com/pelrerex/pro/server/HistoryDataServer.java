@@ -462,7 +462,7 @@ public class HistoryDataServer {
 
 						// Converts the server timezone from seconds to hours in place, for example
 						// 28800 becomes 8.0. The DAO calls below receive the converted value.
-						itemTem.getSummary().setTimezone((float) itemTem.getSummary().getTimezone() / 3600f);
+						itemTem.getSummary().setTimezone(itemTem.getSummary().getTimezone() / 3600f);
 						itemTem.getSummary().setMemberId(memberId);
 
 						// A record without detail, or with a summary recordCount below 10, is
@@ -649,7 +649,7 @@ public class HistoryDataServer {
 					AnalysisDao analysisDao = new AnalysisDao();
 					for (HistoryDwon_Data_bean itemTem : list) {
 						Detail detail = itemTem.getDetail();
-						itemTem.getSummary().setTimezone((float) itemTem.getSummary().getTimezone() / 3600f);
+						itemTem.getSummary().setTimezone(itemTem.getSummary().getTimezone() / 3600f);
 						itemTem.getSummary().setMemberId(memberId);
 						if (detail != null) {
 							detail.setMemberId(memberId);

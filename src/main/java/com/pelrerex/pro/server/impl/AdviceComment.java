@@ -243,7 +243,7 @@ public class AdviceComment {
 		// stored half filled. An empty object yields an empty map.
 		Iterator<String> it = json.keys();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			try {
 				JSONObject advicJson = json.getJSONObject(key);
 				SleepCommentVo comm = new SleepCommentVo();
@@ -296,7 +296,7 @@ public class AdviceComment {
 		Iterator<String> it = json.keys();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			try {
 				JSONObject jsonObj = json.getJSONObject(key);
 				if (jsonObj.has("advices")) {

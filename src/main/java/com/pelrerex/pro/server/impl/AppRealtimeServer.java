@@ -65,7 +65,7 @@ public class AppRealtimeServer {
 						// The state is read again for every sample, so a state change applies
 						// without restarting the thread.
 						in.flag_control = sleepJni.getAppState();
-						float[] data=(float[])dataQueue.poll(20,TimeUnit.MILLISECONDS);
+						float[] data=dataQueue.poll(20,TimeUnit.MILLISECONDS);
 						if (data != null) {
 							in.xdata = data[0];
 							in.ydata = data[1];

@@ -24,7 +24,7 @@ public class CreatSocketServer {
 		// Byte 0 carries the state and the serial follows from byte 1. A serial longer than 14
 		// bytes throws, and unused bytes stay 0.
 		byte[] sendData = new byte[15];
-		sendData[0] = (byte) state;
+		sendData[0] = state;
 		byte[] snBuff = deviceSn.getBytes();
 		System.arraycopy(snBuff, 0, sendData, 1, snBuff.length);
 		socket.putMsg2Server(sendData, QuerySocketAdd, (short) 0, (byte) 2, new SocketCallBack() {
@@ -42,10 +42,10 @@ public class CreatSocketServer {
 				if (msgID == 0) {
 					// Reply layout: 2-byte status, then 4 address bytes and a 2-byte port. & 0xff
 					// turns a byte of -64 into 192 for the dotted form.
-					byte add1 = (byte) frameBean.getMsgContent()[index++];
-					byte add2 = (byte) frameBean.getMsgContent()[index++];
-					byte add3 = (byte) frameBean.getMsgContent()[index++];
-					byte add4 = (byte) frameBean.getMsgContent()[index++];
+					byte add1 = frameBean.getMsgContent()[index++];
+					byte add2 = frameBean.getMsgContent()[index++];
+					byte add3 = frameBean.getMsgContent()[index++];
+					byte add4 = frameBean.getMsgContent()[index++];
 					StringBuffer socketaddres = new StringBuffer();
 					int addres1 = add1 & 0xff;
 					int addres2 = add2 & 0xff;

@@ -754,8 +754,7 @@ public class LightAndRODeviceServer extends DeviceServer {
             deviceType = GlobalInfo.userInfo.bleDevice.deviceType;
         }
         final short deviceState = deviceType;
-        boolean b = changeSocketIsNotLive(callBack);
-        if (b) {
+        if (changeSocketIsNotLive(callBack)) {
             return;
         }
 
@@ -1493,14 +1492,14 @@ public class LightAndRODeviceServer extends DeviceServer {
             return;
         }
         if (deviceType == 10) {
-            setAutoCollect(callBack, deviceType, (byte) (autoStart.enable),
-                    (byte) (autoStart.hour), (byte) (autoStart.minute),
-                    autoStart.getSleepTime(), (byte) (autoStart.getWeekRepeat()));
+            setAutoCollect(callBack, deviceType, autoStart.enable,
+                    autoStart.hour, autoStart.minute,
+                    autoStart.getSleepTime(), autoStart.getWeekRepeat());
 
         } else {
-            setAutoCollect(callBack, deviceType, (byte) (autoStart.enable),
-                    (byte) (autoStart.hour), (byte) (autoStart.minute),
-                    (short) 0, (byte) (autoStart.getWeekRepeat()));
+            setAutoCollect(callBack, deviceType, autoStart.enable,
+                    autoStart.hour, autoStart.minute,
+                    (short) 0, autoStart.getWeekRepeat());
 
         }
     }
@@ -1736,8 +1735,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                     index += 2;
                     online.setDeviceState(state);
 
-                    byte b = bean.getMsgContent()[index];
-                    online.setOnline(b);
+                    online.setOnline(bean.getMsgContent()[index]);
                 }
 
                 cb.sleepCallBack(result, online);
