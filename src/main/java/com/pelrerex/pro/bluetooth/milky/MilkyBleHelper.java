@@ -245,7 +245,7 @@ public class MilkyBleHelper extends BleServer {
 							if (GlobalInfo.clocks.size() > 0) {
 								SmartClock clock = GlobalInfo.clocks.get(0);
 								setAlarmTime((byte) 1, (byte) 1, clock.remindTimeRange,
-										(byte) clock.hour, (byte) clock.minute, SleepUtil.getWeekRepeat(clock.repeat));
+										clock.hour, clock.minute, SleepUtil.getWeekRepeat(clock.repeat));
 							} else {
 								clearAlarmTime();
 							}
@@ -301,9 +301,7 @@ public class MilkyBleHelper extends BleServer {
 				SystemClock.sleep(20);
 			}
 		}
-		boolean result = ((rsp != null) && (rsp.retCode == 0));
-
-		return result;
+		return rsp != null && rsp.retCode == 0;
 	}
 
 	@Override
@@ -640,7 +638,7 @@ public class MilkyBleHelper extends BleServer {
 			MilkyHistoryDetailQueryReq req = new MilkyHistoryDetailQueryReq(startTime, (short) (startIndexOffset & 0xFFFF), (byte) (reqCount & 0xFF));
 			MilkyHistoryDetailQueryRsp rsp = (MilkyHistoryDetailQueryRsp) requestDevice((byte) 81, req);
 			if (rsp != null && rsp.retCode == 0) {
-				MilkyHistoryDetail[] detail = (MilkyHistoryDetail[]) rsp.responseMsg;
+				MilkyHistoryDetail[] detail = rsp.responseMsg;
 				if(null != detail){// 偶尔会收到内容为空的详情数据
 					int startTimeMins = startTime / 60;
 					int recvCount = Math.min(reqCount, Math.min(detail.length, count - startIndexOffset));
@@ -738,7 +736,7 @@ public class MilkyBleHelper extends BleServer {
 			LogUtil.logE(TAG+"---查询历史数据"+startTime+"--->" + endTime);
 			MilkyHistoryQueryRsp rsp = (MilkyHistoryQueryRsp) requestDevice((byte) 80, req);
 			if(null != rsp){
-				MilkyHistorySummary[] milkyHistorys = (MilkyHistorySummary[]) rsp.responseMsg;
+				MilkyHistorySummary[] milkyHistorys = rsp.responseMsg;
 				// With no reply the result is null; a reply without entries gives an empty list.
 				int len = milkyHistorys == null ? 0 : milkyHistorys.length;
 				summaryList = new ArrayList<Summary>(len);

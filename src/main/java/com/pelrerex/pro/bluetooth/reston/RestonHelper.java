@@ -295,7 +295,7 @@ public class RestonHelper extends BleServer {
 							// nonzero.
 							autoGet = (byte) (clock.remindTimeRange == 0 ? 0 : 1);
 						}
-						setAlarmTime((byte)1, autoGet, (byte)clock.remindTimeRange, (byte)clock.hour, (byte)clock.minute,
+						setAlarmTime((byte)1, autoGet, clock.remindTimeRange, clock.hour, clock.minute,
 								SleepUtil.getWeekRepeat(clock.repeat));
 					}
 					break;
@@ -615,7 +615,7 @@ public class RestonHelper extends BleServer {
 				summ.setMemberId(SleepApplication.getInstance().getCurrentUserMemberID());// 家庭成员ID。
 				summ.setDeviceId(GlobalInfo.userInfo.bleDevice.deviceId);
 				summ.setStartTime(summarys[i].startTime);// 整晚开始时间。
-				summ.setTimezone((float)TimeUtill.GetTimeZone());
+				summ.setTimezone(TimeUtill.GetTimeZone());
 				summ.setRecordCount(summarys[i].recordCount);// 整晚上传的条数。
 				summ.setTimeStep(summarys[i].timeStep);// 时间跨度
 				summ.setStopMode(summarys[i].stopMode);
@@ -851,7 +851,6 @@ public class RestonHelper extends BleServer {
 	}
 
 	private int sendUpdateSummary(DataPacket.UpdateSummary summary, int timeout){
-		int code = -1;
 		if (!checkConnect()) {
 			// Returns 18 when not connected, 16 when the device acknowledges exactly one item, and
 			// 32 otherwise. The retrying overload treats anything but 16 as failure.
@@ -859,8 +858,7 @@ public class RestonHelper extends BleServer {
 		}
 		DataPacket.BasePacket content = new RestonPacket.MsgUpgradeRequest((byte)0, summary);
 		RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) requestDevice((byte) 21, content, timeout);
-		code = (resp != null && resp.count == 1 ? 16 : 32);
-		return code;
+		return resp != null && resp.count == 1 ? 16 : 32;
 	}
 
 	private int sendUpdateDetail(DataPacket.UpdateDetail detail, int timeout){
