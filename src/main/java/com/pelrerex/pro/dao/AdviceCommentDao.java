@@ -43,8 +43,7 @@ public class AdviceCommentDao {
 	
 	public String getComment(){
 		// Empty string when nothing has been stored yet.
-		String comment = sharedP.getString(Name, "");
-		return comment;
+		return sharedP.getString(Name, "");
 	}
 
 }

@@ -20,8 +20,7 @@ public class RemarkTimePreference {
 	}
 	public boolean getLastSleepState(){
 		// Defaults to true when nothing has been saved.
-		boolean res = sp.getBoolean(LastSleepBegin, true);
-		return res;
+		return sp.getBoolean(LastSleepBegin, true);
 	}
 	
 	public int getInt(String name,int memberId){

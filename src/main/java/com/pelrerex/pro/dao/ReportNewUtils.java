@@ -141,8 +141,7 @@ public class ReportNewUtils {
 		SummaryDao dao = new SummaryDao();
 		// Checks for summaries between the last week seen and the current week, using the same
 		// year*100+week keys.
-		boolean weekBoolean = dao.queryWeekBetweenArgs(getLookWeekReportRemark(memberId), currentWeek, memberId);
-		return weekBoolean;
+		return dao.queryWeekBetweenArgs(getLookWeekReportRemark(memberId), currentWeek, memberId);
 	} 
 	
 	/**
@@ -154,8 +153,7 @@ public class ReportNewUtils {
 		short[] infos = TimeUtill.getCurrentTimeInfo();
 		int currentMonth = infos[0]*100 + infos[1];
 		SummaryDao dao = new SummaryDao();
-		boolean monthBoolean = dao.queryMonthBetweenArgs(getLookMonthReportRemark(memberId), currentMonth, memberId);
-		return monthBoolean;
+		return dao.queryMonthBetweenArgs(getLookMonthReportRemark(memberId), currentMonth, memberId);
 	} 
 	
 	public void lookOver(int memberId){

@@ -107,9 +107,7 @@ public class SleepDataRemarkDao {
 	
 	public String getSleepDataLost(int memberId) {
 		
-		String str=sf.getString(SleepDataLost+memberId,"");
-		
-		return str;
+		return sf.getString(SleepDataLost+memberId,"");
 	}
 	
 	

@@ -87,7 +87,7 @@ public class SummaryDao {
 		Summary summary = null;
 		try {
 			if (!oneDay) {
-				summary = (Summary) dao.queryBuilder().orderBy("startTime", false).where().lt("startTime", startTime).and()
+				summary = dao.queryBuilder().orderBy("startTime", false).where().lt("startTime", startTime).and()
 						.eq("memberId", memberId).queryForFirst();
 			} else {
 				List<Summary> list = dao.queryBuilder().orderBy("startTime", false).where().lt("startTime", startTime).and()
@@ -113,7 +113,7 @@ public class SummaryDao {
 		Summary summary = null;
 		try {
 			if (!oneDay) {
-				summary = (Summary) dao.queryBuilder().orderBy("startTime", true).where().gt("startTime", startTime).and()
+				summary = dao.queryBuilder().orderBy("startTime", true).where().gt("startTime", startTime).and()
 						.eq("memberId", memberId).queryForFirst();
 			} else {
 				List<Summary> list = dao.queryBuilder().orderBy("startTime", true).where().gt("startTime", startTime).and()
@@ -136,14 +136,14 @@ public class SummaryDao {
 			try {
 				// year > 0 stands in for the night check, because create sets year only for rows
 				// that pass it.
-				return (Summary) dao.queryBuilder().orderBy("startTime", false).where().eq("memberId", memberId).and()
+				return dao.queryBuilder().orderBy("startTime", false).where().eq("memberId", memberId).and()
 						.gt("year", 0).queryForFirst();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				return (Summary) dao.queryBuilder().orderBy("startTime", false).where().eq("memberId", memberId).queryForFirst();
+				return dao.queryBuilder().orderBy("startTime", false).where().eq("memberId", memberId).queryForFirst();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

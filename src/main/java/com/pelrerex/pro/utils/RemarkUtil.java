@@ -71,9 +71,8 @@ public class RemarkUtil {
 
         @Override
         public void run() {
-            boolean b = uploadRemark(list, memberId);
             // The message has what 0 and carries the Boolean upload result as obj.
-            handler.obtainMessage(0, b).sendToTarget();
+            handler.obtainMessage(0, uploadRemark(list, memberId)).sendToTarget();
         }
     }
 

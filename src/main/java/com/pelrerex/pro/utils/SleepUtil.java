@@ -98,8 +98,7 @@ public class SleepUtil {
 	public static int eTempC2eTempF(int eTempC){
 		// Adds 0.5 and then truncates, which rounds to nearest for non-negative results. 37 °C
 		// gives 66.6 + 0.5, truncated to 66, plus 32, which is 98 °F.
-		int eempF=(int)(1.8f*eTempC+0.5f)+32;
-		return eempF;
+		return (int)(1.8f*eTempC+0.5f)+32;
 	}
 	/**
 	 * 把华氏度转换成摄氏度
@@ -108,8 +107,7 @@ public class SleepUtil {
 	 */
 	public static int eTempF2eTempC(int eTempF){
 		// Same rounding as above: 100 °F gives 37.78 + 0.5, truncated to 38 °C.
-		int eTempC=(int)((eTempF-32)/1.8f+0.5f);
-		return eTempC;
+		return (int)((eTempF-32)/1.8f+0.5f);
 	}
 	
 	// 用于快速修改多个字符串
@@ -167,8 +165,7 @@ public class SleepUtil {
 	public static String getLanguage(Context context) {
 		Resources res = context.getResources();
 		Configuration conf = res.getConfiguration();
-		String lang = conf.locale.getLanguage();
-		return lang;
+		return conf.locale.getLanguage();
 	}
 
 	public static String getLanguageFromAssign(Context ctx) {
@@ -219,8 +216,7 @@ public class SleepUtil {
 	public static String getCountry(Context context) {
 		Resources res = context.getResources();
 		Configuration conf = res.getConfiguration();
-		String country = conf.locale.getCountry();
-		return country;
+		return conf.locale.getCountry();
 	}
 	/**
 	 * 

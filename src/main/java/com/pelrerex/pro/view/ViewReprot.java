@@ -201,8 +201,7 @@ public class ViewReprot extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean b = super.onTouchEvent(ev);
-        return b;
+        return super.onTouchEvent(ev);
     }
 
     private OnShowListener onShowLis;
