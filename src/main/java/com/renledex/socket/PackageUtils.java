@@ -292,10 +292,10 @@ public class PackageUtils {
         framebean.setFrameNum(ByteUtils.byte2short(pcg, 9));
         framebean.setFrameXuhao(ByteUtils.byte2short(pcg, 11));// frame xuhao
         short sepecailIndentify = ByteUtils.byte2short(pcg , 13);
-        if(sepecailIndentify == - 15536){
+        if(sepecailIndentify == FrameBean.SPECIAL_INDENTIFY){
 
             framebean.setDeviceType(ByteUtils.byte2short(pcg, 15));
-            framebean.setSpecialIndentify( (short) -15536);
+            framebean.setSpecialIndentify(FrameBean.SPECIAL_INDENTIFY);
             framebean.setMsgType(ByteUtils.byte2short(pcg, 17));
 
             byte[] content = new byte[Math.max(0, pcg.length - 19 - 8)];
@@ -378,7 +378,7 @@ public class PackageUtils {
 
                 if (deviceType != 0x00) {
                     bean.setDeviceType(deviceType);
-                    bean.setSpecialIndentify( (short) -15536);
+                    bean.setSpecialIndentify(FrameBean.SPECIAL_INDENTIFY);
                 }
 
                 bean.setFrameXuhao(frameXuhao);

@@ -44,7 +44,7 @@ public class SocketHeartPackage {
       SocketLog.e("发送心跳包到服务器，等待反馈");
       // The heartbeat has an empty payload and msgType 0. A null frame passed to the callback
       // counts as no reply and closes the connection.
-      this.socket.putMsg2Server(new byte[0], (short) 0, (short) 0, (byte) 1, new SocketCallBack() {
+      this.socket.putMsg2Server(new byte[0], (short) 0, (short) 0, PackageUtils.POST, new SocketCallBack() {
             
             @Override
             public void callBack(FrameBean pcg) {
@@ -66,7 +66,7 @@ public class SocketHeartPackage {
         // be matched.
         List<FrameBean> pcgs = PackageUtils.createPackage(
                 ByteUtils.short2byte((short) 0), (short) 0, 
-                (short) 0, (byte) 0,lastBlob.getFrameXuhao());
+                (short) 0, PackageUtils.ACK,lastBlob.getFrameXuhao());
         for (int i = 0; i < pcgs.size(); i++) {
             this.socket.sendPackage2Server(pcgs.get(i));
         }
