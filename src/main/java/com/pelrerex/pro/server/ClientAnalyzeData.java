@@ -12,6 +12,7 @@ import com.pelrerex.pro.bean.HistoryDwon_Data_bean;
 import com.pelrerex.pro.bean.HttpResult;
 import com.pelrerex.pro.bean.MySleepScortPoint;
 import com.pelrerex.pro.bean.Summary;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.dao.AdviceCommentDao;
 import com.pelrerex.pro.dao.AnalysisDao;
@@ -63,7 +64,7 @@ public class ClientAnalyzeData {
 					statusValue, (byte) source); // 算法处理函数
 		} catch (Exception e) {
 			e.printStackTrace();
-			TraceLog.LogAction((short) 1032, 0);
+			TraceLog.LogAction(TraceLog.AnalyData, 0);
 			return null;
 		}
 
@@ -130,7 +131,7 @@ public class ClientAnalyzeData {
 				adviceComm, TimeZone, scortPoint);
 		analysis.setAdvice(pointStr);
 		
-		TraceLog.LogAction((short) 1032, 1);
+		TraceLog.LogAction(TraceLog.AnalyData, 1);
 		return analysis;
 	}
 
@@ -171,9 +172,9 @@ public class ClientAnalyzeData {
 			detailDao.create(detail, TimeZone);
 			analyDao.create(analysis, TimeZone);
 			summDao.create(summ);
-			TraceLog.LogAction((short) 1034, 1);
+			TraceLog.LogAction(TraceLog.Save2Sqlite, 1);
 		} catch (SQLException e) {
-			TraceLog.LogAction((short) 1034, 0);
+			TraceLog.LogAction(TraceLog.Save2Sqlite, 0);
 			e.printStackTrace();
 		}
 		// 更新到服务器
@@ -223,19 +224,19 @@ public class ClientAnalyzeData {
 			if (result != null && result.getStatus() == 0) {
 				SleepDataRemarkDao remarkDao = new SleepDataRemarkDao();
 				remarkDao.saveSleepData(summ.getStartTime(),	summ.getMemberId());
-				TraceLog.LogAction((short) 1036, 1);
+				TraceLog.LogAction(TraceLog.upData2Web, 1);
 			} else {
 				// 更新错误 保存到本地
 				UpHistoryErrDao dao = new UpHistoryErrDao();
 				dao.create(str, summ.getMemberId());
-				TraceLog.LogAction((short) 1036, 0);
+				TraceLog.LogAction(TraceLog.upData2Web, 0);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			// strResult is still null here if sendPost threw before returning.
 			FileUtil.writeSDFileThread("report:    " + strResult);
-			TraceLog.LogAction((short) 1036, 0);
+			TraceLog.LogAction(TraceLog.upData2Web, 0);
 			// 更新错误 保存到本地
 			UpHistoryErrDao dao = new UpHistoryErrDao();
 			dao.create(str, summ.getMemberId());
@@ -255,7 +256,7 @@ public class ClientAnalyzeData {
 		summary.setDeviceId(deviceId);
 		// One record per 60 seconds, so the record count equals the monitored minutes.
 		summary.setTimeStep((short) 60);
-		summary.setSource(-1);
+		summary.setSource(SleepConfig.Source_App);
 		summary.setArithmeticVer(out_act.getAnalysVer());// 分析版本
 		short monitorTime = out_act.getMonitormins();
 		summary.setRecordCount(monitorTime); // 数据条数
@@ -319,8 +320,8 @@ public class ClientAnalyzeData {
 		int sleepTime =(monitorTime-out_act.getGetupwakemins()-out_act.getLatencymins());
 		analysis.setDuration(sleepTime);//睡眠时长
 		analysis.setBodyMoveLevel(1);
-		analysis.setAvgBreathRate(255);
-		analysis.setAvgHeartRate(255);
+		analysis.setAvgBreathRate(SleepConfig.BreathAndHeartInvoid);
+		analysis.setAvgHeartRate(SleepConfig.BreathAndHeartInvoid);
 		analysis.setWakeTimes(out_act.getWaketimesdurs());
 		analysis.setMdDeepSleepPerc(out_act.getDeeppercent());
 		analysis.setMdRemSleepPerc(out_act.getTranspercent());
@@ -367,9 +368,9 @@ public class ClientAnalyzeData {
 			detailDao.create(detail, TimeUtill.GetTimeZone());
 			analyDao.create(analysis, TimeUtill.GetTimeZone());
 			summDao.create(summary);
-			TraceLog.LogAction((short) 1034, 1);
+			TraceLog.LogAction(TraceLog.Save2Sqlite, 1);
 		} catch (SQLException e) {
-			TraceLog.LogAction((short) 1034, 0);
+			TraceLog.LogAction(TraceLog.Save2Sqlite, 0);
 			e.printStackTrace();
 		}
 		// 更新到服务器
@@ -473,12 +474,12 @@ public class ClientAnalyzeData {
 		
 		analysis.setSleepEfficient(analysOut.getSleepefficient());
 		analysis.setBodyMoveLevel(analysOut.getMotionfreq());
-		analysis.setAvgBreathRate(255);
+		analysis.setAvgBreathRate(SleepConfig.BreathAndHeartInvoid);
 		analysis.setSleepCurveArray(SleepCycle_plot);
 		analysis.setSleepEventArray(SleepFlag_array);
 		analysis.setSleepState(SleepStages);
 		analysis.setMotionIntensityArray(Motion_intensity);
-		analysis.setAvgHeartRate(255);
+		analysis.setAvgHeartRate(SleepConfig.BreathAndHeartInvoid);
 		analysis.setWakeTimes(analysOut.getWaketimesdurs());
 		analysis.setWake(analysOut.getWakeminsdurs());
 		analysis.setMdDeepSleepPerc(analysOut.getDeeppercent());
@@ -530,9 +531,9 @@ public class ClientAnalyzeData {
 			detailDao.create(detail, TimeUtill.GetTimeZone());
 			analyDao.create(analysis, TimeUtill.GetTimeZone());
 			summDao.create(summary);
-			TraceLog.LogAction((short) 1034, 1);
+			TraceLog.LogAction(TraceLog.Save2Sqlite, 1);
 		} catch (SQLException e) {
-			TraceLog.LogAction((short) 1034, 0);
+			TraceLog.LogAction(TraceLog.Save2Sqlite, 0);
 			e.printStackTrace();
 		}
 		// 更新到服务器

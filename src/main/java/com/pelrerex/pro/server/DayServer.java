@@ -7,6 +7,7 @@ import com.renledex.jni.SleepHelperJni;
 import com.pelrerex.pro.bean.Analysis;
 import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.Summary;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.dao.AnalysisDao;
 import com.pelrerex.pro.dao.DetailDao;
 import com.pelrerex.pro.dao.SummaryDao;
@@ -74,7 +75,7 @@ public class DayServer {
 			// The inner catch keeps the detail motion values if pm has no analysis.
 			try {
 				// 来源为 -1 或 10 时优先使用分析结果中的体动强度
-				if (pm.getSumm().getSource() == -1 || pm.getSumm().getSource() == 10) {
+				if (pm.getSumm().getSource() == SleepConfig.Source_App || pm.getSumm().getSource() == SleepConfig.Source_Milky) {
 					motionArr = pm.getAnaly().getMotionIntensityArray();
 					if(motionArr==null||motionArr.length==0){
 						motionArr = pm.getDetail().getStatusValue();

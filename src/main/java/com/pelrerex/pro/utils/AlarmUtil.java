@@ -115,7 +115,7 @@ public class AlarmUtil {
                 if(this.connRetryTime < 5) { //最多尝试5次
                     DeviceServer ds = SleepApplication.getInstance().getDeviceServer();
                     if (ds != null && (ds instanceof OnlyNoxServer)) {
-                        if (ds.getbConnState() != 65 && ds.getbConnState() != 66) {
+                        if (ds.getbConnState() != DeviceServer.ConnState_Success && ds.getbConnState() != DeviceServer.Connecting) {
                             connect = true;
                             this.connRetryTime ++;
                         }

@@ -80,7 +80,7 @@ public class AppDeviceServerImpi extends DeviceServer {
 	public void ConnAndLogin(String macAddress, int userId, String passWord,
 			SleepCallBack loginCallBack) {
 		// No connection is made; the state is set and success (0) is reported at once.
-		setConnState((byte) 65, true);
+		setConnState(ConnState_Success, true);
 		if(loginCallBack != null) {
 			loginCallBack.sleepCallBack(0, "");
 		}
@@ -397,16 +397,16 @@ public class AppDeviceServerImpi extends DeviceServer {
 			// Status 0 means stopped, 1 running and 2 paused. Actions 2 and 5 stop, and 3 pauses.
 			// Action 0 starts only if not already running, and 1 always restarts. Action 4
 			// resumes.
-			if(action==2 || action==5){
+			if(action==GlobalInfo.SleepHelperAction.STOP || action==GlobalInfo.SleepHelperAction.SLOW_STOP){
 				sleepHelperService.stopSleepHelper(callBack);
 				GlobalInfo.sleepConfig.status = 0;
-			}else if(action==3){
+			}else if(action==GlobalInfo.SleepHelperAction.PAUSE){
 				boolean res = sleepHelperService.pauseSleepHelper(null);
 				// Status changes only when the pause succeeds, so a failed pause leaves it at 1.
 				if(res){
 					GlobalInfo.sleepConfig.status = 2;
 				}
-			}else if(action==0){
+			}else if(action==GlobalInfo.SleepHelperAction.START){
 				if(GlobalInfo.sleepConfig.status != 1){
 					GlobalInfo.sleepConfig.status = 1;
 					short musicId = -1;
@@ -420,10 +420,10 @@ public class AppDeviceServerImpi extends DeviceServer {
 						callBack.sleepCallBack(0, null);
 					}
 				}
-			}else if(action==1){
+			}else if(action==GlobalInfo.SleepHelperAction.RESTART){
 				GlobalInfo.sleepConfig.status = 1;
 				sleepHelperService.startSleepHelper(GlobalInfo.sleepConfig.musicFlag==1 ? GlobalInfo.sleepConfig.musicId : (short) -1, GlobalInfo.sleepConfig.volume, callBack);
-			}else if(action==4){
+			}else if(action==GlobalInfo.SleepHelperAction.RESUME){
 				boolean res = sleepHelperService.resumeSleepHelper(GlobalInfo.sleepConfig.musicId, GlobalInfo.sleepConfig.volume, callBack);
 				LogUtil.showMsg(TAG+" actionSleepHelper RESUME res:"+res);
 				if(res){
@@ -508,7 +508,7 @@ public class AppDeviceServerImpi extends DeviceServer {
 		LogUtil.showMsg(TAG+" setSleepHelp model:"+deviceType+",save:"+save+",enable:"+GlobalInfo.sleepConfig.status);	
 		// Pauses only when the helper is running, deviceType is 2 and save is 1.
 		if(GlobalInfo.sleepConfig.status == 1 && deviceType==2 && save == 1){
-			actionSleepHelper((byte) 3, (byte)0, (byte)1, callBack);
+			actionSleepHelper(GlobalInfo.SleepHelperAction.PAUSE, (byte)0, (byte)1, callBack);
 		}
 	}
 	@Override

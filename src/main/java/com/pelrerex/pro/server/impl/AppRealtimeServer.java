@@ -198,7 +198,7 @@ public class AppRealtimeServer {
     			writeThread=new Thread(run);
     			writeThread.start();
     		}
-        	TraceLog.LogAction((short) 1014, startTime);
+        	TraceLog.LogAction(TraceLog.BeginRealTime, startTime);
         }
 	}
 	

@@ -1,6 +1,7 @@
 package com.pelrerex.pro.server.impl;
 
 import com.renledex.socket.ByteUtils;
+import com.renledex.socket.PackageUtils;
 import com.renledex.socket.SleepSocket;
 import com.renledex.socket.SocketCallBack;
 import com.renledex.socket.bean.FrameBean;
@@ -27,14 +28,14 @@ public class CreatSocketServer {
 		sendData[0] = state;
 		byte[] snBuff = deviceSn.getBytes();
 		System.arraycopy(snBuff, 0, sendData, 1, snBuff.length);
-		socket.putMsg2Server(sendData, QuerySocketAdd, (short) 0, (byte) 2, new SocketCallBack() {
+		socket.putMsg2Server(sendData, QuerySocketAdd, (short) 0, PackageUtils.REQUEST, new SocketCallBack() {
 			@Override
 			public void callBack(FrameBean frameBean) {
 				int index = 0;
 				// A null frame is reported as code -1. The connection is closed after every reply.
 				if (frameBean == null) {
 					cb.sleepCallBack(-1, "\u767b\u9646\u8d85\u65f6");
-					socket.closeConnLong((byte) 2);
+					socket.closeConnLong(socket.AppBreakSocket);
 					return;
 				}
 				short msgID = ByteUtils.byte2short(frameBean.getMsgContent(), index);
@@ -59,7 +60,7 @@ public class CreatSocketServer {
 				}else{
 					cb.sleepCallBack(msgID, "");
 				}
-				socket.closeConnLong((byte) 2);
+				socket.closeConnLong(socket.AppBreakSocket);
 				
 			}
 		});

@@ -179,7 +179,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         msgdata[index++] = w;
 
         socket.putMsg2Server(msgdata, (short) 0x0100, (short) 0x003A,
-                (byte) 0X01, notifyAck(cb));
+                PackageUtils.POST, notifyAck(cb));
     }
 
     @Override
@@ -211,7 +211,7 @@ public class LightAndRODeviceServer extends DeviceServer {
             msgdata[index++] = startMinute;
             msgdata[index++] = endHour;
             msgdata[index++] = endMinute;
-            socket.putMsg2Server(msgdata, (short) 0x0326, (short) 0x00, (byte) 0X02, notifyAck(cb));
+            socket.putMsg2Server(msgdata, (short) 0x0326, (short) 0x00, PackageUtils.REQUEST, notifyAck(cb));
         }
     }
 
@@ -237,7 +237,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         msgdata[index++] = w;
 
         socket.putMsg2Server(msgdata, (short) 0x0324, (short) 0x0324,
-                (byte) 0X02, notifyAck(cb));
+                PackageUtils.REQUEST, notifyAck(cb));
     }
 
     public void createSocket(String webIP, int webPort, String deviceId)
@@ -352,7 +352,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         System.arraycopy(curTime, 0, msgdata, 6, 4);
 
         socket.putMsg2Server(msgdata, (short) 0x0100, (short) 0x00,
-                (byte) 0X01, cb);
+                PackageUtils.POST, cb);
     }
 
     public void loginDevice(final SleepCallBack cb, String pwd) {
@@ -382,7 +382,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         System.arraycopy(psd, 0, data, 5, psd.length);
 
         socket.putMsg2Server(data, (short) 0x0200, (short) 0x0,
-                (byte) 0x02, new SocketCallBack() {
+                PackageUtils.REQUEST, new SocketCallBack() {
 
                     @Override
                     public void callBack(FrameBean bean) {
@@ -390,7 +390,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                         if (bean == null) {
                             cb.sleepCallBack(-1,
                                     translateResultCode((short) -1));
-                            socket.closeConnLong((byte) 2);
+                            socket.closeConnLong(socket.AppBreakSocket);
                         } else {
                             PackageUtils.gallery = bean.getGallery();
                             int status = ByteUtils.byte2short(
@@ -436,7 +436,7 @@ public class LightAndRODeviceServer extends DeviceServer {
             System.arraycopy(deviceType, 0, data, 16, deviceType.length);
 
             socket.putMsg2Server(data, (short) 0x0100, (short) 0x07,
-                    (byte) 0X01, cb);
+                    PackageUtils.POST, cb);
         }
     }
 
@@ -452,7 +452,7 @@ public class LightAndRODeviceServer extends DeviceServer {
             System.arraycopy(deviceType, 0, data, 16, deviceType.length);
 
             socket.putMsg2Server(data, (short) 0x0100, (short) 0x08,
-                    (byte) 0X01, cb);
+                    PackageUtils.POST, cb);
         }
     }
 
@@ -473,7 +473,7 @@ public class LightAndRODeviceServer extends DeviceServer {
             System.arraycopy(bt, 0, data, 22, bt.length);
 
             socket.putMsg2Server(data, (short) 0x0100, (short) 0x09,
-                    (byte) 0X01, cb);
+                    PackageUtils.POST, cb);
         }
     }
 
@@ -491,7 +491,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                         .int2byte(TimeUtill.getCurrentTimeInt());
                 System.arraycopy(timeStamp, 0, data, 20, timeStamp.length);
                 socket.putMsg2Server(data, (short) 0x0100, (short) 0x0A,
-                        (byte) 0X01, deviceState, cb);
+                        PackageUtils.POST, deviceState, cb);
             }
         } else {
             byte[] data = new byte[26];
@@ -510,7 +510,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 System.arraycopy(bt, 0, data, 22, bt.length);
 
                 socket.putMsg2Server(data, (short) 0x0100, (short) 0x0A,
-                        (byte) 0X01, cb);
+                        PackageUtils.POST, cb);
             }
         }
     }
@@ -566,8 +566,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 
         @Override
         public void onSocketBreak() {
-            setConnState((byte) 67);
-            setbConnState((byte) 67);
+            setConnState(ConnState_Err);
+            setbConnState(ConnState_Err);
             for (int i = 0; i < realHandler.size(); i++) {
                 Handler temp = realHandler.get(i);
                 if (temp == null) {
@@ -809,7 +809,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                     if (device != null) {
                         System.arraycopy(device, 0, data, 0, 13);
                         socket.putMsg2Server(data, (short) 0x0402, (short) 0x00,
-                                (byte) 0X02, deviceState, cb);
+                                PackageUtils.REQUEST, deviceState, cb);
                     }
                 } else {
                     byte[] data = new byte[16];
@@ -818,7 +818,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                         System.arraycopy(device, 0, data, 0, 13);
                         System.arraycopy(ByteUtils.short2byte(deviceState), 0, data, 14, 2);
                         socket.putMsg2Server(data, (short) 0x0402, (short) 0x00,
-                                (byte) 0X02, cb);
+                                PackageUtils.REQUEST, cb);
                     }
                 }
             }
@@ -851,7 +851,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 data[2] = target;
                 data[3] = value;
                 socket.putMsg2Server(data, (short) 0x0100, (short) 0x30,
-                        (byte) 0X01, notifyAck(cb));
+                        PackageUtils.POST, notifyAck(cb));
             }
         }.start();
 
@@ -874,7 +874,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 data[2] = musicType.value;
                 data[3] = value;
                 socket.putMsg2Server(data, (short) 0x0100, (short) 0x31,
-                        (byte) 0X01, notifyAck(cb));
+                        PackageUtils.POST, notifyAck(cb));
             }
         }.start();
 
@@ -883,9 +883,9 @@ public class LightAndRODeviceServer extends DeviceServer {
 
     public void ConnAndLogin(final String socketAddress, final int port,
                              final String deviceId, final SleepCallBack cb) {
-        if (getConnState() != 66) {
-            setConnState((byte) 66);
-            setbConnState((byte) 66);
+        if (getConnState() != Connecting) {
+            setConnState(Connecting);
+            setbConnState(Connecting);
             new Thread() {
                 public void run() {
                     boolean b = connDevice(socketAddress, port, deviceId);
@@ -900,8 +900,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 
                                 if (res == 0) {
                                     if (getDeviceType() == 10) {
-                                        setConnState((byte) 65);
-                                        setbConnState((byte) 65);
+                                        setConnState(ConnState_Success);
+                                        setbConnState(ConnState_Success);
                                     } else {
                                         getCollectState(new SleepCallBack() {
 
@@ -909,15 +909,15 @@ public class LightAndRODeviceServer extends DeviceServer {
                                             public void sleepCallBack(int res2, Object obj2) {
                                                 LogUtil.showMsg("LightAndRODeviceServer getCollectState res:"
                                                         + res2 + ",obj:" + obj2);
-                                                setConnState((byte) 65);
-                                                setbConnState((byte) 65);
+                                                setConnState(ConnState_Success);
+                                                setbConnState(ConnState_Success);
                                             }
                                         });
                                     }
 
                                 } else {
-                                    setConnState((byte) 67);
-                                    setbConnState((byte) 67);
+                                    setConnState(ConnState_Err);
+                                    setbConnState(ConnState_Err);
                                 }
                                 if (cb != null) {
                                     cb.sleepCallBack(res, obj);
@@ -925,8 +925,8 @@ public class LightAndRODeviceServer extends DeviceServer {
                             }
                         }, GlobalInfo.userInfo.password);
                     } else {
-                        setConnState((byte) 67);
-                        setbConnState((byte) 67);
+                        setConnState(ConnState_Err);
+                        setbConnState(ConnState_Err);
                         if (cb != null) {
                             cb.sleepCallBack(6000,
                                     translateResultCode((short) 6000));
@@ -940,7 +940,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     Handler handler;
     protected boolean changeSocketIsNotLive(SleepCallBack cb) {
         if (cb != null && (socket == null || !socket.getConned())) {
-            cb.sleepCallBack(0x00fe, translateResultCode((short) 0x00fe));
+            cb.sleepCallBack(SocketBreakPleaseRetry, translateResultCode(SocketBreakPleaseRetry));
             return true;
         }
         return false;
@@ -953,7 +953,7 @@ public class LightAndRODeviceServer extends DeviceServer {
             public void run() {
                 super.run();
 
-                socket.closeConnLong((byte) 2);
+                socket.closeConnLong(socket.AppBreakSocket);
 
                 String msg = "LightAndRODeviceServer closeServer-----------";
                 LogUtil.logTemp(msg);
@@ -984,7 +984,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] setLightIntenSityCode = ByteUtils.short2byte((short) 0x02);
         System.arraycopy(setLightIntenSityCode, 0, data, 0, 2);
         LogUtil.showMsg("LightAndRODeviceServer openNoxLight---------");
-        socket.putMsg2Server(data, (short) 0x0100, (short) 0x02, (byte) 0X01,
+        socket.putMsg2Server(data, (short) 0x0100, (short) 0x02, PackageUtils.POST,
                 notifyAck(cb));
     }
 
@@ -1007,7 +1007,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] setLightIntenSityCode = ByteUtils.short2byte((short) 0x03);
         System.arraycopy(setLightIntenSityCode, 0, data, 0, 2);
 
-        socket.putMsg2Server(data, (short) 0x0100, (short) 0x03, (byte) 0X01,
+        socket.putMsg2Server(data, (short) 0x0100, (short) 0x03, PackageUtils.POST,
                 notifyAck(cb));
     }
 
@@ -1034,7 +1034,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] index = ByteUtils.short2byte(musicIndex);
         System.arraycopy(index, 0, data, 3, 2);
 
-        socket.putMsg2Server(data, (short) 0x0100, (short) 0x32, (byte) 0X01,
+        socket.putMsg2Server(data, (short) 0x0100, (short) 0x32, PackageUtils.POST,
                 notifyAck(cb));
         setVoice(musicType, volume, null);
     }
@@ -1058,7 +1058,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] playMusicCode = ByteUtils.short2byte((short) 0x33);
         System.arraycopy(playMusicCode, 0, data, 0, 2);
         data[2] = musicType.value;
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x33, (byte) 0x01,
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x33, PackageUtils.POST,
                 notifyAck(cb));
     }
 
@@ -1081,7 +1081,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] playMusicCode = ByteUtils.short2byte((short) 0x34);
         System.arraycopy(playMusicCode, 0, data, 0, 2);
         data[2] = target;
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x34, (byte) 0x01,
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x34, PackageUtils.POST,
                 notifyAck(cb));
         for (int i = 0; i < data.length; i++) {
             System.out.println(data[i]);
@@ -1109,7 +1109,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         System.arraycopy(playMusicCode, 0, data, 0, 2);
         byte[] bt = ByteUtils.long2byte(alarmIndex);
         System.arraycopy(bt, 0, data, 2, bt.length);
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x35, (byte) 0x01,
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x35, PackageUtils.POST,
                 notifyAck(cb));
     }
 
@@ -1134,7 +1134,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         System.arraycopy(playMusicCode, 0, data, 0, 2);
         byte[] bt = ByteUtils.long2byte(alarmIndex);
         System.arraycopy(bt, 0, data, 2, bt.length);
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x36, (byte) 0x01,
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x36, PackageUtils.POST,
                 notifyAck(cb));
     }
 
@@ -1175,7 +1175,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         data[index++] = vibratorOff;
         byte[] bt3 = ByteUtils.short2byte(musicIndex);
         System.arraycopy(bt3, 0, data, index, 2);
-        socket.putMsg2Server(data, (short) 0x0300, (short) 0x00, (byte) 0x02,
+        socket.putMsg2Server(data, (short) 0x0300, (short) 0x00, PackageUtils.REQUEST,
                 notifyAck(cb));
 
     }
@@ -1199,7 +1199,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] data = new byte[8];
         byte[] bt3 = ByteUtils.long2byte(alartID);
         System.arraycopy(bt3, 0, data, 0, 8);
-        socket.putMsg2Server(data, (short) 0x320, (short) 0x00, (byte) 0x02,
+        socket.putMsg2Server(data, (short) 0x320, (short) 0x00, PackageUtils.REQUEST,
                 notifyAck(cb));
     }
 
@@ -1238,7 +1238,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         data[index++] = w;
         data[index++] = ZhiNengOFF;
         data[index] = helperTime;
-        socket.putMsg2Server(data, (short) 0x0302, (short) 0x35, (byte) 0x02,
+        socket.putMsg2Server(data, (short) 0x0302, (short) 0x35, PackageUtils.REQUEST,
                 notifyAck(cb));
 
     }
@@ -1305,7 +1305,7 @@ public class LightAndRODeviceServer extends DeviceServer {
 
         byte[] type = ByteUtils.short2byte((short) 2);
         System.arraycopy(type, 0, data, index, 2);
-        socket.putMsg2Server(data, (short) 0x0202, (short) 0x0202, (byte) 0x02, new SocketCallBack() {
+        socket.putMsg2Server(data, (short) 0x0202, (short) 0x0202, PackageUtils.REQUEST, new SocketCallBack() {
 
             @Override
             public void callBack(FrameBean bean) {
@@ -1348,7 +1348,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                     return;
                 }
                 byte[] contentByte = new byte[0];
-                socket.putMsg2Server(contentByte, (short) 1031, (short) 1031, (byte) 2, new SocketCallBack() {
+                socket.putMsg2Server(contentByte, (short) 1031, (short) 1031, PackageUtils.REQUEST, new SocketCallBack() {
 
                     @Override
                     public void callBack(FrameBean bean) {
@@ -1375,15 +1375,15 @@ public class LightAndRODeviceServer extends DeviceServer {
         if (changeSocketIsNotLive(cb)) {
             return;
         }
-        if (actionS == 2 || actionS == 5) {
+        if (actionS == GlobalInfo.SleepHelperAction.STOP || actionS == GlobalInfo.SleepHelperAction.SLOW_STOP) {
             GlobalInfo.sleepConfig.status = 0;
-        } else if (actionS == 0 || actionS == 1) {
+        } else if (actionS == GlobalInfo.SleepHelperAction.START || actionS == GlobalInfo.SleepHelperAction.RESTART) {
             GlobalInfo.sleepConfig.status = 1;
-        } else if (actionS == 4) {
+        } else if (actionS == GlobalInfo.SleepHelperAction.RESUME) {
             if (GlobalInfo.sleepConfig.status == 2) {
                 GlobalInfo.sleepConfig.status = 1;
             }
-        } else if (actionS == 3) {
+        } else if (actionS == GlobalInfo.SleepHelperAction.PAUSE) {
             if (GlobalInfo.sleepConfig.status == 1) {
                 GlobalInfo.sleepConfig.status = 2;
             }
@@ -1395,7 +1395,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         data[2] = actionS;
         data[3] = lightOff;
         data[4] = musicOff;
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x37, (byte) 0x01, notifyAck(cb));
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x37, PackageUtils.POST, notifyAck(cb));
     }
 
     @Override
@@ -1434,7 +1434,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         System.arraycopy(device, 0, data, 2, device.length);
         byte[] deviceType = ByteUtils.short2byte(GlobalInfo.userInfo.bleDevice.deviceType);
         System.arraycopy(deviceType, 0, data, 16, 2);
-        socket.putMsg2Server(data, (short) 0x100, (short) cmdType, (byte) 0X01,
+        socket.putMsg2Server(data, (short) 0x100, (short) cmdType, PackageUtils.POST,
                 notifyAck(cb));
     }
 
@@ -1529,7 +1529,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 data[index++] = hour;
                 data[index++] = minute;
                 data[index++] = week;
-                socket.putMsg2Server(data, (short) 0x322, (short) 0x00, (byte) 0x02,
+                socket.putMsg2Server(data, (short) 0x322, (short) 0x00, PackageUtils.REQUEST,
                         notifyAck(cb));
             }
 
@@ -1547,7 +1547,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 System.arraycopy(bt12, 0, data, index, 2);
                 index += 2;
                 data[index++] = week;
-                socket.putMsg2Server(data, (short) 0x302, (short) 0x00, (byte) 0x02, deviceState,
+                socket.putMsg2Server(data, (short) 0x302, (short) 0x00, PackageUtils.REQUEST, deviceState,
                         notifyAck(cb));
             }
         }
@@ -1567,7 +1567,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 index += device.length;
                 byte[] deviceType = ByteUtils.short2byte(deviceState);
                 System.arraycopy(deviceType, 0, data, index, 2);
-                socket.putMsg2Server(data, (short) 0x323, (short) 0x00, (byte) 0x02, new SocketCallBack() {
+                socket.putMsg2Server(data, (short) 0x323, (short) 0x00, PackageUtils.REQUEST, new SocketCallBack() {
                     @Override
                     public void callBack(FrameBean bean) {
                         short result = (short) 0xffff;
@@ -1689,7 +1689,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         cmd = ByteUtils.short2byte(device.getUpdateVerson());
         System.arraycopy(cmd, 0, data, index, 2);
 
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x20, (byte) 0x01, notifyAck(cb));
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x20, PackageUtils.POST, notifyAck(cb));
 
     }
 
@@ -1714,7 +1714,7 @@ public class LightAndRODeviceServer extends DeviceServer {
 
         byte[] type = ByteUtils.short2byte(deviceState);
         System.arraycopy(type, 0, data, index, 2);
-        socket.putMsg2Server(data, (short) 0x401, (short) 0x00, (byte) 0x02, new SocketCallBack() {
+        socket.putMsg2Server(data, (short) 0x401, (short) 0x00, PackageUtils.REQUEST, new SocketCallBack() {
 
             @Override
             public void callBack(FrameBean bean) {
@@ -1763,7 +1763,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] bt16 = ByteUtils.short2byte(deviceState);
         System.arraycopy(bt16, 0, data, index, 2);
 
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x42, (byte) 0x01, notifyAck(cb));
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x42, PackageUtils.POST, notifyAck(cb));
     }
 
     public void queryDevicePower(short deviceType, SleepCallBack cb) {
@@ -1787,7 +1787,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         if (!TextUtils.isEmpty(deviceId)) {
             byte[] data = ByteUtils.Str2Byte(deviceId);
             if (deviceType == 10) {
-                socket.putMsg2Server(data, (short) 0x401, (short) 0x00, (byte) 0x02, deviceType, new SocketCallBack() {
+                socket.putMsg2Server(data, (short) 0x401, (short) 0x00, PackageUtils.REQUEST, deviceType, new SocketCallBack() {
 
                     @Override
                     public void callBack(FrameBean bean) {
@@ -1817,7 +1817,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                     }
                 });
             } else {
-                socket.putMsg2Server(data, (short) 0x403, (short) 0x00, (byte) 0x02, new SocketCallBack() {
+                socket.putMsg2Server(data, (short) 0x403, (short) 0x00, PackageUtils.REQUEST, new SocketCallBack() {
 
                     @Override
                     public void callBack(FrameBean bean) {
@@ -1864,7 +1864,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         id = ByteUtils.long2byte(alarmIndex);
         System.arraycopy(id, 0, data, 2, 8);
 
-        socket.putMsg2Server(data, (short) 0x100, (short) cmd, (byte) 0x01, notifyAck(cb));
+        socket.putMsg2Server(data, (short) 0x100, (short) cmd, PackageUtils.POST, notifyAck(cb));
     }
 
     public void getDeviceBattery(final SleepCallBack cb, final short deviceState) {
@@ -1894,7 +1894,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         if (!TextUtils.isEmpty(deviceId)) {
             byte[] data = ByteUtils.Str2Byte(deviceId);
             if (deviceState == 10) {
-                socket.putMsg2Server(data, (short) 0x401, (short) 0x00, (byte) 0x02, deviceState, new SocketCallBack() {
+                socket.putMsg2Server(data, (short) 0x401, (short) 0x00, PackageUtils.REQUEST, deviceState, new SocketCallBack() {
 
                     @Override
                     public void callBack(FrameBean bean) {
@@ -1921,7 +1921,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                     }
                 });
             } else {
-                socket.putMsg2Server(data, (short) 0x403, (short) 0x00, (byte) 0x02, new SocketCallBack() {
+                socket.putMsg2Server(data, (short) 0x403, (short) 0x00, PackageUtils.REQUEST, new SocketCallBack() {
 
                     @Override
                     public void callBack(FrameBean bean) {
@@ -1962,7 +1962,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         byte[] playMusicCode = ByteUtils.short2byte((short) 0x38);
         System.arraycopy(playMusicCode, 0, data, 0, 2);
         data[2] = setM;
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x38, (byte) 0x01, notifyAck(cb));
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x38, PackageUtils.POST, notifyAck(cb));
 
     }
 
@@ -1977,7 +1977,7 @@ public class LightAndRODeviceServer extends DeviceServer {
         System.arraycopy(playMusicCode, 0, data, 0, 2);
         data[2] = setM;
         data[3] = isUpdate;
-        socket.putMsg2Server(data, (short) 0x100, (short) 0x39, (byte) 0x01, notifyAck(cb));
+        socket.putMsg2Server(data, (short) 0x100, (short) 0x39, PackageUtils.POST, notifyAck(cb));
 
     }
 
@@ -1985,7 +1985,7 @@ public class LightAndRODeviceServer extends DeviceServer {
     public void queryLightModelSet(SocketCallBack cb) {
         super.queryLightModelSet(cb);
         byte[] cont = new byte[0];
-        socket.putMsg2Server(cont, (short) 0x325, (short) 0x325, (byte) 0x02, cb);
+        socket.putMsg2Server(cont, (short) 0x325, (short) 0x325, PackageUtils.REQUEST, cb);
     }
 
     PackageUtils.OnGetNoxLoadStatusListener onGetNoxLoadStatusListener = new PackageUtils.OnGetNoxLoadStatusListener() {
@@ -2048,7 +2048,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 playMusicCode = ByteUtils.short2byte(music.id);
                 System.arraycopy(playMusicCode, 0, data, index, 2);
                 LogCustom.w(TAG, " -------informNoxLoadMusic ---2---data:"+ Arrays.toString(data));
-                socket.putMsg2Server(data, (short) 0x100, (short) 0x44, (byte) 0x01, (short) 2, notifyAck(cb));
+                socket.putMsg2Server(data, (short) 0x100, (short) 0x44, PackageUtils.POST, (short) 2, notifyAck(cb));
             }
 
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.renledex.jni.Algorithm_OUT_ACT;
 import com.renledex.socket.ByteUtils;
+import com.renledex.socket.PackageUtils;
 import com.zendario.pelrerex.R;
 import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.RealTimeBean;
@@ -136,11 +137,11 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 					if(result.getFlag_sleepmusic()==0&&!sleepMusicHasSend){//如果要求停止播放哄睡音频，且没有发送过停止播放哄睡音频命令，就停止哄睡音频
 					    String str="LightAndRODeviceServer stop sleephelper------bconns:"+getbConnState();
 						LogUtil.logTemp(str);
-					    TraceLog.LogAction((short) 2002, 200);
+					    TraceLog.LogAction(TraceLog.EndSleepHelper, 200);
 						sleepMusicHasSend=true;
 						// Any state other than 65 gets a reconnect instead of the command. A
 						// successful reconnect clears the flag so the next result sends it.
-						if(getbConnState()!=65){
+						if(getbConnState()!=ConnState_Success){
 						    if (GlobalInfo.userInfo.nox != null) {
     							String devId = GlobalInfo.userInfo.nox.deviceId;
     							ConnAndLogin(SleepConfig.SOCKETADRESS, SleepConfig.SOCKETPORT, devId, new SleepCallBack(){
@@ -152,7 +153,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
     								}});
 						    }
 						}else{
-						    actionSleepHelper((byte)5,(byte)0,(byte)0,new SleepCallBack(){
+						    actionSleepHelper(GlobalInfo.SleepHelperAction.SLOW_STOP,(byte)0,(byte)0,new SleepCallBack(){
 								@Override
 								public void sleepCallBack(int res, Object obj) {
 								    String str="LightAndRODeviceServer actionSleepHelper------res:"+res+",SleepHelpOverReTryTime:"+(int)SleepHelpOverReTryTime;
@@ -191,7 +192,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 							String str="LightAndRODeviceServer smart clock trigger----------bConnS:"+getbConnState();
 							LogUtil.logClock(str);
 						    alarmMusicHadSend=true;
-						    if(getbConnState()!=65){
+						    if(getbConnState()!=ConnState_Success){
 						        if (GlobalInfo.userInfo.nox != null) {
     								String devId = GlobalInfo.userInfo.nox.deviceId;
     								// Any reconnect result, success or failure, clears the flag so
@@ -379,7 +380,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 		index=index+4;
 		System.arraycopy(ByteUtils.int2byte(recordCount), 0, arr, index, 4);
 		index=index+4;
-		socket.putMsg2Server(arr,(short)256, (short) 67, (byte)1, notifyAck(cb));
+		socket.putMsg2Server(arr,(short)256, (short) 67, PackageUtils.POST, notifyAck(cb));
 	}
 	
 	@Override
@@ -437,13 +438,13 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	public void setConnState(byte connState, boolean needCB) {
 	    // While notCallNox is set, every state is handled as 65.
 	    if(notCallNox){
-	        connState=65;
+	        connState=ConnState_Success;
 	    }
 		if (appDeviceServerImpi != null) {
 			// While collecting, callbacks go out only for state 65. Other states are stored
 			// without a callback.
 			if (appDeviceServerImpi.getAppRealTimeServer()!=null&&getCollectState() == 1) {
-				if (connState != 65)
+				if (connState != ConnState_Success)
 					super.setConnState(connState, false);
 				else
 					super.setConnState(connState, true);

@@ -110,7 +110,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 		LogUtil.showMsg(TAG + " ConnAndLogin connS:" + getConnState() + ",address:" + address + ",port:" + port
 		        + ",dType:" + deviceType + ",deviceId:" + deviceId);
 		// 65: already connected
-		if (getConnState() == 65) {
+		if (getConnState() == ConnState_Success) {
 			if (cb != null) {
 				cb.sleepCallBack(0, null);
 			}
@@ -125,10 +125,10 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			this.address = address;
 			this.deviceId = deviceId;
 
-			setConnState((byte) 66);
-			TraceLog.ThreadRemarkAction((short) 1011, 0);
+			setConnState(Connecting);
+			TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 0);
 			if (cb != null) {
-				listeners.put(0, cb);
+				listeners.put(BleServer.ResultCallback.M_LOGIN, cb);
 			}
 			scaned = false;
 			this.port = port;
@@ -143,7 +143,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				bleServer.scanBleDevice(deviceType, bleScanListener);
 			}
 		} else if (cb != null) {
-			listeners.put(0, cb);
+			listeners.put(BleServer.ResultCallback.M_LOGIN, cb);
 		}
 	}
 
@@ -167,12 +167,12 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 		if (state != 0x02) {
 			if (beginSee) {
 				if (cb != null) {
-					listeners.put(10, cb);
+					listeners.put(BleServer.ResultCallback.M_START_REALTIME_DATA, cb);
 				}
 				bleServer.startSeeRealtimeData(callback);
 			} else {
 				if (cb != null) {
-					listeners.put(11, cb);
+					listeners.put(BleServer.ResultCallback.M_STOP_REALTIME_DATA, cb);
 				}
 				bleServer.stopSeeRealtimeData(callback);
 			}
@@ -183,12 +183,12 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	public void realtimeAction(boolean beginColl, SleepCallBack cb) {
 		if (beginColl) {
 			if (cb != null) {
-				listeners.put(8, cb);
+				listeners.put(BleServer.ResultCallback.M_START_COLLECT, cb);
 			}
 			bleServer.startCollect(callback);
 		} else {
 			if (cb != null) {
-				listeners.put(9, cb);
+				listeners.put(BleServer.ResultCallback.M_STOP_COLLECT, cb);
 			}
 			bleServer.stopCollect(callback);
 		}
@@ -197,7 +197,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void getCollectState(SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(7, callBack);
+			listeners.put(BleServer.ResultCallback.M_QUERY_DEVICE_STATUS, callBack);
 		}
 		bleServer.getDeviceStatus(callback);
 	}
@@ -229,12 +229,12 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 		if (!loginTaskComplete) {
 			loginTaskComplete = true;
 			mHandler.removeCallbacks(connectTimeoutTask);
-			SleepCallBack sleepCallBack = listeners.get(0);
+			SleepCallBack sleepCallBack = listeners.get(BleServer.ResultCallback.M_LOGIN);
 			if (sleepCallBack != null) {
 				sleepCallBack.sleepCallBack(256, null);
-				listeners.remove(0);
+				listeners.remove(BleServer.ResultCallback.M_LOGIN);
 			}
-			setConnState((byte) 67);
+			setConnState(ConnState_Err);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					        .edit()
 					        .putString(device.deviceName + "_address",
 					                device.address).commit();
-					TraceLog.ThreadRemarkAction((short) 1011, 1);
+					TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 1);
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -323,10 +323,10 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			if (!scaned) {
 				// fall back to the cached address when the scan did not find the device
 				if (!TextUtils.isEmpty(address)) {
-					TraceLog.ThreadRemarkAction((short) 1011, 2);
+					TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 2);
 					mHandler.obtainMessage(MSG_CONNECT, address).sendToTarget();
 				} else {
-					TraceLog.ThreadRemarkAction((short) 1011, 3);
+					TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 3);
 					loginFail();
 				}
 			}
@@ -340,7 +340,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 
 		@Override
 		public void run() {
-			TraceLog.ThreadRemarkAction((short) 1008, 5);
+			TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 5);
 			LogUtil.showMsg(TAG + " login timeout t2:" + System.currentTimeMillis());
 			loginFail();
 		}
@@ -352,36 +352,36 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 		public void onStateChanged(int state) {
 			LogUtil.showMsg(TAG + " onStateChanged state:" + state + ",isMainThread:"
 			        + (Looper.myLooper() == Looper.getMainLooper()));
-			if (state == 2) {
-				TraceLog.ThreadRemarkAction((short) 1008, 4);
+			if (state == BleHelper.STATE_CONNECTED) {
+				TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 4);
 				// Login is sent 1500 ms after the link reports state 2. For type 10 any pending
 				// reconnect is cancelled because the link is up.
 				mHandler.sendEmptyMessageDelayed(MSG_LOGIN, 1500);
 				if (getDeviceType() == 10) {
 					mHandler.removeCallbacks(mMilkyReConnectPost);
 				}
-			} else if (state == 100) {
+			} else if (state == BleHelper.STATE_LOW_POWER) {
 				// device reports low battery
 				Intent intent = new Intent("com.zendario.pelrerex.Device_LowPower");
 				context.sendBroadcast(intent);
-			} else if (state == 0) {
+			} else if (state == BleHelper.STATE_DISCONNECTED) {
 				// Skipped when the state is already 67, so a disconnect after a failed login
 				// repeats none of this cleanup.
-				if (getConnState() != 67) {
+				if (getConnState() != ConnState_Err) {
 					closeServer();
 					LogUtil.showMsg(TAG + " disconnect cb:"
-					        + (listeners.get(0) == null));
-					TraceLog.ThreadRemarkAction((short) 1008, 8);
+					        + (listeners.get(BleServer.ResultCallback.M_LOGIN) == null));
+					TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 8);
 					// A disconnect during an attempt fails the login callback and removes the
 					// pending timeout.
 					if (!loginTaskComplete) {
 						loginTaskComplete = true;
 						mHandler.removeCallbacks(connectTimeoutTask);
-						SleepCallBack sleepCallBack = listeners.get(0);
+						SleepCallBack sleepCallBack = listeners.get(BleServer.ResultCallback.M_LOGIN);
 						if (sleepCallBack != null) {
 							sleepCallBack.sleepCallBack(256,
 							        null);
-							listeners.remove(0);
+							listeners.remove(BleServer.ResultCallback.M_LOGIN);
 						}
 					}
 					if (GlobalInfo.userInfo.bleDevice != null) {
@@ -412,16 +412,16 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			LogUtil.showMsg(TAG + " onResult mid:" + methodId + ",res:" + result
 			        + ",cb:" + (listeners.get(methodId) == null)
 			        + ",bleServer:" + bleServer);
-			if (methodId == 0) {
+			if (methodId == BleServer.ResultCallback.M_LOGIN) {
 				Boolean res = (Boolean) result;
 				if (!res) {
-					TraceLog.ThreadRemarkAction((short) 1011, 7);
+					TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 7);
 					loginFail();
 				} else {
-					TraceLog.ThreadRemarkAction((short) 1011, 6);
+					TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 6);
 					bleServer.getDeviceVersion(callback); // 获取版本号
 				}
-			} else if (methodId == 6) {
+			} else if (methodId == BleServer.ResultCallback.M_GET_DEVICE_VERSION) {
 				VersionInfo bleVer = GlobalInfo.getBleVersion(getDeviceType());
 				if (result != null) {
 					String curVer = (String) result;
@@ -459,7 +459,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				// The status is read after the version whatever the version result was, because
 				// the login chain finishes only in the status branch.
 				bleServer.getDeviceStatus(callback); // 获取设备状态
-			} else if (methodId == 7) {// 获取设备状态
+			} else if (methodId == BleServer.ResultCallback.M_QUERY_DEVICE_STATUS) {// 获取设备状态
 				int status = (Integer) result;
 
 				setCollectState((byte) status, true);
@@ -471,10 +471,10 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				if (!loginTaskComplete) {
 					loginTaskComplete = true;
 					mHandler.removeCallbacks(connectTimeoutTask);
-					setConnState((byte) 65);
-					SleepCallBack loginCB = listeners.get(0);
+					setConnState(ConnState_Success);
+					SleepCallBack loginCB = listeners.get(BleServer.ResultCallback.M_LOGIN);
 					if (loginCB != null) {
-						listeners.remove(0);
+						listeners.remove(BleServer.ResultCallback.M_LOGIN);
 						loginCB.sleepCallBack(0,
 						        null);
 					}
@@ -491,7 +491,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				if (port == 100) {
 					getSleepStatus();
 				}
-			} else if (methodId == 10) {
+			} else if (methodId == BleServer.ResultCallback.M_START_REALTIME_DATA) {
 				Boolean res = (Boolean) result;
 
 				SleepCallBack sleepCallBack = listeners.get(methodId);
@@ -503,7 +503,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					                        : 256,
 					                null);
 				}
-			} else if (methodId == 11) {
+			} else if (methodId == BleServer.ResultCallback.M_STOP_REALTIME_DATA) {
 				Boolean res = (Boolean) result;
 
 				SleepCallBack sleepCallBack = listeners.get(methodId);
@@ -515,7 +515,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					                        : 256,
 					                null);
 				}
-			} else if (methodId == 8) {
+			} else if (methodId == BleServer.ResultCallback.M_START_COLLECT) {
 				Boolean res = (Boolean) result;
 
 				SleepCallBack sleepCallBack = listeners.get(methodId);
@@ -528,7 +528,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					                res ? context.getString(R.string.Ack_notice_Success)
 					                        : context.getString(R.string.Requst_timeOut));
 				}
-			} else if (methodId == 9) {
+			} else if (methodId == BleServer.ResultCallback.M_STOP_COLLECT) {
 				Boolean res = (Boolean) result;
 
 				SleepCallBack sleepCallBack = listeners.get(methodId);
@@ -541,14 +541,14 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					                res ? context.getString(R.string.Ack_notice_Success)
 					                        : context.getString(R.string.Requst_timeOut));
 				}
-			} else if (methodId == 15) {
+			} else if (methodId == BleServer.ResultCallback.M_DOWNLOAD_HISTORY_DATA) {
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
 					listeners.remove(methodId);
 					sleepCallBack
 							.sleepCallBack(0, result);
 				}
-			} else if (methodId == 12) {
+			} else if (methodId == BleServer.ResultCallback.M_QUERY_HISTORY_RANGE) {
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
 					listeners.remove(methodId);
@@ -556,7 +556,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 							.sleepCallBack(
 									result == null ? 256 : 0, result);
 				}
-			} else if (methodId == 18) {
+			} else if (methodId == BleServer.ResultCallback.M_SET_AUTO_START) {
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				boolean res = (Boolean) result;
 				if (sleepCallBack != null) {
@@ -564,7 +564,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					sleepCallBack.sleepCallBack(res ? 0
 							: 256, null);
 				}
-			} else if (methodId == 17) {
+			} else if (methodId == BleServer.ResultCallback.M_GET_POWER_STATUS) {
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				// The result is parsed through its string form, so it must be a whole number from
 				// -128 to 127, e.g. 85 gives 85.
@@ -573,7 +573,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					listeners.remove(methodId);
 					sleepCallBack.sleepCallBack(0, power);
 				}
-			} else if (methodId == 21) {
+			} else if (methodId == BleServer.ResultCallback.M_GET_SLEEP_STATUS) {
 				RealTimeBean bean = (RealTimeBean) result;
 				if (bean != null) {
 					// Reconnect after the next disconnect is turned off while either flag is 1.
@@ -655,7 +655,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void downHistory(int startTime, int endTime, SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(15, callBack);
+			listeners.put(BleServer.ResultCallback.M_DOWNLOAD_HISTORY_DATA, callBack);
 		}
 		bleServer.downloadHistoryData(getDeviceType(), startTime, endTime, callback);
 	}
@@ -663,7 +663,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void getDeviceVersion(String sn, SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(6, callBack);
+			listeners.put(BleServer.ResultCallback.M_GET_DEVICE_VERSION, callBack);
 		}
 		bleServer.getDeviceVersion(callback);
 	}
@@ -672,7 +672,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	public void queryHistoryRange(int startTime, int endTime,
 	        SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(12, callBack);
+			listeners.put(BleServer.ResultCallback.M_QUERY_HISTORY_RANGE, callBack);
 		}
 		bleServer.queryHistoryRange(startTime, endTime, callback);
 	}
@@ -743,7 +743,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	public void setAutoMonite(AutoStart data, SleepCallBack callBack,
 	        short deviceType) {
 		if (callBack != null) {
-			listeners.put(18, callBack);
+			listeners.put(BleServer.ResultCallback.M_SET_AUTO_START, callBack);
 		}
 		bleServer.setAutoStart(data, callback);
 	}
@@ -751,7 +751,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void getDeviceBattery(SleepCallBack cb, short deviceState) {
 		if (cb != null) {
-			listeners.put(17, cb);
+			listeners.put(BleServer.ResultCallback.M_GET_POWER_STATUS, cb);
 		}
 		bleServer.getPowerStatus(callback);
 	}
@@ -765,7 +765,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			// running, ConnAndLogin ignores the call, but the next retry is still scheduled.
 			if (!SleepHelperService.isSleepHelperOver()) {
 				if (getDeviceType() == 10) {
-					if (getConnState() != 65) {
+					if (getConnState() != ConnState_Success) {
 						ConnAndLogin(null, 100, null, null);
 						reConnectMilky(60000);
 					}
