@@ -68,7 +68,7 @@ public class MilkyBleHelper extends BleServer {
 
 				// 检测包尾
 				if (mReceivePack.buffer.position() >= 4 && 
-						(mReceivePack.buffer.getInt(mReceivePack.buffer.position() - 4) == 610222125)) {
+						(mReceivePack.buffer.getInt(mReceivePack.buffer.position() - 4) == MilkyPacket.TAIL)) {
 					// Limit is pinned to the current position so that check() and parse() see only
 					// the bytes of this frame.
 					mReceivePack.buffer.limit(mReceivePack.buffer.position());
@@ -213,7 +213,7 @@ public class MilkyBleHelper extends BleServer {
 		} else if (memberId == 0) {
 		} else {
 			// 发送登录指令
-			if (checkConnect(callback, 0, false)) {
+			if (checkConnect(callback, ResultCallback.M_LOGIN, false)) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -254,7 +254,7 @@ public class MilkyBleHelper extends BleServer {
 							// false.
 							disconnect();
 						}
-						callbackResult(callback, 0, result);
+						callbackResult(callback, ResultCallback.M_LOGIN, result);
 					}
 				}).start();
 			}
@@ -271,7 +271,7 @@ public class MilkyBleHelper extends BleServer {
 			@Override
 			public void run() {
 				boolean result = syncTime();
-				callbackResult(callback, 22, result);
+				callbackResult(callback, ResultCallback.M_SET_TIME_SYNC, result);
 			}
 		}).start();
 	}
@@ -306,7 +306,7 @@ public class MilkyBleHelper extends BleServer {
 
 	@Override
 	public void getDeviceStatus(ResultCallback callback) {
-		if (checkConnect(callback, 7, -1)) {
+		if (checkConnect(callback, ResultCallback.M_QUERY_DEVICE_STATUS, -1)) {
 			new Thread(new Runnable() {
 
 				@Override
@@ -325,7 +325,7 @@ public class MilkyBleHelper extends BleServer {
 						editor.putInt("sp_key_milky_now_collect_counttime"+GlobalInfo.userInfo.userId,rsp.countTime);
 						editor.commit();
 					}
-					callbackResult(callback, 7, status);
+					callbackResult(callback, ResultCallback.M_QUERY_DEVICE_STATUS, status);
 				}
 			}).start();
 		}
@@ -333,7 +333,7 @@ public class MilkyBleHelper extends BleServer {
 
 	@Override
 	public void getDeviceVersion(ResultCallback callback) {
-		if (checkConnect(callback, 6, null)) {
+		if (checkConnect(callback, ResultCallback.M_GET_DEVICE_VERSION, null)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -344,7 +344,7 @@ public class MilkyBleHelper extends BleServer {
 						// "1.05".
 						version = String.format("%d.%02d", rsp.usVerCode / 100, rsp.usVerCode % 100);
 					}
-					callbackResult(callback, 6, version);
+					callbackResult(callback, ResultCallback.M_GET_DEVICE_VERSION, version);
 				}
 			}).start();
 		}
@@ -370,7 +370,7 @@ public class MilkyBleHelper extends BleServer {
 
 	@Override
 	public void getPowerStatus(ResultCallback callback) {
-		queryStatus(callback, 17, (byte) 64);
+		queryStatus(callback, ResultCallback.M_GET_POWER_STATUS, (byte) 64);
 	}
 
 	public void queryStatus(final ResultCallback callback, final int callbackFlag, final byte queryMsgType) {
@@ -393,7 +393,7 @@ public class MilkyBleHelper extends BleServer {
 	@Override
 	public void getSleepStatus(ResultCallback callback) {
 		if (!checkConnect()) {
-			callback.onResult(21, null);
+			callback.onResult(ResultCallback.M_GET_SLEEP_STATUS, null);
 		} else {
 			new Thread(new Runnable() {
 
@@ -406,9 +406,9 @@ public class MilkyBleHelper extends BleServer {
 						realTimeBean.setWakeFlag(rsp.wakeupStatus);
 						realTimeBean.setDeviceState((short) 10);
 						sendRealTimeData(realTimeBean);
-						callback.onResult(21, realTimeBean);
+						callback.onResult(ResultCallback.M_GET_SLEEP_STATUS, realTimeBean);
 					} else {
-						callback.onResult(21, null);
+						callback.onResult(ResultCallback.M_GET_SLEEP_STATUS, null);
 					}
 				}
 			}).start();
@@ -435,7 +435,7 @@ public class MilkyBleHelper extends BleServer {
 
 	@Override
 	public void setAutoStart(final AutoStart autoStart, final ResultCallback callback) {
-		if (checkConnect(callback, 18, false)) {
+		if (checkConnect(callback, ResultCallback.M_SET_AUTO_START, false)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -469,7 +469,7 @@ public class MilkyBleHelper extends BleServer {
 					MilkyPacket.MilkySetSleepCfgReq sleepReq = new MilkySetSleepCfgReq(cfg);
 					MilkySleepCfgRsp rsp = (MilkySleepCfgRsp) requestDevice((byte) 33, sleepReq);
 					boolean result = ((rsp != null) && (rsp.btRspCode == 0));
-					callbackResult(callback, 18, result);
+					callbackResult(callback, ResultCallback.M_SET_AUTO_START, result);
 				}
 			}).start();
 		}
@@ -482,7 +482,7 @@ public class MilkyBleHelper extends BleServer {
 
 	@Override
 	public void startSeeRealtimeData(ResultCallback callback) {
-		callbackResult(callback, 10, true);
+		callbackResult(callback, ResultCallback.M_START_REALTIME_DATA, true);
 	}
 
 	@Override
@@ -492,12 +492,12 @@ public class MilkyBleHelper extends BleServer {
 	@Override
 	public void startCollect(final ResultCallback callback) {
 		// 不向设备发送开始采集指令，直接回调成功
-		callbackResult(callback, 8, true);
+		callbackResult(callback, ResultCallback.M_START_COLLECT, true);
 	}
 
 	@Override
 	public void stopCollect(final ResultCallback callback) {
-		if (checkConnect(callback, 9, false)) {
+		if (checkConnect(callback, ResultCallback.M_STOP_COLLECT, false)) {
 			new Thread(new Runnable() {
 
 				@Override
@@ -510,7 +510,7 @@ public class MilkyBleHelper extends BleServer {
 					result = rsp != null && rsp.retCode == 0;
 					LogUtil.logTemp("纽扣结束采集返回："+result);
 					LogUtil.logE("纽扣结束采集返回："+result);
-					callbackResult(callback, 9, result);
+					callbackResult(callback, ResultCallback.M_STOP_COLLECT, result);
 				}
 			}).start();
 		}
@@ -545,10 +545,10 @@ public class MilkyBleHelper extends BleServer {
 					}
 
 					if (code == -1) {
-						TraceLog.LogAction((short) 1028, 0);
+						TraceLog.LogAction(TraceLog.SummQuery, 0);
 					} else if (code > -1) {
-						TraceLog.LogAction((short) 1028, 1);
-						TraceLog.LogAction((short) 1030, code);
+						TraceLog.LogAction(TraceLog.SummQuery, 1);
+						TraceLog.LogAction(TraceLog.HistorySize, code);
 					}
 					int resultSize = 0;
 					if (code > 0) {
@@ -573,11 +573,11 @@ public class MilkyBleHelper extends BleServer {
 					}
 					// Reports how many sessions were analysed and uploaded successfully; -1 only
 					// when not connected at the start.
-					callbackResult(callback, 15, resultSize);
+					callbackResult(callback, ResultCallback.M_DOWNLOAD_HISTORY_DATA, resultSize);
 				}
 			}.start();
 		} else {
-			callbackResult(callback, 15, -1);
+			callbackResult(callback, ResultCallback.M_DOWNLOAD_HISTORY_DATA, -1);
 		}
 	}
 	
@@ -589,12 +589,12 @@ public class MilkyBleHelper extends BleServer {
 	@Override
 	public void queryHistoryDetail(final int startTime, final int startIndex, final int count, final int timeout, final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 14, null);
+			callbackResult(callback, ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 		} else {
 			new Thread() {
 				public void run() {
 					Detail detail = queryHistoryDetail(startTime, startIndex, count);
-					callback.onResult(14, detail);
+					callback.onResult(ResultCallback.M_QUERY_HISTORY_DETAIL, detail);
 				}
 			}.start();
 		}

@@ -160,16 +160,16 @@ public class RestonHelper extends BleServer {
 								// Device reports: 7 carries realtime rows, 29 carries raw samples,
 								// and 5 carries a status list in which only item type 1 is acted
 								// on.
-								if(packet.msg.type == 7) {
+								if(packet.msg.type == RestonPacket.PacketMsgType.MSG_REALTIME_DATA_UP) {
 									processRealtimeData(packet);
-								} else if(packet.msg.type == 29) {
+								} else if(packet.msg.type == RestonPacket.PacketMsgType.MSG_RAWDATA_POST) {
 									processRawData(packet);
-								} else if(packet.msg.type == 5){
+								} else if(packet.msg.type == RestonPacket.PacketMsgType.MSG_DEVICE_STATUS){
 									RestonPacket.MsgDeviceStatusReport report = (RestonPacket.MsgDeviceStatusReport) packet.msg.content;
 									for(RestonPacket.DeviceStatus.DeviceStatusItem item : report.status.items){
 										switch(item.type){
-											case 1:
-												bleHelper.onBleStateChanged(100);
+											case RestonPacket.DeviceStatusType.DEV_LOW_POWER:
+												bleHelper.onBleStateChanged(BleHelper.STATE_LOW_POWER);
 												break;
 										}
 									}
@@ -192,31 +192,31 @@ public class RestonHelper extends BleServer {
 			RealTimeBean realTimeValue = new RealTimeBean();
 			for (int i = 0; i < size; i++) {
 				switch (real.desc.descs[i].type) {
-					case 0:
+					case RestonPacket.MonitorType.MONITOR_DESC_BR:
 						// The byte cast keeps the low 8 bits as signed, so 200 reaches the bean as
 						// -56. Likewise, a heart rate of 40000 becomes -25536 after the short
 						// cast.
 						realTimeValue.setBreathRate((byte)(values[i] & 0xFF));
 						break;
-					case 1:
+					case RestonPacket.MonitorType.MONITOR_DESC_HR:
 						realTimeValue.setHeartRate((short)(values[i] & 0xFFFF));
 						break;
-					case 2:
+					case RestonPacket.MonitorType.MONITOR_DESC_BR_HR_STATUS:
 						realTimeValue.setStatus((byte)(values[i] & 0xFF));
 						break;
-					case 5:
+					case RestonPacket.MonitorType.MONITOR_DESC_SLEEP:
 						realTimeValue.setSleepFlag(values[i] & 0xFFFF);
 						break;
-					case 6:
+					case RestonPacket.MonitorType.MONITOR_DESC_WAKE:
 						realTimeValue.setWakeFlag(values[i] & 0xFFFF);
 						break;
-					case 48:
+					case RestonPacket.MonitorType.MONITOR_DESC_RAW:
 						realTimeValue.setRaw(values[i] & 0xFFFF);
 						break;
-					case 49:
+					case RestonPacket.MonitorType.MONITOR_DESC_BREATH_RAW:
 						realTimeValue.setBreathRaw(values[i] & 0xFFFF);
 						break;
-					case 50:
+					case RestonPacket.MonitorType.MONITOR_DESC_HEART_RAW:
 						realTimeValue.setHeartRaw(values[i] & 0xFFFF);
 						break;
 				}
@@ -243,7 +243,7 @@ public class RestonHelper extends BleServer {
 		}
 
 		if (!checkConnect()) {
-			callbackResult(callback, 0, false);
+			callbackResult(callback, ResultCallback.M_LOGIN, false);
 			return;
 		}
 		LogUtil.showMsg(TAG + " login deviceId:" + deviceId + ",memId:" + memberId);
@@ -256,17 +256,17 @@ public class RestonHelper extends BleServer {
 				int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFF);
 				RestonPacket.StructureDesc desc = new RestonPacket.StructureDesc(
 						new RestonPacket.StructureDesc.FieldDesc[] {
-								new RestonPacket.StructureDesc.FieldDesc((byte) 2,
+								new RestonPacket.StructureDesc.FieldDesc(RestonPacket.LoginType.LOGIN_MEMBER_ID,
 										(byte) 4),
-								new RestonPacket.StructureDesc.FieldDesc((byte) 3,
+								new RestonPacket.StructureDesc.FieldDesc(RestonPacket.LoginType.LOGIN_TIMEZONE,
 										(byte) 4) });
 				Object[] values = new Object[desc.descs.length];
 				for (int i = 0; i < values.length; i++) {
 					switch (desc.descs[i].type) {
-					case 2:
+					case RestonPacket.LoginType.LOGIN_MEMBER_ID:
 						values[i] = memberId;
 						break;
-					case 3:
+					case RestonPacket.LoginType.LOGIN_TIMEZONE:
 						// 以秒为单位
 						values[i] = (int) (TimeUtill.GetTimeZone() * 60 * 60);
 						break;
@@ -278,7 +278,7 @@ public class RestonHelper extends BleServer {
 				// first alarm clock are pushed to the device. Both run on their own threads and
 				// are not awaited.
 				for (int i = 0; i < 6; i++) {
-					resp = (RestonPacket.MsgLoginResponse) requestDevice((byte) 0, content);
+					resp = (RestonPacket.MsgLoginResponse) requestDevice(RestonPacket.PacketMsgType.MSG_LOGIN, content);
 					if (resp == null || resp.retCode != 0) {
 						SystemClock.sleep(20);
 						continue;
@@ -304,7 +304,7 @@ public class RestonHelper extends BleServer {
 				if (!loginRes) {
 					disconnect();
 				}
-				callbackResult(callback, 0, loginRes);
+				callbackResult(callback, ResultCallback.M_LOGIN, loginRes);
 			}
 
 		}.start();
@@ -313,7 +313,7 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void logout(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 1, false);
+			callbackResult(callback, ResultCallback.M_LOGOUT, false);
 			return;
 		}
 
@@ -323,11 +323,11 @@ public class RestonHelper extends BleServer {
 				boolean logoutRes = false;
 				int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFF);
 				DataPacket.BasePacket content = new RestonPacket.MsgLogoutRequest(timestamp);
-				RestonPacket.MsgLoginResponse resp = (RestonPacket.MsgLoginResponse) requestDevice((byte) 1, content);
+				RestonPacket.MsgLoginResponse resp = (RestonPacket.MsgLoginResponse) requestDevice(RestonPacket.PacketMsgType.MSG_LOGOUT, content);
 				if (resp != null && resp.retCode == 0) {
 					logoutRes = true;
 				}
-				callbackResult(callback, 1, logoutRes);
+				callbackResult(callback, ResultCallback.M_LOGOUT, logoutRes);
 			}
 		}.start();
 	}
@@ -335,7 +335,7 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void getDeviceStatus(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 7, -1);
+			callbackResult(callback, ResultCallback.M_QUERY_DEVICE_STATUS, -1);
 			return;
 		}
 		new Thread() {
@@ -345,15 +345,15 @@ public class RestonHelper extends BleServer {
 				// reported status.
 				int deviceStatus = -1;
 				DataPacket.BasePacket content = new DataPacket.BasePacket();
-				RestonPacket.MsgGetSamplingResponse resp = (RestonPacket.MsgGetSamplingResponse) requestDevice((byte) 26, content);
+				RestonPacket.MsgGetSamplingResponse resp = (RestonPacket.MsgGetSamplingResponse) requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_SAMPLING, content);
 				if (resp != null && resp.retCode == 0) {
-					if (resp.status == 1) {
+					if (resp.status == RestonPacket.SamplingStatusType.SAMPLING_ING) {
 						deviceStatus = 1;// 设备已打开
 					} else {
 						deviceStatus = 0;// 设备已关闭
 					}
 				}
-				callbackResult(callback, 7, deviceStatus);
+				callbackResult(callback, ResultCallback.M_QUERY_DEVICE_STATUS, deviceStatus);
 			}
 		}.start();
 	}
@@ -363,7 +363,7 @@ public class RestonHelper extends BleServer {
 		if (checkConnect()) {
 			int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFF);
 			DataPacket.BasePacket content = new RestonPacket.MsgSetSamplingRequest(timestamp, status);
-			DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice((byte) 25, content);
+			DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_SET_SAMPLING, content);
 			if (resp != null && resp.retCode == 0) {
 				result = true;
 			}
@@ -377,9 +377,9 @@ public class RestonHelper extends BleServer {
 		if(checkConnect()){
 			DataPacket.BasePacket content = new RestonPacket.MsgSetDeviceConfigRequest(
 					new RestonPacket.DeviceConfigItem[]{
-							new RestonPacket.DeviceConfigItem((byte) -16, frequency)
+							new RestonPacket.DeviceConfigItem(RestonPacket.DeviceConfigType.DEVICE_CONFIG_REAL_TIME, frequency)
 					});
-			DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice((byte) 16, content);
+			DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_CONFIG_UP, content);
 			if(resp != null && resp.retCode == 0){
 				result = true;
 			}
@@ -396,8 +396,8 @@ public class RestonHelper extends BleServer {
 			public void run() {
 				// setDeviceStatus checks the link itself, so no early check is needed here; a
 				// missing link reports false.
-				boolean res = setDeviceStatus((byte) 1, 1000);
-				callbackResult(callback, 8, res);
+				boolean res = setDeviceStatus(RestonPacket.SamplingStatusType.SAMPLING_ING, 1000);
+				callbackResult(callback, ResultCallback.M_START_COLLECT, res);
 			}
 		}.start();
 	}
@@ -407,8 +407,8 @@ public class RestonHelper extends BleServer {
 		new Thread() {
 			@Override
 			public void run() {
-				boolean res = setDeviceStatus((byte) 0, 1000);
-				callbackResult(callback, 9, res);
+				boolean res = setDeviceStatus(RestonPacket.SamplingStatusType.SAMPLING_NONE, 1000);
+				callbackResult(callback, ResultCallback.M_STOP_COLLECT, res);
 			}
 		}.start();
 	}
@@ -427,7 +427,7 @@ public class RestonHelper extends BleServer {
 			@Override
 			public void run() {
 				boolean res = false;
-				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem((byte) 2);
+				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem(RestonPacket.NoticeType.NOTICE_GEBIN_REAL_RAW);
 				DataPacket.BasePacket content = new RestonPacket.MsgNoticeReport(item);
 				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) postDevice(content);
 				if (resp != null && resp.retCode == 0) {
@@ -442,14 +442,14 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void startSeeRealtimeData(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 10, false);
+			callbackResult(callback, ResultCallback.M_START_REALTIME_DATA, false);
 			return;
 		}
 		new Thread() {
 			@Override
 			public void run() {
 				boolean res = false;
-				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem((byte) 0);
+				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem(RestonPacket.NoticeType.NOTICE_GEBIN_REAL);
 				DataPacket.BasePacket content = new RestonPacket.MsgNoticeReport(item);
 				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) postDevice(content);
 				// Starts at -1 so that a missing reply counts as failure.
@@ -460,7 +460,7 @@ public class RestonHelper extends BleServer {
 				if (resultValue == 0) {
 					res = true;
 				}
-				callbackResult(callback, 10, res);
+				callbackResult(callback, ResultCallback.M_START_REALTIME_DATA, res);
 			}
 		}.start();
 
@@ -477,7 +477,7 @@ public class RestonHelper extends BleServer {
 			@Override
 			public void run() {
 				boolean res = false;
-				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem((byte) 3);
+				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem(RestonPacket.NoticeType.NOTICE_END_REAL_RAW);
 				DataPacket.BasePacket content = new RestonPacket.MsgNoticeReport(item);
 				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) postDevice(content);
 				if (resp != null && resp.retCode == 0) {
@@ -492,7 +492,7 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void stopSeeRealtimeData(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 11, false);
+			callbackResult(callback, ResultCallback.M_STOP_REALTIME_DATA, false);
 			return;
 		}
 
@@ -500,13 +500,13 @@ public class RestonHelper extends BleServer {
 			@Override
 			public void run() {
 				boolean res = false;
-				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem((byte) 1);
+				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem(RestonPacket.NoticeType.NOTICE_END_REAL);
 				DataPacket.BasePacket content = new RestonPacket.MsgNoticeReport(item);
 				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) postDevice(content);
 				if (resp != null && resp.retCode == 0) {
 					res = true;
 				}
-				callbackResult(callback, 11, res);
+				callbackResult(callback, ResultCallback.M_STOP_REALTIME_DATA, res);
 			}
 		}.start();
 
@@ -516,7 +516,7 @@ public class RestonHelper extends BleServer {
 	 * All notice messages go out with message type 6.
 	 */
 	private DataPacket.BasePacket postDevice(DataPacket.BasePacket basePack) {
-		return postDevice((byte) 6, basePack);
+		return postDevice(RestonPacket.PacketMsgType.MSG_NOTICE, basePack);
 	}
 
 	/**
@@ -528,26 +528,26 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void queryHistoryRange(final int startTime, final int endTime, final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 12, null);
-			TraceLog.LogAction((short) 1026, 2);
+			callbackResult(callback, ResultCallback.M_QUERY_HISTORY_RANGE, null);
+			TraceLog.LogAction(TraceLog.RangState, 2);
 			return;
 		}
 		new Thread(){
 			@Override
 			public void run() {
 				RestonPacket.HistoryQuery query = new RestonPacket.HistoryQuery(startTime, endTime);
-				DataPacket.BasePacket content = new RestonPacket.MsgHistoryQueryRequest((byte) 1, query);
-				RestonPacket.MsgHistoryQueryResponse rangeData = (RestonPacket.MsgHistoryQueryResponse) requestDevice((byte) 9,
+				DataPacket.BasePacket content = new RestonPacket.MsgHistoryQueryRequest(RestonPacket.HistoryQueryType.H_QUERY_RANGE, query);
+				RestonPacket.MsgHistoryQueryResponse rangeData = (RestonPacket.MsgHistoryQueryResponse) requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_QUERY,
 						content);
 				if (rangeData == null) {
-					callbackResult(callback, 12, null);
-					TraceLog.LogAction((short) 1026, 0);
+					callbackResult(callback, ResultCallback.M_QUERY_HISTORY_RANGE, null);
+					TraceLog.LogAction(TraceLog.RangState, 0);
 				} else {
 					// Only the first range goes to the callback. TraceLog 1026 records 2 for no
 					// link, 0 for no reply and 1 for success.
 					RestonPacket.HistoryRange[] range = (RestonPacket.HistoryRange[]) rangeData.responseMsg;
-					callbackResult(callback, 12, range != null && range.length > 0 ? range[0] : null);
-					TraceLog.LogAction((short) 1026, 1);
+					callbackResult(callback, ResultCallback.M_QUERY_HISTORY_RANGE, range != null && range.length > 0 ? range[0] : null);
+					TraceLog.LogAction(TraceLog.RangState, 1);
 				}
 			}
 		}.start();
@@ -562,22 +562,22 @@ public class RestonHelper extends BleServer {
 		// to breath rate, heart rate, status and snore.
 		RestonPacket.StructureDesc desc = new RestonPacket.StructureDesc(
 				new RestonPacket.StructureDesc.FieldDesc[] {
-						new RestonPacket.StructureDesc.FieldDesc((byte) 0,
+						new RestonPacket.StructureDesc.FieldDesc(RestonPacket.MonitorType.MONITOR_DESC_BR,
 								(byte) 1),
-						new RestonPacket.StructureDesc.FieldDesc((byte) 1,
+						new RestonPacket.StructureDesc.FieldDesc(RestonPacket.MonitorType.MONITOR_DESC_HR,
 								(byte) 1),
-						new RestonPacket.StructureDesc.FieldDesc((byte) 2, (byte) 1),
-						new RestonPacket.StructureDesc.FieldDesc((byte) 3,
+						new RestonPacket.StructureDesc.FieldDesc(RestonPacket.MonitorType.MONITOR_DESC_BR_HR_STATUS, (byte) 1),
+						new RestonPacket.StructureDesc.FieldDesc(RestonPacket.MonitorType.MONITOR_DESC_STATUS_VALUE,
 								(byte) 1) });
 		// count is sent as 16 bits, so values above 65535 wrap.
 		DataPacket.BasePacket content = new RestonPacket.MsgHistoryDownRequest(startTime, startIndex, (short)(count & 0xFFFF), desc);
-		return (RestonPacket.MsgHistoryDownResponse) requestDevice((byte) 11, content);
+		return (RestonPacket.MsgHistoryDownResponse) requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_DOWN, content);
 	}
 
 	@Override
 	public void getHistoryDataList(final int startTime, final int endTime, final int timeout, final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 13, null);
+			callbackResult(callback, ResultCallback.M_QUERY_HISTORY_SUMMARY, null);
 			return;
 		}
 		new Thread(){
@@ -586,9 +586,9 @@ public class RestonHelper extends BleServer {
 				RestonPacket.HistoryQuery query = new RestonPacket.HistoryQuery(startTime, endTime);
 				// Query mode 0 returns per-night summaries; queryHistoryRange uses mode 1 to get
 				// the range.
-				DataPacket.BasePacket content = new RestonPacket.MsgHistoryQueryRequest((byte) 0, query);
-				DataPacket.BasePacket resp = requestDevice((byte) 9, content);
-				callbackResult(callback, 13, resp);
+				DataPacket.BasePacket content = new RestonPacket.MsgHistoryQueryRequest(RestonPacket.HistoryQueryType.H_QUERY_SUMMARY, query);
+				DataPacket.BasePacket resp = requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_QUERY, content);
+				callbackResult(callback, ResultCallback.M_QUERY_HISTORY_SUMMARY, resp);
 			}
 		}.start();
 	}
@@ -599,8 +599,8 @@ public class RestonHelper extends BleServer {
 			return null;
 		}
 		RestonPacket.HistoryQuery query = new RestonPacket.HistoryQuery(startTime, endTime);
-		DataPacket.BasePacket content = new RestonPacket.MsgHistoryQueryRequest((byte) 0, query);
-		RestonPacket.MsgHistoryQueryResponse summayData = (RestonPacket.MsgHistoryQueryResponse) requestDevice((byte) 9, content);
+		DataPacket.BasePacket content = new RestonPacket.MsgHistoryQueryRequest(RestonPacket.HistoryQueryType.H_QUERY_SUMMARY, query);
+		RestonPacket.MsgHistoryQueryResponse summayData = (RestonPacket.MsgHistoryQueryResponse) requestDevice(RestonPacket.PacketMsgType.MSG_HISTORY_DATA_QUERY, content);
 		if (summayData != null) {
 			RestonPacket.HistorySummary[] summarys = (RestonPacket.HistorySummary[]) summayData.responseMsg;
 			// A response without a summary array yields an empty list, whereas a missing response
@@ -629,7 +629,7 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void queryHistoryDetail(final int startTime, final int startIndex, final int count, final int timeout, final ResultCallback callback){
 		if (!checkConnect()) {
-			callbackResult(callback, 14, null);
+			callbackResult(callback, ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 			return;
 		}
 		new Thread(){
@@ -646,7 +646,7 @@ public class RestonHelper extends BleServer {
 				}
 				if(callback != null){
 					if(response == null)
-						callback.onResult(14, null);
+						callback.onResult(ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 					else{
 						int[] br = new int[count];
 						int[] hr = new int[count];
@@ -667,16 +667,16 @@ public class RestonHelper extends BleServer {
 
 									for (int i = 0; i < size; i++) {
 										switch (response.desc.descs[i].type) {
-											case 0:
+											case RestonPacket.MonitorType.MONITOR_DESC_BR:
 												br[index] = (byte) (values[i] & 0xFF);
 												break;
-											case 1:
+											case RestonPacket.MonitorType.MONITOR_DESC_HR:
 												hr[index] = (short) (values[i] & 0xFF);
 												break;
-											case 2:
+											case RestonPacket.MonitorType.MONITOR_DESC_BR_HR_STATUS:
 												sleepStatus[index] = (byte) (values[i] & 0xFF);
 												break;
-											case 3:
+											case RestonPacket.MonitorType.MONITOR_DESC_STATUS_VALUE:
 												snore[index] = (byte) (values[i] & 0xFF);
 												break;
 										}
@@ -699,7 +699,7 @@ public class RestonHelper extends BleServer {
 						detail.setHeartRate(hr);// 心率。
 						detail.setStatus(sleepStatus);// 睡眠状态。
 						detail.setStatusValue(snore);// 睡眠状态具体值。
-						callback.onResult(14, detail);
+						callback.onResult(ResultCallback.M_QUERY_HISTORY_DETAIL, detail);
 					}
 				}
 			}
@@ -730,7 +730,7 @@ public class RestonHelper extends BleServer {
 			}
 			// Five failed fetches in any round discard everything gathered so far and return null.
 			if (data == null) {
-				TraceLog.LogAction((short) 1045, 0);
+				TraceLog.LogAction(TraceLog.DetailDown, 0);
 				return detail;
 
 			}
@@ -745,19 +745,19 @@ public class RestonHelper extends BleServer {
 
 				for (int i = 0; i < size; i++) {
 					switch (data.desc.descs[i].type) {
-						case 0:
+						case RestonPacket.MonitorType.MONITOR_DESC_BR:
 							// After masking, the byte cast turns 128..255 into negatives, e.g. 200
 							// becomes -56. Heart rate goes through short instead and stays within
 							// 0..255.
 							br[index] = (byte) (values[i] & 0xFF);
 							break;
-						case 1:
+						case RestonPacket.MonitorType.MONITOR_DESC_HR:
 							hr[index] = (short) (values[i] & 0xFF);
 							break;
-						case 2:
+						case RestonPacket.MonitorType.MONITOR_DESC_BR_HR_STATUS:
 							sleepStatus[index] = (byte) (values[i] & 0xFF);
 							break;
-						case 3:
+						case RestonPacket.MonitorType.MONITOR_DESC_STATUS_VALUE:
 							snore[index] = (byte) (values[i] & 0xFF);
 							break;
 					}
@@ -769,7 +769,7 @@ public class RestonHelper extends BleServer {
 			}
 			SystemClock.sleep(50);
 		}
-		TraceLog.LogAction((short) 1045, 1);
+		TraceLog.LogAction(TraceLog.DetailDown, 1);
 		detail = new Detail();
 		detail.setBreathRate(br);// 呼吸率。 仅选择需要的设置返回值。
 		detail.setHeartRate(hr);// 心率。
@@ -786,7 +786,7 @@ public class RestonHelper extends BleServer {
 									final ResultCallback callback) {
 
 		if (!checkConnect()) {
-			callbackResult(callback, 15, -1);
+			callbackResult(callback, ResultCallback.M_DOWNLOAD_HISTORY_DATA, -1);
 			return;
 		}
 		new Thread() {
@@ -799,10 +799,10 @@ public class RestonHelper extends BleServer {
 				// the range.
 				historyCount = summarys == null ? -1 : summarys.size();
 				if(historyCount == -1){
-					TraceLog.LogAction((short) 1028, 0);
+					TraceLog.LogAction(TraceLog.SummQuery, 0);
 				} else {
-					TraceLog.LogAction((short) 1028, 1);
-					TraceLog.LogAction((short) 1030, historyCount);
+					TraceLog.LogAction(TraceLog.SummQuery, 1);
+					TraceLog.LogAction(TraceLog.HistorySize, historyCount);
 				}
 				if (historyCount > 0) {
 					ClientAnalyzeData analyzeData = new ClientAnalyzeData();
@@ -813,7 +813,7 @@ public class RestonHelper extends BleServer {
 						// already passed to analyzeDataAndSave2Server.
 						Detail data = queryHistoryDetail(summ.getStartTime(), 0, summ.getRecordCount());
 						if (data == null) {
-							callbackResult(callback, 15, -1);
+							callbackResult(callback, ResultCallback.M_DOWNLOAD_HISTORY_DATA, -1);
 							return;
 						}
 						analyzeData.analyzeDataAndSave2Server(summ.getStartTime(), TimeUtill.GetTimeZone(),
@@ -821,7 +821,7 @@ public class RestonHelper extends BleServer {
 					}
 				}
 
-				callbackResult(callback, 15, historyCount);
+				callbackResult(callback, ResultCallback.M_DOWNLOAD_HISTORY_DATA, historyCount);
 			}
 		}.start();
 	}
@@ -829,7 +829,7 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void getDeviceVersion(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 6, null);
+			callbackResult(callback, ResultCallback.M_GET_DEVICE_VERSION, null);
 			return;
 		}
 
@@ -837,7 +837,7 @@ public class RestonHelper extends BleServer {
 			@Override
 			public void run() {
 				String version = null;
-				RestonPacket.MsgDeviceVersionResponse resp = (RestonPacket.MsgDeviceVersionResponse) requestDevice((byte) 20);
+				RestonPacket.MsgDeviceVersionResponse resp = (RestonPacket.MsgDeviceVersionResponse) requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_VERSION);
 				if (resp != null && resp.retCode == 0) {
 					int major = resp.SWVersion.major & 0xFF;
 					int minor = resp.SWVersion.minor & 0xFF;
@@ -845,7 +845,7 @@ public class RestonHelper extends BleServer {
 					// print as negative. The minor part is formatted with StringUtil.DF_2.
 					version = (major + "." + StringUtil.DF_2.format(minor));
 				}
-				callbackResult(callback, 6, version);
+				callbackResult(callback, ResultCallback.M_GET_DEVICE_VERSION, version);
 			}
 		}.start();
 	}
@@ -856,16 +856,16 @@ public class RestonHelper extends BleServer {
 			// 32 otherwise. The retrying overload treats anything but 16 as failure.
 			return 18;
 		}
-		DataPacket.BasePacket content = new RestonPacket.MsgUpgradeRequest((byte)0, summary);
-		RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) requestDevice((byte) 21, content, timeout);
+		DataPacket.BasePacket content = new RestonPacket.MsgUpgradeRequest(RestonPacket.UpdateMsgType.U_UP_SUMMARY, summary);
+		RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) requestDevice(RestonPacket.PacketMsgType.MSG_UPDATE_UP, content, timeout);
 		return resp != null && resp.count == 1 ? 16 : 32;
 	}
 
 	private int sendUpdateDetail(DataPacket.UpdateDetail detail, int timeout){
 		int code = 32;
 		if(checkConnect()){
-			DataPacket.BasePacket content = new RestonPacket.MsgUpgradeRequest((byte) 1, detail);
-			RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) requestDevice((byte) 21, content, timeout);
+			DataPacket.BasePacket content = new RestonPacket.MsgUpgradeRequest(RestonPacket.UpdateMsgType.U_UP_DETAIL, detail);
+			RestonPacket.RestonUpgradeResponse resp = (RestonPacket.RestonUpgradeResponse) requestDevice(RestonPacket.PacketMsgType.MSG_UPDATE_UP, content, timeout);
 			// Succeeds on any positive count, whereas the summary needs exactly one.
 			if(resp != null && resp.count > 0)
 				code = 16;
@@ -898,20 +898,20 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void closeLowPowerWarn(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 16, false);
+			callbackResult(callback, ResultCallback.M_CLOSE_LOWPOWER_WARN, false);
 			return;
 		}
 		new Thread() {
 			@Override
 			public void run() {
 				boolean res = false;
-				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem((byte)16, (byte)1);
+				RestonPacket.MsgNoticeReport.NoticeItem item = new RestonPacket.MsgNoticeReport.NoticeItem(RestonPacket.NoticeType.NOTICE_CLEAR_STATUS, (byte)1);
 				DataPacket.BasePacket content = new RestonPacket.MsgNoticeReport(item);
 				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) postDevice(content);
 				if (resp != null && resp.retCode == 0) {
 					res = true;
 				}
-				callbackResult(callback, 16, res);
+				callbackResult(callback, ResultCallback.M_CLOSE_LOWPOWER_WARN, res);
 			}
 		}.start();
 	}
@@ -919,7 +919,7 @@ public class RestonHelper extends BleServer {
 	@Override
 	public void getPowerStatus(final ResultCallback callback) {
 		if (!checkConnect()) {
-			callbackResult(callback, 17, -1);
+			callbackResult(callback, ResultCallback.M_GET_POWER_STATUS, -1);
 			return;
 		}
 		new Thread() {
@@ -928,11 +928,11 @@ public class RestonHelper extends BleServer {
 				// -1 means no link or no valid reply; otherwise this is the device's batteryPer
 				// value.
 				byte power = -1;
-				RestonPacket.MsgGetDevicePowerStatusResponse resp = (RestonPacket.MsgGetDevicePowerStatusResponse)requestDevice((byte) 28);
+				RestonPacket.MsgGetDevicePowerStatusResponse resp = (RestonPacket.MsgGetDevicePowerStatusResponse)requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_POWER_STATUS);
 				if (resp != null && resp.retCode == 0) {
 					power = resp.batteryPer;
 				}
-				callbackResult(callback, 17, power);
+				callbackResult(callback, ResultCallback.M_GET_POWER_STATUS, power);
 			}
 		}.start();
 	}
@@ -944,7 +944,7 @@ public class RestonHelper extends BleServer {
 	public void setAutoStart(final AutoStart autoStart, final ResultCallback callback) {
 		// login calls this with a null callback.
 		if (!checkConnect()) {
-			callbackResult(callback, 18, false);
+			callbackResult(callback, ResultCallback.M_SET_AUTO_START, false);
 			return;
 		}
 		new Thread() {
@@ -952,11 +952,11 @@ public class RestonHelper extends BleServer {
 			public void run() {
 				boolean result = false;
 				DataPacket.BasePacket content = new RestonPacket.MsgSetSleepRemindRequest(autoStart);
-				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice((byte) 30, content);
+				DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice(RestonPacket.PacketMsgType.MSG_SET_SLEEP_REMIND, content);
 				if (resp != null && resp.retCode == 0) {
 					result = true;
 				}
-				callbackResult(callback, 18, result);
+				callbackResult(callback, ResultCallback.M_SET_AUTO_START, result);
 			}
 		}.start();
 	}
@@ -969,7 +969,7 @@ public class RestonHelper extends BleServer {
 				@Override
 				public void run() {
 					DataPacket.BasePacket content = new RestonPacket.MsgSetAlarmTimePackage(autoGet, autoMove, hourOfDay, minute, week);
-					DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice((byte) 32, content);
+					DataPacket.MsgResultCodeResponse resp = (DataPacket.MsgResultCodeResponse) requestDevice(RestonPacket.PacketMsgType.MSG_SET_AlarmTime, content);
 					if(resp != null){
 						byte retCode = resp.retCode;
 					}
@@ -986,7 +986,7 @@ public class RestonHelper extends BleServer {
 	private boolean tryMatchHead(Queue queue, byte[] headBuf, byte ch, RestonPacket.RestonPacketHead head) {
 		queue.write(ch);
 		if (queue.full()) {
-			if(queue.get(0) == 18 && queue.get(1) == -17
+			if(queue.get(0) == RestonPacket.RestonPacketHead.PRECODE_0 && queue.get(1) == RestonPacket.RestonPacketHead.PRECODE_1
 					&& queue.get(4) == 0) {
 				for (int i = 0; i < queue.size() - 1; i++) {
 					headBuf[i] = queue.get(i);
@@ -1015,7 +1015,7 @@ public class RestonHelper extends BleServer {
 		String deviceMDID = null;
 		if(checkConnect()) {
 			DataPacket.BasePacket content = new RestonPacket.MsgGetDeviceProductInfo();
-			RestonPacket.MsgGetDeviceProductInfo resp = (RestonPacket.MsgGetDeviceProductInfo) requestDevice((byte) 27,
+			RestonPacket.MsgGetDeviceProductInfo resp = (RestonPacket.MsgGetDeviceProductInfo) requestDevice(RestonPacket.PacketMsgType.MSG_DEVICE_GET_PRODUCT_INFO,
 					content);
 			if (resp != null && resp.result == 0) {
 				deviceMDID = resp.deviceMDID;
