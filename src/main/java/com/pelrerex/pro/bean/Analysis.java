@@ -2,6 +2,7 @@ package com.pelrerex.pro.bean;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.utils.JsonParser;
 
 import java.util.Arrays;
@@ -164,7 +165,7 @@ public class Analysis {
 	public int getAvgBreathRate() {
 		// 255 is treated as "no value" and returned as -1. The setter stores the raw number, so
 		// the database keeps 255.
-		return avgBreathRate == 255 ? -1 : avgBreathRate;
+		return avgBreathRate == SleepConfig.BreathAndHeartInvoid ? -1 : avgBreathRate;
 	}
 
 	public void setAvgBreathRate(int avgBreathRate) {
@@ -173,7 +174,7 @@ public class Analysis {
 
 	public int getAvgHeartRate() {
 		// Same 255 to -1 mapping as the breath rate.
-		return avgHeartRate == 255 ? -1 : avgHeartRate;
+		return avgHeartRate == SleepConfig.BreathAndHeartInvoid ? -1 : avgHeartRate;
 	}
 
 	public void setAvgHeartRate(int avgHeartRate) {

@@ -1,5 +1,7 @@
 package com.pelrerex.pro.bean;
 
+import com.pelrerex.pro.utils.GlobalInfo;
+
 /**
  * The Nox (Wi-Fi device): adds its MAC address and temperature unit to SleepDevice.
  */
@@ -9,7 +11,7 @@ public class Nox extends SleepDevice {
 
 	public String macAddr;
 	/** 1 Celsius, 2 Fahrenheit (GlobalInfo.TempUnit_C/F) */
-	public byte tempUnit = 1;
+	public byte tempUnit = GlobalInfo.TempUnit_C;
 
 	@Override
 	public String toString() {

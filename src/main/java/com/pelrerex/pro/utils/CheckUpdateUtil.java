@@ -3,6 +3,7 @@ package com.pelrerex.pro.utils;
 import android.os.AsyncTask;
 
 import com.pelrerex.pro.bean.VersionInfo;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.ui.SleepApplication;
@@ -62,7 +63,7 @@ public class CheckUpdateUtil {
 							// updateType is only ever raised to 2 here, never reset. A missing
 							// newestApp leaves appVerInfo untouched.
 							if (jsonVer.optInt("force") == 1) {
-								GlobalInfo.appVerInfo.updateType = 2;
+								GlobalInfo.appVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 							}
 						}
 
@@ -89,7 +90,7 @@ public class CheckUpdateUtil {
 									// NaN and never matches.
 									float forcedVer = (float) jsonVerTmp.optDouble("forcedVer");
 									if (forcedVer == GlobalInfo.noxVerInfo.newVerCode) {
-										GlobalInfo.noxVerInfo.updateType = 2;
+										GlobalInfo.noxVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 									}
 								} else {
 									VersionInfo bleVerInfo = GlobalInfo.getBleVersion(type);
@@ -102,7 +103,7 @@ public class CheckUpdateUtil {
 
 									float forcedVer = (float) jsonVerTmp.optDouble("forcedVer");
 									if (forcedVer == bleVerInfo.newVerCode) {
-										bleVerInfo.updateType = 2;
+										bleVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 									}
 									LogUtil.showMsg(TAG + " type:" + type +",bleVer:" + bleVerInfo);
 								}

@@ -217,7 +217,7 @@ public class JsonParser {
 				GlobalInfo.userInfo.nox.versionName = jobj.optString("deviceVersion");
 
 				GlobalInfo.userInfo.nox.macAddr = jobj.optString("macAddr");
-				GlobalInfo.userInfo.nox.tempUnit = (byte)SleepApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE).getInt("tempUnit", 1);
+				GlobalInfo.userInfo.nox.tempUnit = (byte)SleepApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE).getInt("tempUnit", GlobalInfo.TempUnit_C);
 
 				GlobalInfo.noxVerInfo.curVerCode = GlobalInfo.userInfo.nox.versionCode;
 				GlobalInfo.noxVerInfo.curVerName = GlobalInfo.userInfo.nox.versionName;

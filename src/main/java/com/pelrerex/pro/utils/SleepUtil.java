@@ -409,13 +409,13 @@ public class SleepUtil {
 		int sleepLevel;
 		// The thresholds line up with the constants SUPPER, GOOD, GENEAL and BAD (4..1).
 		if(sleepScore >= 90){
-			sleepLevel = 4;
+			sleepLevel = SUPPER;
 		}else if(sleepScore >= 75){
-			sleepLevel = 3;
+			sleepLevel = GOOD;
 		}else if(sleepScore >= 60){
-			sleepLevel = 2;
+			sleepLevel = GENEAL;
 		}else{
-			sleepLevel = 1;
+			sleepLevel = BAD;
 		}
 		return sleepLevel;
 	}
@@ -428,16 +428,16 @@ public class SleepUtil {
 	public static String getStrLevel(Context context,int sleepScore){
 		String level;
 		switch(getSleepLevel(sleepScore)){
-		case 1:
+		case BAD:
 			level = context.getString(R.string.BAD);
 			break;
-		case 2:
+		case GENEAL:
 			level = context.getString(R.string.GENERAL);
 			break;
-		case 3:
+		case GOOD:
 			level = context.getString(R.string.GOOD);
 			break;
-		case 4:
+		case SUPPER:
 			level = context.getString(R.string.SUPERB);
 			break;
 		default:
@@ -457,16 +457,16 @@ public class SleepUtil {
 	public static int getColorLevel(Context context,int sleepScore){
 		int color;
 		switch(getSleepLevel(sleepScore)){
-		case 1://bad
+		case BAD://bad
 			color = context.getResources().getColor(R.color.monthring_bad);
 			break;
-		case 2://general
+		case GENEAL://general
 			color = context.getResources().getColor(R.color.monthring_general);
 			break;
-		case 3://good
+		case GOOD://good
 			color = context.getResources().getColor(R.color.monthring_good);
 			break;
-		case 4://super
+		case SUPPER://super
 			color = context.getResources().getColor(R.color.monthring_super);
 			break;
 		default:
@@ -887,9 +887,9 @@ public class SleepUtil {
 	public static void setRealTimeFrequency(DeviceServer deviceServer) {
 		// Only this model gets 150; every other model gets 50. isPhone checks the same model list.
 		if("GT-N7108".equals(Build.MODEL)) {
-			deviceServer.setRealTimeFrequency(150);
+			deviceServer.setRealTimeFrequency(SleepConfig.REALTIME_FREQUENCY_SAMSUNG_NOTE2);
 		} else {
-			deviceServer.setRealTimeFrequency(50);
+			deviceServer.setRealTimeFrequency(SleepConfig.REALTIME_FREQUENCY_DEFAULT);
 		}
 	}
 
@@ -1111,7 +1111,7 @@ public class SleepUtil {
 	
 	public static byte getTempUnit() {
 		// Defaults to 1 when no nox is bound.
-		byte tempUnit = 1;//默认摄氏度
+		byte tempUnit = GlobalInfo.TempUnit_C;//默认摄氏度
 		if(GlobalInfo.userInfo.nox != null) {
 			tempUnit = GlobalInfo.userInfo.nox.tempUnit;
 		}
