@@ -142,6 +142,8 @@ public class DaySmallSleepFragment extends Fragment {
             LogCustom.e(TAG,"--onClick---v: "+v );
             switch (v.getId()) {
                 case R.id.tv_nodata:
+                    // One refresh at a time: a failed one hands the listener back (setNoDataView).
+                    tv_nodata.setOnClickListener(null);
                     findData(findSummTime,SleepApplication.getInstance().getCurrentUserMemberID());
                     break;
             }

@@ -138,6 +138,11 @@ public class RealSleepAndDayReportFragment extends Fragment
                             @Override
                             public void run()
                             {
+                                // The fragment may have been left within the 500 ms.
+                                if (!ActivityUtil.isActivityAlive(getActivity()))
+                                {
+                                    return;
+                                }
                                 boolean hasException = aty.getExcepCount() > 0;
                                 String language = GlobalInfo.languageAssign;
                                 if (("zh".equals(language) || "en".equals(language))
@@ -549,12 +554,13 @@ public class RealSleepAndDayReportFragment extends Fragment
                     } else
                     {
                         adapter.notifyDataSetChanged();
-                        // On a reload, count - 2 is the newest summary when the sleep page is
-                        // present, or the placeholder when the list is empty.
-                        viewPager.setCurrentItem(adapter.getCount() - 2, true);
+                        // On a reload, the newest summary (or the placeholder when the list is
+                        // empty) is count - 2 with the sleep page, count - 1 without it.
+                        int newest = needSleepFragment ? adapter.getCount() - 2 : adapter.getCount() - 1;
+                        viewPager.setCurrentItem(newest, true);
                         // Called directly because the pager may already be on this index and would
                         // then report no selection.
-                        onPageChange.onPageSelected(adapter.getCount() - 2);
+                        onPageChange.onPageSelected(newest);
                     }
                     reportCB.loadDataComplete();
                     break;
@@ -704,8 +710,8 @@ public class RealSleepAndDayReportFragment extends Fragment
         @Override
         public void nitifyAdapter()
         {
-            // Reloads from the database. The handler then rebuilds the pages and moves to count -
-            // 2.
+            // Reloads from the database. The handler then rebuilds the pages and moves to the
+            // newest summary.
             findData(SleepApplication.getInstance().getCurrentUserMemberID());
         }
 

@@ -141,9 +141,12 @@ public class RawDataActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		if(server!=null){
-			// Detaches this handler from the server so late messages don't reach a destroyed
-			// screen.
+			// Detaches this handler and the online listener from the server so late messages
+			// don't reach, or keep, a destroyed screen.
 			server.removeRealTimeHandler(handler);
+			if(server instanceof LightAndRODeviceServer) {
+				((LightAndRODeviceServer)server).removeDeviceOnLine(onLineCB);
+			}
 		}
 		super.onDestroy();
 	}

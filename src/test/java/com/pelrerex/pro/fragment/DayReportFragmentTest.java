@@ -4,6 +4,7 @@ import static com.pelrerex.pro.ReportSteps.at;
 import static com.pelrerex.pro.ReportSteps.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +34,7 @@ import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.dao.AnalysisDao;
 import com.pelrerex.pro.ui.EditorGraphViews;
 import com.pelrerex.pro.ui.MainActivity;
+import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.guide.ChartGuide;
 import com.pelrerex.pro.ui.guide.DayReportGuide;
 import com.pelrerex.pro.ui.guide.LeftMenuGuide;
@@ -126,6 +131,34 @@ public class DayReportFragmentTest {
 		Stubs.idle(1500, null);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ChartGuide);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aFriendsReportReloadedStaysOnItsOnlyNight() throws Exception {
+		ReportSteps.guidesSeen();
+		store(at(3, 23, 0), 420, 1);
+		Intent in = new Intent(SleepApplication.getInstance(), MainActivity.class).putExtra("FriendReport", (byte) 1);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, in).setup().visible().get();
+		Stubs.idle(2000, null);
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof RealSleepAndDayReportFragment) {
+				((RealSleepAndDayReportFragment) f).reportCB.nitifyAdapter();
+			}
+		}
+		Stubs.idle(1500, null);
+		assertTrue(page(a) instanceof DayReportFragment);
+	}
+
+	@Test
+	public void leavingWithinHalfASecondOfTodayOpensNoMonitorCoachMark() throws Exception {
+		SleepApplication.getInstance().getSharedPreferences("app", 0).edit().putBoolean("monitorGuide", true).commit();
+		Intent in = new Intent(SleepApplication.getInstance(), MainActivity.class).putExtra("tabIndex", (byte) 0);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, in).setup().visible();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.loopViewPager);
+		assertTrue(Stubs.idle(2000, () -> pager.getAdapter() != null));
+		c.pause().stop().destroy();
+		Stubs.idle(1000, null);
+		assertNull(RealSleepAndDayReportFragment.monitorGuide);
 	}
 
 	@Test

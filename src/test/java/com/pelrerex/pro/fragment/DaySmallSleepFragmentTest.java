@@ -5,6 +5,9 @@ import static com.pelrerex.pro.ReportSteps.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +16,12 @@ import org.robolectric.annotation.Config;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrerex.pro.ReportSteps;
+import com.pelrerex.pro.Stubs;
 import com.pelrerex.pro.ui.MainActivity;
+import com.pelrerex.pro.ui.help.DayReportGraphs;
 import com.zendario.pelrerex.R;
 
 /** The pages of naps (under three hours) and of no data. */
@@ -44,6 +50,28 @@ public class DaySmallSleepFragmentTest {
 		a.findViewById(R.id.include_head_report_day).findViewById(R.id.btn_header_left).performClick();
 		com.pelrerex.pro.Stubs.idle(1500, null);
 		assertTrue(DayReportFragmentTest.page(a) instanceof DayReportFragment);
+	}
+
+	@Test
+	public void aRefreshTappedTwiceAfterAFailedLoadListsEachChartOnce() throws Exception {
+		MainActivity a = ReportSteps.reports();
+		int start = at(1, 14, 10);
+		DaySmallSleepFragment nap = new DaySmallSleepFragment();
+		nap.setFindSummTime(start);
+		a.getSupportFragmentManager().beginTransaction().add(R.id.fl_main_content, nap).commitNow();
+		TextView refresh = (TextView) nap.getView().findViewById(R.id.tv_nodata);
+		assertTrue(Stubs.idle(2000, () -> a.getString(R.string.refresh_data).equals(refresh.getText().toString())));
+		store(start, 100, 1);
+		refresh.performClick();
+		refresh.performClick();
+		ListView charts = (ListView) nap.getView().findViewById(R.id.listview);
+		assertTrue(Stubs.idle(2000, () -> charts.getAdapter().getCount() > 0));
+		Stubs.idle(500, null);
+		Set<Byte> ids = new HashSet<Byte>();
+		for (int i = 0; i < charts.getAdapter().getCount(); i++) {
+			ids.add(((DayReportGraphs.GraphItemBean) charts.getAdapter().getItem(i)).id);
+		}
+		assertEquals(charts.getAdapter().getCount(), ids.size());
 	}
 
 	@Test
